@@ -1,0 +1,4 @@
+package es.garriren.netip.controllers.display_drivers;
+
+public class IIYAMA extends IYAMA {
+}

@@ -1,0 +1,8 @@
+package es.garriren.netip.entities.config;
+
+@SuppressWarnings({"UnusedDeclaration", "NullableProblems"})
+public class ConfigHtmlTemplate {
+    private float latitude = 0;
+    private float longitude = 0;
+
+}
