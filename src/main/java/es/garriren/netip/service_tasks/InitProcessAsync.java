@@ -609,7 +609,7 @@ public class InitProcessAsync extends Thread implements UpdateCore.UpdateCoreCal
             int cleared = 0;
             for (File f : toClear) {
                 Logger.d(this, "checkCountDown: ", "Clear " + (f.isDirectory() ? "directory" : "file") + ": " + f.getAbsolutePath());
-                List<String> failed = fileUtils.removeRecursive(f);
+                List<File> failed = fileUtils.removeRecursive(f);
                 if (failed != null && failed.size() > 0) {
                     Logger.w(this, "checkCountDown: ", "  " + f.getName() + " -> can't be removed : " + TextUtils.join(", ", failed));
                 }

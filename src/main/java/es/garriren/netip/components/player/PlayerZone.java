@@ -819,7 +819,7 @@ public class PlayerZone extends PlayerBase implements TimerController.TimerContr
 
                 } else if (this.background.startsWith("url:")) {
 
-                    String file = Internet.download(this.background.substring(4));
+                    Internet.Download file = Internet.download(this.background.substring(4));
 
                     InputStream is = new Internet().getUrlStream(file);
                     if (is != null) {

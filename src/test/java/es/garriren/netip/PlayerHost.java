@@ -1,0 +1,124 @@
+package es.garriren.netip;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import es.garriren.netip.utils.FileUtils;
+import es.garriren.netip.utils.Settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for tests and the start command: launches the activities the player
+ * starts, finishes the ones it finishes, and keeps the main looper running with real time.
+ */
+public class PlayerHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private Activity current;
+
+    /** Writes the platform URL into the settings file, as a provisioned device has it. */
+    public static void provision(String url) {
+        Settings.CoreConfig core = new Settings.CoreConfig(Settings.getInstance().getCore());
+        core.setUrl(url);
+        Settings.getInstance().setCore(core);
+        Settings.getInstance().save();
+        Settings.reload();
+    }
+
+    public static File file(String relative) {
+        return new FileUtils().getFile(relative, true);
+    }
+
+    /** Launches the launcher activity, as Android does after creating the application. */
+    public Activity start() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(intent);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController controller = Robolectric.buildActivity(type, intent);
+            for (ActivityController<? extends Activity> c : controllers) {
+                if (c.get() == current && !current.isFinishing()) c.pause().stop();
+            }
+            controllers.add(controller);
+            controller.setup(new Bundle());
+            current = (Activity) controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return current;
+    }
+
+    /** Runs the main looper and real time for up to the given time, until the condition holds. */
+    public boolean runUntil(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) return true;
+        }
+        return condition.getAsBoolean();
+    }
+
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null && current != null) next = shadowOf(current).getNextStartedActivity();
+        if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+            launch(next);
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+                controllers.remove(c);
+            }
+        }
+    }
+
+    public Activity current() {
+        return current;
+    }
+
+    /** Draws the current screen into a PNG file. */
+    public File screenshot(File png) throws Exception {
+        View root = current.getWindow().getDecorView().getRootView();
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1920, 1080);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+}
