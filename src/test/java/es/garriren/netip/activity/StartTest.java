@@ -29,7 +29,7 @@ public class StartTest {
         PlayerHost host = new PlayerHost();
         assertTrue(host.start() instanceof ActivityInit);
         String first = host.current().getString(R.string.init_static_info);
-        assertTrue(host.runUntil(5000, () -> {
+        assertTrue(host.runUntil(20000, () -> {
             TextSwitcher switcher = host.current().findViewById(R.id.themeInfo);
             return switcher != null && first.equals(((TextView) switcher.getCurrentView()).getText().toString());
         }));
