@@ -537,9 +537,9 @@ public class ActivityDisplay extends ActivityBase implements TimerController.Tim
         Settings.addObserver(this);
         updateSettingsValues(Settings.getInstance().getCore());
         // Programador de la tarea de actualizacion de contenidos desde CurrentSync
-        UpdateCurrentSync.getInstance(UpdateCurrentSync.UPDATE_FROM.CURRENT_SYNC).forceInterrupt()
-                .setDisplayInterface(this)
-                .start(null, this);
+        updateCurrentsync = UpdateCurrentSync.getInstance(UpdateCurrentSync.UPDATE_FROM.CURRENT_SYNC).forceInterrupt()
+                .setDisplayInterface(this);
+        updateCurrentsync.start(null, this);
         // Añadimos el puerto serie como observador de la config
         Config.addObserver(SerialPortService.getInstance());
         SerialPortService.getInstance().updateConfig(Config.getInstance());
