@@ -1,0 +1,229 @@
+/*
+ * Stands in for the platform: the server that pairs players and commands them. Plain JDK, run with
+ *   java stubs/platform/PlatformServer.java <port> <contentDir>
+ * It listens on 127.0.0.1, answers the player's ws/ calls from what each request carries, serves the
+ * files of <contentDir> (its media/ and theme/ parts) with Content-Length and logs every request.
+ * Not part of the player's build.
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PlatformServer {
+
+    private final File dir;
+    private final Map<String, String[]> players = new ConcurrentHashMap<>(); // license -> {playerId, apiKey}
+    private final Map<String, String> served = new ConcurrentHashMap<>();    // sha1 of an answer -> its list
+    private long actionsGiven = 0;
+
+    private PlatformServer(File dir) {
+        this.dir = dir;
+    }
+
+    public static void main(String[] args) throws IOException {
+        start(Integer.parseInt(args[0]), new File(args[1]));
+    }
+
+    /** Starts the stand-in on 127.0.0.1 (port 0: a free one) and returns the port it listens on. */
+    public static int start(int port, File dir) throws IOException {
+        PlatformServer platform = new PlatformServer(dir);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", platform::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "platform");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.start();
+        int bound = server.getAddress().getPort();
+        System.out.println("[platform] listening on http://127.0.0.1:" + bound + "/ serving " + dir.getAbsolutePath());
+        return bound;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> f = new HashMap<>();
+        Map<String, byte[]> files = new HashMap<>();
+        byte[] body = ex.getRequestBody().readAllBytes();
+        parse(ex.getRequestHeaders().getFirst("Content-Type"), body, f, files);
+        String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
+        String answer;
+        int code = 200;
+        if (path.startsWith("/files/")) {
+            File file = new File(dir, path.substring(7));
+            if (file.isFile() && file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                log(ex, f, file.length() + " bytes");
+                ex.sendResponseHeaders(200, file.length()); // Content-Length
+                try (OutputStream out = ex.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
+                return;
+            }
+            code = 404;
+            answer = "not found";
+        } else if (path.endsWith("/ws/activation")) {
+            answer = activation(f.getOrDefault("license", "").trim(), base);
+        } else if (path.endsWith("/ws/current-sync")) {
+            answer = sync("media", f.get("hash"), base, true);
+        } else if (path.endsWith("/ws/getPlayerStartupContent")) {
+            answer = sync("theme", f.get("hash"), base, false);
+        } else if (path.endsWith("/ws/update")) {
+            answer = update(base);
+        } else if (path.endsWith("/ws/uploadInfo")) {
+            answer = "OK";
+        } else if (path.endsWith("/ws/uploadfile")) {
+            File uploads = new File(dir, "uploads");
+            uploads.mkdirs();
+            for (Map.Entry<String, byte[]> e : files.entrySet())
+                Files.write(new File(uploads, new File(e.getKey()).getName()).toPath(), e.getValue());
+            answer = "{\"status\":\"OK\",\"files\":" + files.size() + "}";
+        } else if (path.endsWith("/ws/resourcestatus") || path.endsWith("/ws/reportAnalytics")) {
+            answer = "{\"status\":\"OK\"}";
+        } else {
+            code = 404;
+            answer = "unknown " + path;
+        }
+        log(ex, f, code + " " + answer);
+        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", answer.startsWith("{") ? "application/json" : "text/plain");
+        ex.sendResponseHeaders(code, out.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            o.write(out);
+        }
+    }
+
+    /** Pairs a player: a new license while none is posted (with ERROR), then an id and key for it. */
+    private String activation(String license, String base) {
+        if (license.isEmpty()) {
+            String fresh = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
+            return "{\"LICENSE\":\"" + fresh + "\",\"LICENSE_PRETTY\":\"" + pretty(fresh) + "\",\"QR_URL\":\"" + base + "pair/" + fresh
+                    + "\",\"ERROR\":\"No license: code " + pretty(fresh) + " given, pairing on the next try\"}";
+        }
+        String[] player = players.computeIfAbsent(license, l -> new String[]{String.valueOf(1000 + players.size()), UUID.randomUUID().toString()});
+        String list = list("media", base);
+        String sha = sha1("{\"list\":" + list + "}");
+        served.put(sha, list);
+        return "{\"LICENSE\":\"" + license + "\",\"LICENSE_PRETTY\":\"" + pretty(license) + "\",\"PLAYER_ID\":\"" + player[0]
+                + "\",\"API_KEY\":\"" + player[1] + "\",\"SHA\":\"" + sha + "\",\"QR_URL\":\"" + base + "pair/" + license + "\"}";
+    }
+
+    /** The files of a part of the folder; nothing new ("{}") when the posted hash is of an answer whose list still holds. */
+    private String sync(String part, String hash, String base, boolean withActions) throws IOException {
+        String list = list(part, base);
+        String actions = "";
+        File file = new File(dir, "actions.json");
+        if (withActions && file.isFile() && file.lastModified() != actionsGiven) {
+            actionsGiven = file.lastModified(); // given once
+            actions = ",\"actions\":" + Files.readString(file.toPath()).trim();
+        }
+        if (hash != null && list.equals(served.get(hash))) return actions.isEmpty() ? "{}" : "{" + actions.substring(1) + "}";
+        String answer = "{\"list\":" + list + actions + "}";
+        served.put(sha1(answer), list);
+        return answer;
+    }
+
+    private String list(String part, String base) {
+        StringBuilder sb = new StringBuilder();
+        File root = new File(dir, part);
+        walk(root, root, part, base, sb);
+        return "[" + sb + "]";
+    }
+
+    private void walk(File root, File at, String part, String base, StringBuilder sb) {
+        File[] files = at.listFiles();
+        if (files == null) return;
+        java.util.Arrays.sort(files);
+        for (File file : files) {
+            if (file.isDirectory()) {
+                walk(root, file, part, base, sb);
+                continue;
+            }
+            String name = root.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
+            if (sb.length() > 0) sb.append(',');
+            sb.append("{\"url\":\"").append(base).append("files/").append(part).append('/').append(name)
+                    .append("\",\"name\":\"").append(name).append("\",\"hash\":\"").append(digest("MD5", file))
+                    .append("\",\"size\":").append(file.length()).append('}');
+        }
+    }
+
+    /** An APK in the folder's update/ (its version the digits of its name), else status OK. */
+    private String update(String base) {
+        File[] apks = new File(dir, "update").listFiles((d, n) -> n.endsWith(".apk"));
+        if (apks == null || apks.length == 0) return "{\"status\":\"OK\",\"message\":\"No update\"}";
+        File apk = apks[0];
+        String digits = apk.getName().replaceAll("\\D", "");
+        return "{\"status\":\"UPDATE\",\"version\":" + (digits.isEmpty() ? "0" : digits) + ",\"link\":\"" + base + "files/update/"
+                + apk.getName() + "\",\"fileHash\":\"" + digest("MD5", apk) + "\"}";
+    }
+
+    private static String pretty(String license) {
+        return license.replaceAll("(.{4})(?!$)", "$1-");
+    }
+
+    private static String sha1(String text) {
+        return hex("SHA-1", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String digest(String method, File file) {
+        try {
+            return hex(method, Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    private static String hex(String method, byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(method).digest(data)) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Multipart (the player closes the boundary after every field), urlencoded, or a raw body. */
+    private static void parse(String type, byte[] body, Map<String, String> fields, Map<String, byte[]> files) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        if (type != null && type.contains("boundary=")) {
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim();
+            for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+                if (part.startsWith("--")) part = part.substring(2);
+                int head = part.indexOf("\r\n\r\n");
+                int name = part.indexOf("name=\"");
+                if (head < 0 || name < 0 || name > head) continue;
+                String key = part.substring(name + 6, part.indexOf('"', name + 6));
+                String value = part.substring(head + 4);
+                if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+                int file = part.indexOf("filename=\"");
+                if (file >= 0 && file < head) files.put(part.substring(file + 10, part.indexOf('"', file + 10)), value.getBytes(StandardCharsets.ISO_8859_1));
+                else fields.put(key, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        } else if (text.contains("=") && !text.trim().startsWith("[") && !text.trim().startsWith("{")) {
+            for (String pair : text.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        } else if (!text.isEmpty()) {
+            fields.put("body", new String(body, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void log(HttpExchange ex, Map<String, String> f, String answer) {
+        System.out.println("[platform] " + ex.getRequestMethod() + " " + ex.getRequestURI() + " license=" + f.getOrDefault("license", f.get("licencia"))
+                + " playerId=" + f.get("playerId") + " hash=" + f.get("hash") + " fields=" + f.size() + " -> "
+                + (answer.length() > 300 ? answer.substring(0, 300) + "..." : answer));
+    }
+}
