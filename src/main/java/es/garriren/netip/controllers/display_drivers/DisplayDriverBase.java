@@ -974,6 +974,7 @@ public abstract class DisplayDriverBase {
             Class[] classParams = methodRequest.getParameterTypes();
             if (param != null && classParams.length > 0) {
                 switch (classParams[0].getSimpleName()) {
+                    case "int":
                     case "Integer": {
                         response = methodRequest.invoke(this, Integer.parseInt(param));
                         break;
