@@ -19,6 +19,7 @@ import android.view.View;
 import es.garriren.netip.controllers.AndroidController;
 import es.garriren.netip.controllers.ConnectivityController;
 import es.garriren.netip.controllers.TimerController;
+import es.garriren.netip.controllers.USBController;
 import es.garriren.netip.exceptions.MaxRetryException;
 import es.garriren.netip.interfaces.AndroidInterface;
 import es.garriren.netip.plugins.MyDevicePolicyManager;
@@ -128,6 +129,7 @@ public class NsignApplication extends Application implements AndroidInterface {
         TimerController.START();
         ConnectivityController.getInstance().register(this);
         registerReceiver(new ShutDownReceiver(), new IntentFilter(Intent.ACTION_SHUTDOWN));
+        USBController.getInstance().registerPermissionReceiver(this);
     }
 
     @Override

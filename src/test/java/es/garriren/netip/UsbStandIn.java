@@ -36,16 +36,19 @@ public class UsbStandIn extends ShadowUsbDeviceConnection {
     public static final List<byte[]> written = new CopyOnWriteArrayList<>();
     private static final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
 
-    public static UsbDevice plug(String name, boolean granted) {
+    public static volatile byte[] lineCoding;
+
+    /** Plugs in a CDC-ACM serial device, or with serial false a printer (one interface, bulk in and out). */
+    public static UsbDevice plug(String name, boolean granted, boolean serial) {
         written.clear();
         replies.clear();
         UsbInterface comm = new UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1);
         comm.setEndpoints(new Parcelable[0]);
-        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        UsbInterface data = new UsbInterface(serial ? 1 : 0, 0, "data", serial ? UsbConstants.USB_CLASS_CDC_DATA : UsbConstants.USB_CLASS_PRINTER, 0, 0);
         data.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "cdc", 0, 0);
-        configuration.setInterfaces(new Parcelable[]{comm, data});
+        configuration.setInterfaces(serial ? new Parcelable[]{comm, data} : new Parcelable[]{data});
         UsbDevice usb = new UsbDevice.Builder(name, 1027, 24577, UsbConstants.USB_CLASS_COMM, 0, 0, "maker", "serial", "1.0",
                 new UsbConfiguration[]{configuration}, "SN1", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
@@ -75,6 +78,12 @@ public class UsbStandIn extends ShadowUsbDeviceConnection {
         } catch (InterruptedException e) {
             return -1;
         }
+    }
+
+    @Implementation
+    protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+        if (request == 0x20) lineCoding = buffer;
+        return length;
     }
 
     @Implementation

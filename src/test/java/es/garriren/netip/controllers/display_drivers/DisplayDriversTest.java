@@ -97,7 +97,7 @@ public class DisplayDriversTest {
 
     @Test
     public void iiyamaDisplayOverUsbSerialIsControlledFromThePlatform() {
-        UsbStandIn.plug("/dev/bus/usb/001/002", true);
+        UsbStandIn.plug("/dev/bus/usb/001/002", true, true);
         // The display answers a status query with "on" (0x02 at index 7) and acknowledges the rest.
         UsbStandIn.device = f -> f[7] == 0x19 ? withXor(frame(0x21, 1, 0, 0, 4, 1, 0x19, 2, 0))
                 : withXor(frame(0x21, 1, 0, 0, 0, 4, 1, 0, 0, 0));
