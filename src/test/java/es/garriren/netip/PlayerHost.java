@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -75,7 +76,10 @@ public class PlayerHost {
     public boolean runUntil(long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            step();
+            // One due task at a time, so a state that the next task replaces is still seen.
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            if (next > 0 && next <= SystemClock.uptimeMillis()) shadowOf(Looper.getMainLooper()).runOneTask();
+            else step();
             if (condition.getAsBoolean()) return true;
         }
         return condition.getAsBoolean();
