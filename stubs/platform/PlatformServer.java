@@ -26,6 +26,7 @@ public class PlatformServer {
     private final File dir;
     private final Map<String, String[]> players = new ConcurrentHashMap<>(); // license -> {playerId, apiKey}
     private final Map<String, String> served = new ConcurrentHashMap<>();    // sha1 of an answer -> its list
+    private final Map<String, String> lastSha = new ConcurrentHashMap<>();   // license -> sha1 of what it was last given
     private long actionsGiven = 0;
 
     private PlatformServer(File dir) {
@@ -77,6 +78,7 @@ public class PlatformServer {
             answer = activation(f.getOrDefault("license", "").trim(), base);
         } else if (path.endsWith("/ws/current-sync")) {
             answer = sync("media", f.get("hash"), base, true);
+            if (answer.startsWith("{\"list\"") && f.containsKey("license")) lastSha.put(f.get("license"), sha1(answer));
         } else if (path.endsWith("/ws/getPlayerStartupContent")) {
             answer = sync("theme", f.get("hash"), base, false);
         } else if (path.endsWith("/ws/update")) {
@@ -112,9 +114,10 @@ public class PlatformServer {
                     + "\",\"ERROR\":\"No license: code " + pretty(fresh) + " given, pairing on the next try\"}";
         }
         String[] player = players.computeIfAbsent(license, l -> new String[]{String.valueOf(1000 + players.size()), UUID.randomUUID().toString()});
+        // The hash of the content this license was last given (what the player should hold), else of the content now.
         String list = list("media", base);
-        String sha = sha1("{\"list\":" + list + "}");
-        served.put(sha, list);
+        String sha = lastSha.computeIfAbsent(license, l -> sha1("{\"list\":" + list + "}"));
+        served.putIfAbsent(sha, list);
         return "{\"LICENSE\":\"" + license + "\",\"LICENSE_PRETTY\":\"" + pretty(license) + "\",\"PLAYER_ID\":\"" + player[0]
                 + "\",\"API_KEY\":\"" + player[1] + "\",\"SHA\":\"" + sha + "\",\"QR_URL\":\"" + base + "pair/" + license + "\"}";
     }

@@ -12,12 +12,15 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import es.garriren.netip.utils.FileUtils;
@@ -34,6 +37,7 @@ public class PlayerHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private Activity current;
+    private final Map<Activity, Object[]> callers = new HashMap<>();
 
     /** Writes the platform URL into the settings file, as a provisioned device has it. */
     public static void provision(String url) {
@@ -42,6 +46,11 @@ public class PlayerHost {
         Settings.getInstance().setCore(core);
         Settings.getInstance().save();
         Settings.reload();
+    }
+
+    /** Starts the platform stand-in (stubs/platform) in this JVM on a free port and returns its URL. */
+    public static String platform(File content) throws Exception {
+        return "http://127.0.0.1:" + Class.forName("PlatformServer").getMethod("start", int.class, File.class).invoke(null, 0, content) + "/";
     }
 
     public static File file(String relative) {
@@ -89,14 +98,26 @@ public class PlayerHost {
             Thread.currentThread().interrupt();
         }
         Intent next = shadowOf(app).getNextStartedActivity();
+        ShadowActivity.IntentForResult forResult = current == null ? null : shadowOf(current).getNextStartedActivityForResult();
         if (next == null && current != null) next = shadowOf(current).getNextStartedActivity();
         if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+            Activity caller = current;
             launch(next);
+            if (forResult != null && forResult.intent == next && forResult.requestCode >= 0) callers.put(current, new Object[]{caller, forResult.requestCode});
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
                 c.pause().stop().destroy();
                 controllers.remove(c);
+                // Android hands the result to the activity that started it for one, and shows the one below again.
+                Object[] caller = callers.remove(c.get());
+                if (caller != null) shadowOf((Activity) caller[0]).callOnActivityResult((int) caller[1],
+                        shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                if (c.get() == current && !controllers.isEmpty()) {
+                    ActivityController<? extends Activity> below = controllers.get(controllers.size() - 1);
+                    current = below.get();
+                    if (!current.isFinishing()) below.restart().resume();
+                }
             }
         }
     }
