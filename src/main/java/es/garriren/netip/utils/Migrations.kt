@@ -64,7 +64,7 @@ open class Migrations {
         )
         val apiKey = sharedPreferences.getString("apiKey", "")
         // The API key is stored only after passing through Utilities().mask.
-        fillJson(jsonSettingsCore, "apiKey", Utilities().mask(apiKey))
+        fillJson(jsonSettingsCore, "apiKey", Utilities().mask(apiKey, jsonSettingsCore.optString("license")))
     }
 
     protected open fun deleteSharedPreferences(sharedPreferences: SharedPreferences) {

@@ -1,0 +1,78 @@
+package es.garriren.netip.utils;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import es.garriren.netip.NsignApplication;
+import es.garriren.netip.PlayerHost;
+import es.garriren.netip.service_tasks.server_actions.DataConnection;
+import es.garriren.netip.service_tasks.server_actions.ServerActions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static JsonObject action(String action, String data, String... extras) {
+        DataConnection dc = new DataConnection().setSource("platform").setAction(action).setData(data);
+        for (int i = 0; i < extras.length; i += 2) dc.setExtra(extras[i], extras[i + 1]);
+        return new Gson().toJsonTree(new ServerActions().executeAction(dc, ServerActions.ACTION_FROM.RABBIT_MQ)).getAsJsonObject();
+    }
+
+    @Test
+    public void oldPreferencesMigrateIntoTheSettingsFile() {
+        // A player paired by an older version kept its keys in the shared preferences.
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        preferences.edit().putString("license", "lic=L-123").putString("playerId", "P9").putString("apiKey", "K-secret").commit();
+        // What the display screen does first.
+        new Migrations().migrate(preferences, NsignApplication.checkLicense(preferences.getString("license", "")));
+        Settings.reload();
+        assertEquals("L-123", Constants.LICENSE);
+        assertEquals("P9", Constants.PLAYER_ID);
+        assertEquals("K-secret", Constants.API_KEY);
+        assertFalse(preferences.contains("playerId") || preferences.contains("apiKey"));
+    }
+
+    @Test
+    public void logFilesAreWrittenListedSentAndRemoved() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The shutdown broadcast closes the day's file; the next entry opens it again.
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        new PlayerHost().runUntil(200, () -> false);
+        Logger.i(this, "logs", "marker-E19");
+        String today = Constants.PACKAGE_NAME + "." + Constants.TODAY_FORMATTED();
+        File file = PlayerHost.file(Constants.DIRECTORY_LOGS + "/" + today);
+        assertTrue(new PlayerHost().runUntil(5000, () -> {
+            try {
+                return file.exists() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("marker-E19");
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        assertTrue(action("getlogs", "", "method", "list").get("data").getAsString().contains(today));
+        JsonObject get = action("getlogs", today, "method", "get", "send_to", "base64");
+        assertTrue(get.get("data").getAsString().startsWith("H4sI"));
+        assertEquals("{\"" + today + ".gz\":true}", action("getlogs", today + ".gz", "method", "remove").get("data").getAsString());
+        assertEquals("ERROR", action("getlogs", "nothing", "method", "get").getAsJsonObject("response").get("result").getAsString());
+    }
+}
