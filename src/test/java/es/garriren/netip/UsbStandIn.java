@@ -42,6 +42,7 @@ public class UsbStandIn extends ShadowUsbDeviceConnection {
     public static UsbDevice plug(String name, boolean granted, boolean serial) {
         written.clear();
         replies.clear();
+        device = frame -> null;
         UsbInterface comm = new UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1);
         comm.setEndpoints(new Parcelable[0]);
         UsbInterface data = new UsbInterface(serial ? 1 : 0, 0, "data", serial ? UsbConstants.USB_CLASS_CDC_DATA : UsbConstants.USB_CLASS_PRINTER, 0, 0);
@@ -78,6 +79,11 @@ public class UsbStandIn extends ShadowUsbDeviceConnection {
         } catch (InterruptedException e) {
             return -1;
         }
+    }
+
+    /** The device sends on its own, e.g. a button pressed. */
+    public static void send(byte[] data) {
+        replies.add(data);
     }
 
     @Implementation

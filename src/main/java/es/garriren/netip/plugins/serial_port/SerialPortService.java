@@ -316,6 +316,7 @@ public class SerialPortService
     private void close() {
 
         this.handler = null;
+        this.evalIsRunning = false;
 
         if(this.handlerThread != null) {
             try {
