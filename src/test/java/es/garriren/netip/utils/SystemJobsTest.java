@@ -14,9 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import es.garriren.netip.NsignApplication;
 import es.garriren.netip.PlayerHost;
@@ -74,5 +78,40 @@ public class SystemJobsTest {
         assertTrue(get.get("data").getAsString().startsWith("H4sI"));
         assertEquals("{\"" + today + ".gz\":true}", action("getlogs", today + ".gz", "method", "remove").get("data").getAsString());
         assertEquals("ERROR", action("getlogs", "nothing", "method", "get").getAsJsonObject("response").get("result").getAsString());
+    }
+
+    @Test
+    public void platformSetsNetworkRotationAndTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            JsonObject set = action("set", "", "network", "WIFI:S:home;P:secret;T:wpa", "rotation", "auto:1;angle:0");
+            JsonObject results = new Gson().fromJson(set.get("data").getAsString(), JsonObject.class);
+            assertEquals("OK", results.get("network").getAsString());
+            assertEquals("OK_ROTATION_AUTO,OK_ROTATION_ANGLE_PREVIOUS", results.get("rotation").getAsString());
+            WifiConfiguration home = app.getSystemService(WifiManager.class).getConfiguredNetworks().get(0);
+            assertEquals("\"home\"", home.SSID);
+            assertEquals("\"secret\"", home.preSharedKey);
+            assertEquals(1, android.provider.Settings.System.getInt(app.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0));
+            action("ACTION_DATE_TIME_ZONE", "", "zone", "Pacific/Auckland");
+            assertEquals("Pacific/Auckland", TimeZone.getDefault().getID());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void networkAndRotationStrings() {
+        String[][] cases = {
+                {"WIFI:S:home;;T:WPA", "ERROR_PARAM>"},
+                {"WIFI:S:home;T:WPA2", "ERROR_TYPE_UNKNOWN>T:WPA2"},
+                {"WIFI:S:home;M:static;I:10.0.0.9", "ERROR_STATIC_EMPTY_PARAMS>I:10.0.0.9;G:"},
+                {"WIFI:S:home;I:10.0.0.300", "ERROR_IP_FORMAT>I:10.0.0.300"},
+                {"WIFI:S:home;N:99999999999", "ERROR_MASK>N:99999999999"},
+                {"WIFI:REMOVE:", "ERROR_REMOVE_NETWORK_NO_NAME"},
+                {"BLUETOOTH:on", "ERROR_WRONG_DATA"}};
+        for (String[] c : cases) assertEquals(c[0], c[1], es.garriren.netip.managers.NetworkManager.set(app, c[0]));
+        assertEquals("ERROR_ROTATION_ANGLE", new SystemCommandActions().setRotation("angle:45"));
+        assertEquals("", new SystemCommandActions().setRotation("auto"));
+        assertEquals("ERROR_EMPTY_VALUE", new SystemCommandActions().setRotation(""));
     }
 }
