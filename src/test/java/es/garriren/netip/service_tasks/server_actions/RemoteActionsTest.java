@@ -1,0 +1,241 @@
+package es.garriren.netip.service_tasks.server_actions;
+
+import android.content.Intent;
+import android.os.Process;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import es.garriren.netip.PlayerHost;
+import es.garriren.netip.activity.ActivityRestore;
+import es.garriren.netip.service_tasks.InitProcessAsync;
+import es.garriren.netip.utils.Constants;
+import es.garriren.netip.utils.FileUtils;
+import es.garriren.netip.utils.Settings;
+import es.garriren.netip.utils.Utilities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Remote actions on a running player: each action as the transports hand it to ServerActions, then each transport. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+public class RemoteActionsTest {
+
+    static int free() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static boolean open(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    static void write(String name, String text) throws Exception {
+        PlayerHost.file(name).getParentFile().mkdirs();
+        new FileUtils().writeData(PlayerHost.file(name), text);
+    }
+
+    // Chosen once: the player's servers are statics that outlive one test.
+    static int http, talk, tls, udp;
+    final PlayerHost host = new PlayerHost();
+
+    /** A paired player whose config names free local ports and whose queue manager is the local broker. */
+    void startPlayer() throws Exception {
+        if (http == 0) {
+            http = free(); talk = free(); tls = free(); udp = free();
+        }
+        InitProcessAsync.CLEAR();
+        write(".settings.json", "{\"core\":{\"license\":\"L7\",\"playerId\":\"7\",\"apiKey\":\"" + new Utilities().mask("key", "L7") + "\"},"
+                + "\"queue_manager\":{\"user\":\"guest\",\"pass\":\"guest\",\"host\":\"127.0.0.1\",\"port\":5672,\"virt\":\"/\"}}");
+        Settings.reload();
+        Settings.getInstance().setCore(Settings.getInstance().getCore());
+        write("media/config.json", "{\"core\":{\"broadcast_port\":" + udp + "},\"talk\":{\"port\":" + talk + ",\"secure_port\":" + tls
+                + ",\"timeout_between_echo\":300,\"timeout_reading_echo\":250},\"serverHTTP\":{\"server_port\":" + http + "}}");
+        host.start();
+        assertTrue(host.runUntil(30000, () -> open(http) && open(talk) && open(tls)));
+    }
+
+    @After
+    public void closePlayer() {
+        if (host.current() != null) host.current().finish();
+        host.step();
+    }
+
+    /** Runs one action from player 99 as a transport does; the reply goes back to 99 with the request kept. */
+    static DataConnection act(String action, String data, String... extras) {
+        DataConnection dc = new DataConnection().setSource("99").setRequestId("R").setQueueResponse("Q").setTargets(new String[]{"7"})
+                .setAction(action).setData(data);
+        for (int i = 0; i + 1 < extras.length; i += 2) dc.setExtra(extras[i], extras[i + 1]);
+        DataConnection reply = new ServerActions().executeAction(dc.initialize(), ServerActions.ACTION_FROM.TALK_SOCKET);
+        assertTrue(action, reply.isReply());
+        assertEquals("R", reply.getRequestId());
+        assertEquals("Q", reply.getQueueResponse());
+        assertArrayEquals(new String[]{"99"}, reply.getTargets());
+        assertEquals("7", reply.getSource());
+        return reply;
+    }
+
+    static String ok(DataConnection reply) {
+        assertFalse(reply.getAction() + " " + reply, reply.isError());
+        return reply.response.message;
+    }
+
+    static String error(DataConnection reply) {
+        assertTrue(reply.getAction() + " " + reply, reply.isError());
+        return reply.response.message;
+    }
+
+    @Test
+    public void queryActionsAnswerWithTheirValues() throws Exception {
+        startPlayer();
+        for (String a : new String[]{"ACTION_ECHO", "echo"}) assertEquals("hi", act(a, "hi").getData());
+        for (String a : new String[]{"ACTION_IDENTIFY", "identify"}) ok(act(a, "500"));
+        for (String a : new String[]{"ACTION_GET_INSTANCE", "getinstance", "getInstance"}) {
+            DataConnection reply = act(a, "");
+            assertEquals("7", ok(reply));
+            assertEquals(String.valueOf(talk), reply.getExtra("port_standard", ""));
+            assertEquals(String.valueOf(tls), reply.getExtra("port_secure", ""));
+            assertEquals(String.valueOf(udp), reply.getExtra("port_broadcast", ""));
+        }
+        for (String a : new String[]{"ACTION_GET_INFO", "getinfo", "getInfo"}) assertTrue(act(a, "").getData().contains("\"7\""));
+        for (String a : new String[]{"ACTION_GET_WATCHING_NOW", "getwatchingnow", "getWatchingNow"}) assertTrue(act(a, "").getData().startsWith("{"));
+        String[] results = {"ACTION_GET_CURRENT_SYNG_RESULT", "getcurretsyncresult", "getcurrentsyncresult", "getCurrentSyncResult"};
+        assertEquals("[FILE_NOT_FOUND]", error(act(results[0], "")));
+        write("media/current-sync.result", "{\"done\":true}");
+        for (String a : results) assertEquals("{\"done\":true}", act(a, "").getData());
+        for (String a : new String[]{"ACTION_SETTINGS", "settings"}) {
+            ok(act(a, ""));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) next = shadowOf(host.current()).getNextStartedActivity();
+            assertEquals(android.provider.Settings.ACTION_SETTINGS, next.getAction());
+        }
+        for (String a : new String[]{"ACTION_TALK", "talk"}) {
+            assertTrue(act(a, "", "method", "get_info").getData().contains("\"port\":" + talk));
+            assertEquals("{\"SCK_NONE\":false}", act(a, "hi", "method", "send_message", "targets", "SCK_NONE").getData());
+            assertEquals("[NOT_FOUND][SCK_NONE]", error(act(a, "SCK_NONE", "method", "close_connection")));
+        }
+        for (String a : new String[]{"ACTION_USB_MANAGER", "usbmanager", "usbManager"}) {
+            assertEquals("[]", act(a, "", "method", "list").getData());
+            assertEquals("[]", act(a, "{}", "method", "grant").getData());
+            ok(act(a, "AAE=", "method", "write"));
+            assertTrue(act(a, "{}", "method", "write_rs232").getData().contains("baudRate"));
+        }
+    }
+
+    @Test
+    public void playbackAndDeviceActionsReachTheirControllers() throws Exception {
+        startPlayer();
+        // The start-up screen has no player controller yet, and no display driver is configured.
+        for (String a : new String[]{"ACTION_RUN_PLAYLIST", "runplaylist", "runPlaylist"})
+            assertEquals("ERROR: no Player Controller initialized.", error(act(a, "list1")));
+        for (String a : new String[]{"ACTION_RUN_CONDITION", "runcondition", "runCondition"}) assertEquals("Not found, search zones.", ok(act(a, "cond1")));
+        for (String a : new String[]{"ACTION_TV_REMOTE", "display"}) assertEquals("[NO_DRIVER_LOADED]", error(act(a, "POWER_ON")));
+        for (String a : new String[]{"ACTION_VOLUME", "volume"}) assertTrue(ok(act(a, "5")).contains("/5/"));
+        for (String a : new String[]{"ACTION_PENDING_ACTION", "pendingaction", "pendingAction"})
+            assertEquals("[ACTION_NOT_FOUND]", error(act(a, "12", "method", "launch")));
+        ok(act("ACTION_DATE_TIME_ZONE", "1700000000000", "zone", "Europe/Madrid"));
+    }
+
+    @Test
+    public void systemActionsAnswerWhatTheyDid() throws Exception {
+        startPlayer();
+        String set = act("ACTION_SET", "", "mode_debug", "true", "locale", "es_ES", "network", "{}", "rotation", "90", "ignore_ssl", "yes",
+                "url_default", "http://127.0.0.1:9/", "license", "L7", "media_projection", "false", "kiosk_mode", "false").getData();
+        for (String attribute : new String[]{"mode_debug", "locale", "ignore_ssl", "url_default", "license", "media_projection", "kiosk_mode"})
+            assertTrue(set, set.contains("\"" + attribute + "\":\"OK\""));
+        assertTrue(set, set.contains("\"network\":\"ERROR_WRONG_DATA\"") && set.contains("\"rotation\""));
+        assertTrue(Settings.getInstance().isModeDebug());
+        assertTrue(Settings.getInstance().getCore().connectivityIgnoreSSL());
+        assertEquals("[NO_ATTRIBUTES]", error(act("set", "", "nothing", "1")));
+        // Tests run with an empty PATH: the shell commands are tried and fail here.
+        for (String a : new String[]{"ACTION_COMMAND_LINE", "commandline", "ACTION_INPUT", "input"}) assertTrue(error(act(a, "keyevent 3")).startsWith("Error executing"));
+        write("media/page.txt", "served");
+        for (String a : new String[]{"ACTION_DOWNLOAD_FILE", "downloadFile"})
+            assertEquals("served", new FileUtils().getFileData(new java.io.File(ok(act(a, "http://127.0.0.1:" + http + "/media/page.txt")))));
+        for (String a : new String[]{"ACTION_SCREENSHOT", "screenshot"}) assertTrue(act(a, "", "send_to", "base64").getData().startsWith("iVBORw0KGgo"));
+        write("logs/old.log", "line");
+        for (String a : new String[]{"ACTION_GET_LOGS", "getlogs", "getLogs"}) {
+            assertTrue(act(a, "", "method", "list").getData().startsWith("[\"old.log\""));
+            // Log files are sent gzipped.
+            assertTrue(ok(act(a, "old.log", "method", "get", "send_to", "base64")).startsWith("[\"old.log.gz\""));
+        }
+        assertEquals("{\"old.log.gz\":true}", act("getlogs", "old.log.gz", "method", "remove").getData());
+        // These start their task and answer at once.
+        for (String a : new String[]{"ACTION_CURRENT_SYNC", "currentsync", "ACTION_CHECK_HASHES", "checkhashes", "checkHashes"}) ok(act(a, ""));
+    }
+
+    @Test
+    public void actingActionsReplyBeforeTheyAct() throws Exception {
+        startPlayer();
+        for (String a : new String[]{"ACTION_REBOOT", "reboot", "ACTION_UPDATE_CORE", "updatecore", "updateCore"}) ok(act(a, ""));
+        for (String a : new String[]{"ACTION_RESTART_APP", "restartApp"}) {
+            ShadowProcess.clearKilledProcesses();
+            ok(act(a, ""));
+            assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+            long end = System.currentTimeMillis() + 5000;
+            while (!ShadowProcess.wasKilled(Process.myPid()) && System.currentTimeMillis() < end) Thread.sleep(50);
+            assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        }
+        for (String a : new String[]{"ACTION_RESTORE", "restore", "ACTION_RESET", "reset"}) {
+            ok(act(a, "", "mode", "S"));
+            assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+            long end = System.currentTimeMillis() + 5000;
+            Intent restore = null;
+            while (restore == null && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+                restore = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            assertEquals(ActivityRestore.class.getName(), restore.getComponent().getClassName());
+            assertEquals("S", restore.getStringExtra("mode"));
+        }
+    }
+
+    static String httpGet(int port, String path) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void httpServerAnswersActionsMediaSdkAndApplet() throws Exception {
+        startPlayer();
+        String query = URLEncoder.encode("{\"action\":\"echo\",\"data\":\"hi\",\"info\":{\"source\":\"99\",\"requestId\":\"H1\"}}", "UTF-8");
+        String action = httpGet(http, "/action?" + query);
+        assertTrue(action, action.startsWith("HTTP/1.1 200 OK"));
+        DataConnection reply = new Gson().fromJson(action.substring(action.indexOf("\n\n") + 2), DataConnection.class);
+        assertEquals("hi", reply.getData());
+        assertEquals("H1", reply.getRequestId());
+        assertArrayEquals(new String[]{"99"}, reply.getTargets());
+        write("media/page.txt", "served");
+        assertTrue(httpGet(http, "/media/page.txt").endsWith("\n\nserved"));
+        assertTrue(httpGet(http, "/media/../.settings.json").startsWith("HTTP/1.0 404"));
+        assertTrue(httpGet(http, "/sdk/getIdentifier").contains("\n\nSERVER_HTTP-"));
+        // Nothing plays on the start-up screen, so no applet answers.
+        assertTrue(httpGet(http, "/applet").contains("Content-Length: 0"));
+        assertTrue(httpGet(http, "/nothing").startsWith("HTTP/1.0 404"));
+    }
+}
