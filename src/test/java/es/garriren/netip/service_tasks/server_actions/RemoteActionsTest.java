@@ -13,14 +13,26 @@ import org.robolectric.shadows.ShadowProcess;
 
 import com.google.gson.Gson;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 import es.garriren.netip.PlayerHost;
 import es.garriren.netip.activity.ActivityRestore;
+import es.garriren.netip.entities.TrustManagerAll;
 import es.garriren.netip.service_tasks.InitProcessAsync;
 import es.garriren.netip.utils.Constants;
 import es.garriren.netip.utils.FileUtils;
@@ -237,5 +249,98 @@ public class RemoteActionsTest {
         // Nothing plays on the start-up screen, so no applet answers.
         assertTrue(httpGet(http, "/applet").contains("Content-Length: 0"));
         assertTrue(httpGet(http, "/nothing").startsWith("HTTP/1.0 404"));
+    }
+
+    static void frame(Socket s, String text) throws IOException {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x81);
+        if (b.length < 126) out.write(b.length);
+        else out.write(new byte[]{126, (byte) (b.length >> 8), (byte) b.length});
+        out.write(b);
+        s.getOutputStream().write(out.toByteArray());
+    }
+
+    static String frame(Socket s) throws IOException {
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        in.readUnsignedByte();
+        int len = in.readUnsignedByte();
+        boolean masked = len > 127;
+        len &= 0x7f;
+        if (len == 126) len = in.readUnsignedShort();
+        else if (len == 127) len = (int) in.readLong();
+        byte[] mask = new byte[4], b = new byte[len];
+        if (masked) in.readFully(mask);
+        in.readFully(b);
+        for (int i = 0; masked && i < len; i++) b[i] ^= mask[i & 3];
+        return new String(b, StandardCharsets.UTF_8).trim();
+    }
+
+    static String head(Socket s) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            int c = s.getInputStream().read();
+            if (c < 0) break;
+            head.append((char) c);
+        }
+        return head.toString();
+    }
+
+    /** Opens a talk socket as player 99 to the given destination. */
+    static Socket talkTo(Socket s, String destination) throws IOException {
+        s.setSoTimeout(10000);
+        s.getOutputStream().write(("GET /" + destination + "/99/1.0/L7 HTTP/1.1\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        return s;
+    }
+
+    /** Sends an action over a talk socket and waits for its reply, answering the player's echoes meanwhile. */
+    static DataConnection ask(Socket s, String action, String requestId) throws IOException {
+        frame(s, "{\"action\":\"" + action + "\",\"info\":{\"source\":\"99\",\"target\":[\"7\"],\"requestId\":\"" + requestId + "\"}}");
+        while (true) {
+            DataConnection dc = new Gson().fromJson(frame(s), DataConnection.class);
+            if (requestId.equals(dc.getRequestId())) return dc;
+            assertEquals("ACTION_ECHO", dc.getAction());
+            dc.setResult();
+            frame(s, new Gson().toJson(dc));
+        }
+    }
+
+    @Test
+    public void talkServerAnswersOnBothPortsAndConnectsOut() throws Exception {
+        startPlayer();
+        try (Socket plain = talkTo(new Socket("127.0.0.1", talk), "7")) {
+            assertTrue(head(plain).contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"));
+            assertEquals("7", ok(ask(plain, "getinstance", "T1")));
+            assertEquals("7", ok(ask(plain, "getinstance", "T2")));
+        }
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[]{new TrustManagerAll()}, null);
+        try (Socket secure = talkTo(context.getSocketFactory().createSocket("127.0.0.1", tls), "[ALL]")) {
+            assertTrue(head(secure).startsWith("HTTP/1.1 101"));
+            ok(ask(secure, "echo", "T3"));
+        }
+        // Outgoing: the connect action opens a talk socket to player 99, which then gets messages.
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Socket> accepted = CompletableFuture.supplyAsync(() -> {
+                try {
+                    Socket s = peer.accept();
+                    s.setSoTimeout(10000);
+                    assertTrue(head(s).startsWith("GET /99/7/"));
+                    s.getOutputStream().write("HTTP/1.1 101 OK\r\nConnection: Upgrade\r\nUpgrade: websocket\r\nSec-WebSocket-Accept: x\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                    return s;
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            assertEquals("STANDARD", ok(act("connect", "", "ip", "127.0.0.1", "port_standard", String.valueOf(peer.getLocalPort()))));
+            try (Socket s = accepted.get(10, TimeUnit.SECONDS)) {
+                String info = act("talk", "", "method", "get_info").getData();
+                Matcher m = Pattern.compile("\"99\":\\{\"mode_server\":false,\"info\":\\{\"identifier\":\"(SCK_\\w+)\"").matcher(info);
+                assertTrue(info, m.find());
+                assertEquals("{\"" + m.group(1) + "\":true}", act("talk", "hello", "method", "send_message", "targets", m.group(1)).getData());
+                assertEquals("hello", frame(s));
+                ok(act("talk", m.group(1), "method", "close_connection"));
+            }
+        }
     }
 }
