@@ -93,7 +93,7 @@ public class TalkService implements Config.ConfigInterface, ConnectivityControll
         if (object instanceof Settings.CoreConfig) {
             if (!licenseApplied.equals(Constants.LICENSE)) {
                 licenseApplied = Constants.LICENSE;
-                sendMessage("[ALL]", "UPDATE_PATH=" + Constants.PLAYER_ID + "/" + Constants.VERSION_NAME + "/" + Constants.LICENSE);
+                for (String id : socketMap.keySet()) sendMessage(id, "UPDATE_PATH=" + Constants.PLAYER_ID + "/" + Constants.VERSION_NAME + "/" + Constants.LICENSE);
             }
         }
     }

@@ -12,15 +12,24 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
 import com.google.gson.Gson;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,6 +38,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import es.garriren.netip.PlayerHost;
 import es.garriren.netip.activity.ActivityRestore;
@@ -93,6 +103,14 @@ public class RemoteActionsTest {
     public void closePlayer() {
         if (host.current() != null) host.current().finish();
         host.step();
+    }
+
+    /** Waits for a job on another thread while the player runs with real time (its delayed tasks need the clock). */
+    <T> T meanwhile(Callable<T> job) throws Exception {
+        FutureTask<T> task = new FutureTask<>(job);
+        new Thread(task).start();
+        host.runUntil(15000, task::isDone);
+        return task.get(1, TimeUnit.SECONDS);
     }
 
     /** Runs one action from player 99 as a transport does; the reply goes back to 99 with the request kept. */
@@ -341,6 +359,110 @@ public class RemoteActionsTest {
                 assertEquals("hello", frame(s));
                 ok(act("talk", m.group(1), "method", "close_connection"));
             }
+        }
+    }
+
+    @Test
+    public void talkSocketsCheckTheirDestinationFollowTheLicenseAndCloseWhenEchoesAreLost() throws Exception {
+        startPlayer();
+        try (Socket other = talkTo(new Socket("127.0.0.1", talk), "8")) {
+            assertEquals("DISCARD.WRONG_DESTINATION_ID.s7-r8", head(other));
+        }
+        try (Socket silent = talkTo(new Socket("127.0.0.1", talk), "7")) {
+            head(silent);
+            Settings.CoreConfig core = new Settings.CoreConfig(Settings.getInstance().getCore());
+            core.setLicense("L8");
+            Settings.getInstance().setCore(core);
+            assertEquals("UPDATE_PATH=7/" + Constants.VERSION_NAME + "/L8", meanwhile(() -> {
+                String message;
+                do message = frame(silent); while (!message.startsWith("UPDATE_PATH="));
+                return message;
+            }));
+            core.setLicense("L7");
+            Settings.getInstance().setCore(core);
+            // This peer answers no echo: once three are lost the player closes the socket.
+            assertTrue(meanwhile(() -> {
+                try {
+                    while (true) frame(silent);
+                } catch (EOFException closed) {
+                    return true;
+                }
+            }));
+            assertFalse(act("talk", "", "method", "get_info").getData().contains("\"99\""));
+        }
+    }
+
+    static DataConnection udp(DatagramSocket client, String json) throws IOException {
+        client.send(new DatagramPacket(json.getBytes(StandardCharsets.UTF_8), json.length(), InetAddress.getLoopbackAddress(), udp));
+        DatagramPacket packet = new DatagramPacket(new byte[65000], 65000);
+        try {
+            client.receive(packet);
+        } catch (SocketTimeoutException none) {
+            return null;
+        }
+        return new Gson().fromJson(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8), DataConnection.class);
+    }
+
+    static String udpAction(String target, String requestId, int portReply) {
+        return "{\"action\":\"getinstance\",\"info\":{\"source\":\"99\",\"target\":[\"" + target + "\"],\"requestId\":\"" + requestId + "\",\"portReply\":" + portReply + "}}";
+    }
+
+    @Test
+    public void udpServerAnswersTheActionsForItToTheReplyPort() throws Exception {
+        startPlayer();
+        try (DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            client.setSoTimeout(5000);
+            DataConnection reply = udp(client, udpAction("7", "U1", client.getLocalPort()));
+            assertEquals("U1", reply.getRequestId());
+            assertEquals("7", ok(reply));
+        }
+    }
+
+    @Test
+    public void udpServerDropsOtherTargetsAndDuplicates() throws Exception {
+        startPlayer();
+        try (DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            client.setSoTimeout(1500);
+            int port = client.getLocalPort();
+            assertEquals(null, udp(client, udpAction("8", "U2", port)));
+            assertEquals("U3", udp(client, udpAction("[ALL]", "U3", port)).getRequestId());
+            assertEquals(null, udp(client, udpAction("[ALL]", "U3", port)));
+            assertEquals("U4", udp(client, udpAction("7", "U4", port)).getRequestId());
+        }
+    }
+
+    @Test
+    public void rabbitQueueOfTheLicenseAnswersToTheResponseQueue() throws Exception {
+        startPlayer();
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("127.0.0.1");
+        try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
+            String replies = channel.queueDeclare().getQueue();
+            long end = System.currentTimeMillis() + 20000;
+            while (true) {
+                try (Channel probe = connection.createChannel()) {
+                    if (probe.consumerCount("player_L7") > 0) break;
+                } catch (IOException notYet) {
+                    assertTrue(System.currentTimeMillis() < end);
+                    Thread.sleep(100);
+                }
+            }
+            // Actions of our own player and replies are dropped; the others answer to queueResponse.
+            String message = "[{\"action\":\"getinstance\",\"info\":{\"source\":\"99\",\"requestId\":\"M1\",\"queueResponse\":\"" + replies + "\"}},"
+                    + "{\"action\":\"echo\",\"info\":{\"source\":\"7\",\"requestId\":\"M2\",\"queueResponse\":\"" + replies + "\"}},"
+                    + "{\"action\":\"echo\",\"info\":{\"source\":\"99\",\"requestId\":\"M3\",\"queueResponse\":\"" + replies + "\"},\"response\":{\"result\":\"OK\"}}]";
+            channel.basicPublish("", "player_L7", null, message.getBytes(StandardCharsets.UTF_8));
+            channel.basicPublish("", "player_L7", null, message.getBytes(StandardCharsets.UTF_8));
+            GetResponse got = null;
+            while (got == null && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+                got = channel.basicGet(replies, true);
+            }
+            DataConnection reply = new Gson().fromJson(new String(got.getBody(), StandardCharsets.UTF_8), DataConnection.class);
+            assertEquals("M1", reply.getRequestId());
+            assertEquals("7", ok(reply));
+            Thread.sleep(1000);
+            assertEquals(null, channel.basicGet(replies, true));
         }
     }
 }
