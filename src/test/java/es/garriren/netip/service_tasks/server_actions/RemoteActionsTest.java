@@ -27,6 +27,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
@@ -463,6 +464,31 @@ public class RemoteActionsTest {
             assertEquals("7", ok(reply));
             Thread.sleep(1000);
             assertEquals(null, channel.basicGet(replies, true));
+        }
+    }
+
+    @Test
+    public void watchSessionSendsScreensToItsPeerUntilStopped() throws Exception {
+        startPlayer();
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            peer.setSoTimeout(10000);
+            assertEquals("started", ok(act("ACTION_WATCH_CONNECT", "start:127.0.0.1:" + peer.getLocalPort())));
+            try (Socket s = peer.accept()) {
+                s.setSoTimeout(10000);
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                StringBuilder line = new StringBuilder();
+                for (int c; (c = in.read()) != '\n'; ) line.append((char) c);
+                Map<?, ?> header = new Gson().fromJson(line.toString(), Map.class);
+                assertEquals("7", header.get("playerId"));
+                byte[] image = new byte[((Number) header.get("length")).intValue()];
+                in.readFully(image);
+                assertEquals((byte) 0xFF, image[0]);
+                assertEquals((byte) 0xD8, image[1]);
+                assertEquals("stopped", ok(act("watch", "stop")));
+                while (in.read() >= 0) ;
+            }
+            assertEquals("stopped", ok(act("watch", "")));
+            assertEquals("[UNKNOWN_WATCH_ACTION][later]", error(act("watch", "later")));
         }
     }
 }
