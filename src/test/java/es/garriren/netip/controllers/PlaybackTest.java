@@ -1,0 +1,149 @@
+package es.garriren.netip.controllers;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import es.garriren.netip.PlayerHost;
+import es.garriren.netip.R;
+import es.garriren.netip.activity.ActivityDisplay;
+import es.garriren.netip.service_tasks.InitProcessAsync;
+import es.garriren.netip.utils.Settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Content put where the sync leaves it (media/), played by a paired player from its start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlaybackTest {
+
+    static void write(String name, byte[] data) throws Exception {
+        File f = PlayerHost.file(name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+    }
+
+    static byte[] image(Bitmap.CompressFormat format, int color) {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(format, 100, out);
+        return out.toByteArray();
+    }
+
+    /** A local server on a free port answering each path with its text; it is also the platform URL. */
+    static HttpServer serve(Map<String, String> answers) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String body = answers.get(ex.getRequestURI().getPath());
+            byte[] data = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(body == null ? 404 : 200, data.length == 0 ? -1 : data.length);
+            ex.getResponseBody().write(data);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static String playlist(String zones) {
+        return "{\"events\":[{\"id\":1,\"playlists\":[\"content_1\"]}],\"playlists\":{\"content_1\":{\"id\":1,\"width\":960,\"height\":540,\"zones\":[" + zones + "]}}}";
+    }
+
+    static String zone(int x, int y, int w, int h, String extra, String resources) {
+        return "{\"type\":" + (x + y) + ",\"x\":" + x + ",\"y\":" + y + ",\"width\":" + w + ",\"height\":" + h + extra + ",\"resources\":[" + resources + "]}";
+    }
+
+    /** A paired player with the given content in place, run from its start to the display screen. */
+    static PlayerHost play(String events, String url, boolean debug, String config) throws Exception {
+        write("media/events.json", events.getBytes(StandardCharsets.UTF_8));
+        write("media/config.json", ("{\"core\":{\"time_initial_wait_bug_fix\":1" + config + "}}").getBytes(StandardCharsets.UTF_8));
+        Settings.CoreConfig core = new Settings.CoreConfig(Settings.getInstance().getCore());
+        core.setPlayerId("7");
+        core.setApiKey("key");
+        core.setUrl(url);
+        core.setModeDebug(debug);
+        Settings.getInstance().setCore(core);
+        Settings.getInstance().save();
+        InitProcessAsync.CLEAR(); // statics outlive the previous test's device
+        PlayerHost host = new PlayerHost();
+        host.start();
+        assertTrue(host.runUntil(60000, () -> host.current() instanceof ActivityDisplay));
+        return host;
+    }
+
+    static int pixel(PlayerHost host, String name, int x, int y) throws Exception {
+        byte[] png = Files.readAllBytes(host.screenshot(new File("target/w8/" + name + ".png")).toPath());
+        return BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(x, y);
+    }
+
+    @Test
+    public void noActiveEventShowsTheNoEventsText() throws Exception {
+        PlayerHost host = play("{\"events\":[{\"id\":1,\"end_date\":\"2000-01-01\",\"playlists\":[\"content_1\"]}]}", "http://127.0.0.1:9/", false, ",\"show_image_no_events\":false");
+        assertTrue(host.runUntil(20000, () -> host.current().findViewById(R.id.textNoEvents).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void imagesOfEachFormatFillTheirScaledZones() throws Exception {
+        write("media/red.png", image(Bitmap.CompressFormat.PNG, Color.RED));
+        write("media/green.jpg", image(Bitmap.CompressFormat.JPEG, Color.GREEN));
+        write("media/blue.webp", image(Bitmap.CompressFormat.WEBP, Color.BLUE));
+        PlayerHost host = play(playlist(zone(0, 0, 320, 540, "", "{\"id\":1,\"type\":\"image\",\"filename\":\"red.png\",\"timeout\":60}") + ","
+                + zone(320, 0, 320, 540, "", "{\"id\":2,\"type\":\"image\",\"filename\":\"green.jpg\",\"timeout\":60}") + ","
+                + zone(640, 0, 320, 540, "", "{\"id\":3,\"type\":\"image\",\"filename\":\"blue.webp\",\"timeout\":60}")), "http://127.0.0.1:9/", false, "},\"video\":{\"mode\":\"1920x1080\"");
+        int[] seen = new int[3];
+        assertTrue(host.runUntil(20000, () -> {
+            try {
+                for (int i = 0; i < 3; i++) seen[i] = pixel(host, "images", 320 + 640 * i, 540);
+            } catch (Exception e) { throw new IllegalStateException(e); }
+            return seen[0] == Color.RED && seen[2] == Color.BLUE && Color.green(seen[1]) > 200;
+        }));
+    }
+
+    @Test
+    public void zonesShowTheirBackgroundsAndTheMissingFileMessage() throws Exception {
+        write("media/bg.png", image(Bitmap.CompressFormat.PNG, Color.YELLOW));
+        HttpServer server = serve(Map.of("/bg.png", "x"));
+        server.removeContext("/");
+        byte[] cyan = image(Bitmap.CompressFormat.PNG, Color.CYAN);
+        server.createContext("/", ex -> { ex.sendResponseHeaders(200, cyan.length); ex.getResponseBody().write(cyan); ex.close(); });
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String missing = "{\"id\":9,\"name\":\"gone\",\"type\":\"image\",\"filename\":\"gone.png\",\"timeout\":5}";
+        PlayerHost host = play(playlist(zone(0, 0, 240, 540, ",\"background\":\"00ff00\"", missing) + ","
+                + zone(240, 0, 240, 540, ",\"background\":\"file:bg.png\"", missing) + ","
+                + zone(480, 0, 240, 540, ",\"background\":\"data:image/png;base64," + android.util.Base64.encodeToString(image(Bitmap.CompressFormat.PNG, Color.MAGENTA), android.util.Base64.NO_WRAP) + "\"", missing) + ","
+                + zone(720, 0, 240, 540, ",\"background\":\"url:" + url + "bg.png\"", missing)), url, true, "},\"video\":{\"mode\":\"1920x1080\"");
+        int[] expected = {Color.GREEN, Color.YELLOW, Color.MAGENTA, Color.CYAN};
+        try {
+            assertTrue(host.runUntil(20000, () -> {
+                try {
+                    for (int i = 0; i < 4; i++) if (pixel(host, "backgrounds", 240 + 480 * i, 540) != expected[i]) return false;
+                } catch (Exception e) { throw new IllegalStateException(e); }
+                return true;
+            }));
+            assertEquals(host.current().getString(R.string.player_zone_resource_not_found, "gone.png", "gone"), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
