@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import es.garriren.netip.utils.FileUtils;
 import es.garriren.netip.utils.Settings;
@@ -38,6 +39,8 @@ public class PlayerHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private Activity current;
+    /** Called for each activity between its creation and its start, as a test's observer. */
+    public Consumer<Activity> onCreated;
     private final Map<Activity, Object[]> callers = new HashMap<>();
 
     /** Writes the platform URL into the settings file, as a provisioned device has it. */
@@ -73,7 +76,10 @@ public class PlayerHost {
                 if (c.get() == current && !current.isFinishing()) c.pause().stop();
             }
             controllers.add(controller);
-            controller.setup(new Bundle());
+            Bundle bundle = new Bundle();
+            controller.create(bundle);
+            if (onCreated != null) onCreated.accept((Activity) controller.get());
+            controller.start().restoreInstanceState(bundle).postCreate(bundle).resume().visible();
             current = (Activity) controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

@@ -1,5 +1,7 @@
 package es.garriren.netip.activity;
 
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -11,6 +13,9 @@ import org.robolectric.annotation.Config;
 import es.garriren.netip.PlayerHost;
 import es.garriren.netip.R;
 import es.garriren.netip.utils.Settings;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,12 +32,21 @@ public class StartTest {
         core.setApiKey("key");
         Settings.getInstance().setCore(core);
         PlayerHost host = new PlayerHost();
+        List<String> shown = new ArrayList<>();
+        host.onCreated = activity -> {
+            TextSwitcher switcher = activity.findViewById(R.id.themeInfo);
+            for (int i = 0; switcher != null && i < switcher.getChildCount(); i++) {
+                TextView text = (TextView) switcher.getChildAt(i);
+                text.addTextChangedListener(new TextWatcher() {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                    public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+                });
+            }
+        };
         assertTrue(host.start() instanceof ActivityInit);
         String first = host.current().getString(R.string.init_static_info);
-        assertTrue(host.runUntil(20000, () -> {
-            TextSwitcher switcher = host.current().findViewById(R.id.themeInfo);
-            return switcher != null && first.equals(((TextView) switcher.getCurrentView()).getText().toString());
-        }));
+        assertTrue(host.runUntil(20000, () -> shown.contains(first)));
     }
 
     @Test
