@@ -42,7 +42,10 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 import es.garriren.netip.PlayerHost;
+import es.garriren.netip.activity.ActivityDisplay;
 import es.garriren.netip.activity.ActivityRestore;
+import es.garriren.netip.controllers.PlayerController;
+import es.garriren.netip.entities.SynchronizeData;
 import es.garriren.netip.entities.TrustManagerAll;
 import es.garriren.netip.service_tasks.InitProcessAsync;
 import es.garriren.netip.utils.Constants;
@@ -53,6 +56,7 @@ import es.garriren.netip.utils.Utilities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +90,11 @@ public class RemoteActionsTest {
 
     /** A paired player whose config names free local ports and whose queue manager is the local broker. */
     void startPlayer() throws Exception {
+        startPlayer(false);
+    }
+
+    /** With display, the start-up count-down is cut short so the player goes on to its display. */
+    void startPlayer(boolean display) throws Exception {
         if (http == 0) {
             http = free(); talk = free(); tls = free(); udp = free();
         }
@@ -94,7 +103,7 @@ public class RemoteActionsTest {
                 + "\"queue_manager\":{\"user\":\"guest\",\"pass\":\"guest\",\"host\":\"127.0.0.1\",\"port\":5672,\"virt\":\"/\"}}");
         Settings.reload();
         Settings.getInstance().setCore(Settings.getInstance().getCore());
-        write("media/config.json", "{\"core\":{\"broadcast_port\":" + udp + "},\"talk\":{\"port\":" + talk + ",\"secure_port\":" + tls
+        write("media/config.json", "{\"core\":{\"broadcast_port\":" + udp + (display ? ",\"time_initial_wait_bug_fix\":1" : "") + "},\"talk\":{\"port\":" + talk + ",\"secure_port\":" + tls
                 + ",\"timeout_between_echo\":300,\"timeout_reading_echo\":250},\"serverHTTP\":{\"server_port\":" + http + "}}");
         host.start();
         assertTrue(host.runUntil(30000, () -> open(http) && open(talk) && open(tls)));
@@ -142,6 +151,9 @@ public class RemoteActionsTest {
     public void queryActionsAnswerWithTheirValues() throws Exception {
         startPlayer();
         for (String a : new String[]{"ACTION_ECHO", "echo"}) assertEquals("hi", act(a, "hi").getData());
+        // Echo replies are never answered.
+        for (String a : new String[]{"ACTION_ECHO_REPLY", "echo_reply"})
+            assertNull(new ServerActions().executeAction(new DataConnection().setSource("99").setAction(a).initialize(), ServerActions.ACTION_FROM.UDP));
         for (String a : new String[]{"ACTION_IDENTIFY", "identify"}) ok(act(a, "500"));
         for (String a : new String[]{"ACTION_GET_INSTANCE", "getinstance", "getInstance"}) {
             DataConnection reply = act(a, "");
@@ -230,11 +242,12 @@ public class RemoteActionsTest {
             assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         }
         for (String a : new String[]{"ACTION_RESTORE", "restore", "ACTION_RESET", "reset"}) {
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
             ok(act(a, "", "mode", "S"));
-            assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
             long end = System.currentTimeMillis() + 5000;
             Intent restore = null;
-            while (restore == null && System.currentTimeMillis() < end) {
+            while ((restore == null || !restore.getComponent().getClassName().equals(ActivityRestore.class.getName())) && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
                 restore = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
@@ -489,6 +502,35 @@ public class RemoteActionsTest {
             }
             assertEquals("stopped", ok(act("watch", "")));
             assertEquals("[UNKNOWN_WATCH_ACTION][later]", error(act("watch", "later")));
+        }
+    }
+
+    @Test
+    public void syncVideoSlavePreparesForItsMasterAndStartsOnItsSignal() throws Exception {
+        write("media/events.json", "{\"playlists\":{\"slaveList\":{\"id\":5,\"name\":\"slaveList\",\"zones\":[{\"name\":\"z\",\"width\":1920,\"height\":1080,\"background\":\"#FF0000\"}]}}}");
+        startPlayer(true);
+        assertTrue(host.runUntil(30000, () -> host.current() instanceof ActivityDisplay && PlayerController.GET_INSTANCE() != null));
+        // The test plays the master, player 99, over a talk socket.
+        try (Socket master = talkTo(new Socket("127.0.0.1", talk), "7")) {
+            head(master);
+            frame(master, "{\"action\":\"ACTION_SYNC_VIDEO\",\"extras\":{\"7\":\"slaveList\"},\"info\":{\"source\":\"99\",\"target\":[\"7\"],\"requestId\":\"S1\"}}");
+            DataConnection prepared = meanwhile(() -> {
+                while (true) {
+                    DataConnection dc = new Gson().fromJson(frame(master), DataConnection.class);
+                    if ("ACTION_SYNC_VIDEO".equals(dc.getAction())) return dc;
+                    dc.setResult();
+                    frame(master, new Gson().toJson(dc));
+                }
+            });
+            assertEquals("PREPARED", prepared.getData());
+            assertEquals("S1", prepared.getRequestId());
+            SynchronizeData sync = PlayerController.GET_INSTANCE().getSynchronizeData();
+            assertEquals("S1", sync.getIdentify());
+            assertFalse(sync.isRunning());
+            long now = System.currentTimeMillis();
+            frame(master, "{\"action\":\"ACTION_SYNC_VIDEO\",\"data\":\"START\",\"extras\":{\"RUN_AT\":\"" + (now + 300) + "\",\"NOW\":\"" + now
+                    + "\"},\"info\":{\"source\":\"99\",\"target\":[\"7\"],\"requestId\":\"S1\"}}");
+            assertTrue(host.runUntil(5000, sync::isRunning));
         }
     }
 }
