@@ -1,5 +1,6 @@
 package es.garriren.netip.service_tasks.server_actions;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 
@@ -44,7 +45,9 @@ import java.net.SocketTimeoutException;
 import es.garriren.netip.PlayerHost;
 import es.garriren.netip.activity.ActivityDisplay;
 import es.garriren.netip.activity.ActivityRestore;
+import es.garriren.netip.controllers.AndroidController;
 import es.garriren.netip.controllers.PlayerController;
+import es.garriren.netip.interfaces.AndroidInterface;
 import es.garriren.netip.entities.SynchronizeData;
 import es.garriren.netip.entities.TrustManagerAll;
 import es.garriren.netip.service_tasks.InitProcessAsync;
@@ -95,6 +98,8 @@ public class RemoteActionsTest {
 
     /** With display, the start-up count-down is cut short so the player goes on to its display. */
     void startPlayer(boolean display) throws Exception {
+        // Applications and screens of earlier tests stay registered in the application's statics: drop them.
+        for (Context c; (c = AndroidController.getContext()) != RuntimeEnvironment.getApplication(); ) AndroidController.remove((AndroidInterface) c);
         if (http == 0) {
             http = free(); talk = free(); tls = free(); udp = free();
         }
@@ -113,6 +118,7 @@ public class RemoteActionsTest {
     public void closePlayer() {
         if (host.current() != null) host.current().finish();
         host.step();
+        InitProcessAsync.CLEAR();
     }
 
     /** Waits for a job on another thread while the player runs with real time (its delayed tasks need the clock). */
