@@ -5,8 +5,12 @@ import android.os.Environment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 
+import es.garriren.netip.controllers.AndroidController;
 import es.garriren.netip.utils.FileUtils;
+import es.garriren.netip.utils.Logger;
 
 /**
  * The host's part before the player's own application starts: a fresh device whose storage,
@@ -20,6 +24,20 @@ public class DeviceApplication extends NsignApplication {
         new FileUtils().removeRecursive(base);
         base.mkdirs();
         ShadowEnvironment.setExternalStorageState(base, Environment.MEDIA_MOUNTED);
+        // A fresh process has nothing registered with AndroidController and no log writer yet (Robolectric
+        // keeps statics between tests, and ends the threads a test started).
+        try {
+            for (String name : new String[]{"list", "listDisplay", "listDownload"}) {
+                Field field = AndroidController.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((List<?>) field.get(null)).clear();
+            }
+            Field logs = Logger.class.getDeclaredField("loggerManager");
+            logs.setAccessible(true);
+            logs.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

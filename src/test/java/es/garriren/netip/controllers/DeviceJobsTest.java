@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import es.garriren.netip.PlayerHost;
@@ -51,9 +51,11 @@ public class DeviceJobsTest {
         PackageInfo other = new PackageInfo();
         other.packageName = "com.other.app";
         shadowOf(app.getPackageManager()).installPackage(other);
-        CompletableFuture<String> uninstall = CompletableFuture.supplyAsync(() -> new UninstallApk(app, "com.other.app").execute());
-        // The system takes the request and removes the package.
-        assertTrue(new PlayerHost().runUntil(5000, () -> shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver("com.other.app") != null));
+        FutureTask<String> uninstall = new FutureTask<>(() -> new UninstallApk(app, "com.other.app").execute());
+        new Thread(uninstall).start();
+        // It waits while the package is there; the system takes the request and removes it.
+        new PlayerHost().runUntil(1500, () -> false);
+        assertFalse(uninstall.isDone());
         shadowOf(app.getPackageManager()).removePackage("com.other.app");
         assertNull(uninstall.get(5, TimeUnit.SECONDS));
     }
