@@ -38,6 +38,8 @@ public class PlayerHost {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private Activity current;
     private final Map<Activity, Object[]> callers = new HashMap<>();
+    private ShadowActivity.IntentForResult request;
+    private Intent outside;
 
     /** Writes the platform URL into the settings file, as a provisioned device has it. */
     public static void provision(String url) {
@@ -99,11 +101,14 @@ public class PlayerHost {
         }
         Intent next = shadowOf(app).getNextStartedActivity();
         ShadowActivity.IntentForResult forResult = current == null ? null : shadowOf(current).getNextStartedActivityForResult();
+        if (forResult != null) request = forResult;
         if (next == null && current != null) next = shadowOf(current).getNextStartedActivity();
         if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
             Activity caller = current;
             launch(next);
             if (forResult != null && forResult.intent == next && forResult.requestCode >= 0) callers.put(current, new Object[]{caller, forResult.requestCode});
+        } else if (next != null) {
+            outside = next;
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
@@ -120,6 +125,16 @@ public class PlayerHost {
                 }
             }
         }
+    }
+
+    /** The last activity asked for with a result (e.g. the system's permission screens, which the host does not play). */
+    public ShadowActivity.IntentForResult request() {
+        return request;
+    }
+
+    /** The last intent for another app (a browser, the settings app), which the host does not play. */
+    public Intent outside() {
+        return outside;
     }
 
     public Activity current() {
