@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +22,9 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import es.garriren.netip.PlayerHost;
 import es.garriren.netip.R;
@@ -62,6 +65,7 @@ public class PlaybackTest {
             ex.getResponseBody().write(data);
             ex.close();
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return server;
     }
@@ -72,6 +76,19 @@ public class PlaybackTest {
 
     static String zone(int x, int y, int w, int h, String extra, String resources) {
         return "{\"type\":" + (x + y) + ",\"x\":" + x + ",\"y\":" + y + ",\"width\":" + w + ",\"height\":" + h + extra + ",\"resources\":[" + resources + "]}";
+    }
+
+    /** Records the text of each TextView put into the tree from now on. */
+    static void texts(View v, Set<String> into) {
+        if (!(v instanceof ViewGroup)) return;
+        ((ViewGroup) v).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            public void onChildViewAdded(View parent, View child) {
+                if (child instanceof TextView) into.add(((TextView) child).getText().toString());
+                texts(child, into);
+            }
+            public void onChildViewRemoved(View parent, View child) { }
+        });
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
     }
 
     /** A paired player with the given content in place, run from its start to the display screen. */
@@ -142,6 +159,24 @@ public class PlaybackTest {
                 return true;
             }));
             assertEquals(host.current().getString(R.string.player_zone_resource_not_found, "gone.png", "gone"), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
+    }
+    @Test
+    public void tickerRunsItsTextRssAndUrlsetItems() throws Exception {
+        HttpServer server = serve(Map.of("/rss.xml", "<rss><channel><item><title>Rss title</title><description>rss text</description></item></channel></rss>",
+                "/news.xml", "<urlset><url><news:title>Urlset title</news:title></url></urlset>"));
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            PlayerHost host = play(playlist(zone(0, 440, 960, 100, "", "{\"id\":1,\"type\":\"ticker\",\"timeout\":60,\"properties\":{\"velocity\":\"5\",\"step\":\"10\"},"
+                    + "\"extras\":[{\"type\":\"text\",\"content\":\"Hello ticker\"},{\"type\":\"rss\",\"content\":\"" + url + "rss.xml\"},{\"type\":\"rss\",\"content\":\"" + url + "news.xml\"}]}")), url, false, "");
+            Set<String> seen = new HashSet<>();
+            assertTrue(host.runUntil(30000, () -> {
+                texts(host.current().findViewById(R.id.principal), seen);
+                if (seen.isEmpty()) texts(host.current().findViewById(R.id.principal), seen);
+                return seen.containsAll(Set.of("Hello ticker", "Rss title: rss text", "Urlset title"));
+            }));
         } finally {
             server.stop(0);
         }
