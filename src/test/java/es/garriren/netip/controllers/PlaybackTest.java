@@ -33,6 +33,7 @@ import es.garriren.netip.service_tasks.InitProcessAsync;
 import es.garriren.netip.utils.Settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Content put where the sync leaves it (media/), played by a paired player from its start. */
@@ -180,5 +181,47 @@ public class PlaybackTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Full-screen playlists content_1..3 showing red, green and blue images for the given seconds. */
+    static String colours(int seconds, String more) throws Exception {
+        StringBuilder pl = new StringBuilder();
+        int[] colour = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 1; i <= 3; i++) {
+            write("media/c" + i + ".png", image(Bitmap.CompressFormat.PNG, colour[i - 1]));
+            pl.append(i > 1 ? "," : "").append("\"content_").append(i).append("\":{\"id\":").append(i).append(",\"zones\":[")
+                    .append(zone(0, 0, 1920, 1080, "", "{\"id\":" + i + ",\"type\":\"image\",\"filename\":\"c" + i + ".png\",\"timeout\":" + seconds + "}")).append("]}");
+        }
+        return "{\"events\":[{\"id\":1,\"playlists\":[\"content_1\"]}],\"playlists\":{" + pl + "}" + more + "}";
+    }
+
+    static boolean shows(PlayerHost host, long millis, int colour) {
+        return host.runUntil(millis, () -> {
+            try { return pixel(host, "colours", 960, 540) == colour; } catch (Exception e) { throw new IllegalStateException(e); }
+        });
+    }
+
+    @Test
+    public void screenSaverPlaysItsPlaylistAfterInactivity() throws Exception {
+        PlayerHost host = play(colours(60, ",\"screensaver\":{\"inactivity_timeout\":3,\"playlist\":3}"), "http://127.0.0.1:9/", false, "");
+        assertTrue(shows(host, 20000, Color.RED));
+        assertTrue(shows(host, 15000, Color.BLUE));
+        assertEquals(PlayerController.PLAY_MODE.MODE_SCREEN_SAVER, PlayerController.GET_INSTANCE().getItemActual().getMode());
+    }
+
+    @Test
+    public void advertisingTimeRepeatInterruptsTheEvent() throws Exception {
+        PlayerHost host = play(colours(60, ",\"advertising_events\":[{\"type\":\"time_repeat\",\"value\":\"6\",\"playlists\":[\"content_3\"]}]"), "http://127.0.0.1:9/", false, "");
+        assertTrue(shows(host, 20000, Color.RED));
+        assertTrue(shows(host, 15000, Color.BLUE));
+        assertEquals(PlayerController.PLAY_MODE.MODE_ADVERTISING, PlayerController.GET_INSTANCE().getItemActual().getMode());
+    }
+
+    @Test
+    public void displayEventOffStopsPlayback() throws Exception {
+        PlayerHost host = play(colours(60, ",\"display_events\":[{\"type\":\"off\"}]"), "http://127.0.0.1:9/", false, "");
+        assertTrue(host.runUntil(20000, EventsController::isDisplayEventOFF));
+        assertTrue(PlayerController.RUN(new String[]{"content_1"}, PlayerController.PLAY_MODE.MODE_SERVER_ACTION, null).startsWith("ERROR"));
+        assertFalse(shows(host, 3000, Color.RED));
     }
 }
