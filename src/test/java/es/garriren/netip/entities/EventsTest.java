@@ -52,6 +52,14 @@ public class EventsTest {
     }
 
     @Test
+    public void displayEventsRankByPriorityRebootEventsByOrder() {
+        Events events = Events.reload("{\"display_events\":[{\"type\":\"on\",\"priority\":5},{\"type\":\"off\",\"priority\":1},{\"type\":\"on\",\"end_date\":\"2000-01-01\",\"priority\":0}],"
+                + "\"reboot_events\":[{\"type\":\"a\",\"priority\":5},{\"type\":\"b\",\"priority\":1}]}");
+        assertEquals("off", events.getDisplayEventNow().getType());
+        assertEquals("a", events.getRebootEventNow().getType());
+    }
+
+    @Test
     public void timeShareSplitsTheCycleByPercent() {
         Event.TimeShare share = new Gson().fromJson("{\"cycle_duration\":100000,\"percents\":{\"content_1\":25}}", Event.TimeShare.class)
                 .init(new String[]{"content_1", "content_2"});
