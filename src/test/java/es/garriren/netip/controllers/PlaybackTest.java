@@ -30,6 +30,8 @@ import es.garriren.netip.PlayerHost;
 import es.garriren.netip.R;
 import es.garriren.netip.activity.ActivityDisplay;
 import es.garriren.netip.service_tasks.InitProcessAsync;
+import es.garriren.netip.service_tasks.server_actions.DataConnection;
+import es.garriren.netip.service_tasks.server_actions.ServerActions;
 import es.garriren.netip.utils.Settings;
 
 import static org.junit.Assert.assertEquals;
@@ -189,7 +191,7 @@ public class PlaybackTest {
         int[] colour = {Color.RED, Color.GREEN, Color.BLUE};
         for (int i = 1; i <= 3; i++) {
             write("media/c" + i + ".png", image(Bitmap.CompressFormat.PNG, colour[i - 1]));
-            pl.append(i > 1 ? "," : "").append("\"content_").append(i).append("\":{\"id\":").append(i).append(",\"zones\":[")
+            pl.append(i > 1 ? "," : "").append("\"content_").append(i).append("\":{\"id\":").append(i).append(",\"duration\":").append(seconds).append(",\"zones\":[")
                     .append(zone(0, 0, 1920, 1080, "", "{\"id\":" + i + ",\"type\":\"image\",\"filename\":\"c" + i + ".png\",\"timeout\":" + seconds + "}")).append("]}");
         }
         return "{\"events\":[{\"id\":1,\"playlists\":[\"content_1\"]}],\"playlists\":{" + pl + "}" + more + "}";
@@ -210,11 +212,30 @@ public class PlaybackTest {
     }
 
     @Test
+    public void happyHourPlaysAtTheEndOfTheEventPlaylist() throws Exception {
+        PlayerHost host = play(colours(2, ",\"advertising_events\":[{\"type\":\"happy_hour\",\"playlists\":[\"content_2\"]}]"), "http://127.0.0.1:9/", false, "");
+        assertTrue(shows(host, 20000, Color.RED));
+        assertTrue(shows(host, 10000, Color.GREEN));
+        assertTrue(shows(host, 10000, Color.RED));
+    }
+
+    @Test
     public void advertisingTimeRepeatInterruptsTheEvent() throws Exception {
         PlayerHost host = play(colours(60, ",\"advertising_events\":[{\"type\":\"time_repeat\",\"value\":\"6\",\"playlists\":[\"content_3\"]}]"), "http://127.0.0.1:9/", false, "");
         assertTrue(shows(host, 20000, Color.RED));
         assertTrue(shows(host, 15000, Color.BLUE));
         assertEquals(PlayerController.PLAY_MODE.MODE_ADVERTISING, PlayerController.GET_INSTANCE().getItemActual().getMode());
+    }
+
+    @Test
+    public void remoteConditionInterruptsWithItsMappedPlaylist() throws Exception {
+        PlayerHost host = play(colours(2, ",\"conditions\":{\"go\":\"content_3\"}"), "http://127.0.0.1:9/", false, "");
+        assertTrue(shows(host, 20000, Color.RED));
+        new ServerActions().executeAction(new DataConnection().setSource("platform").setAction("runcondition").setData("go"), ServerActions.ACTION_FROM.UDP);
+        assertTrue(shows(host, 5000, Color.BLUE));
+        assertEquals(PlayerController.PLAY_MODE.MODE_SERVER_ACTION, PlayerController.GET_INSTANCE().getItemActual().getMode());
+        // the interrupt plays once, then the event comes back
+        assertTrue(shows(host, 10000, Color.RED));
     }
 
     @Test
