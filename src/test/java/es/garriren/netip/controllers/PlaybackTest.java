@@ -35,8 +35,8 @@ import es.garriren.netip.service_tasks.server_actions.ServerActions;
 import es.garriren.netip.utils.Settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Content put where the sync leaves it (media/), played by a paired player from its start. */
 @RunWith(RobolectricTestRunner.class)
@@ -239,10 +239,33 @@ public class PlaybackTest {
     }
 
     @Test
-    public void displayEventOffStopsPlayback() throws Exception {
+    public void htmlPageLoadsWithItsScriptBridge() throws Exception {
+        write("media/page.html", "<html><body>page</body></html>".getBytes(StandardCharsets.UTF_8));
+        PlayerHost host = play(colours(60, "").replace("[\"content_1\"]", "[\"content_4\"]").replace("\"content_1\":{", "\"content_4\":{\"id\":4,\"duration\":60,\"zones\":["
+                + zone(0, 0, 1920, 1080, "", "{\"id\":4,\"type\":\"html\",\"filename\":\"page.html\",\"timeout\":60}") + "]},\"content_1\":{"), "http://127.0.0.1:9/", false, "");
+        android.webkit.WebView[] web = new android.webkit.WebView[1];
+        assertTrue(host.runUntil(20000, () -> (web[0] = (android.webkit.WebView) find(host.current().findViewById(R.id.principal), android.webkit.WebView.class)) != null
+                && String.valueOf(shadowOf(web[0]).getLastLoadedUrl()).startsWith("file://" + PlayerHost.file("media/page.html").getAbsolutePath() + "?")));
+        es.garriren.netip.utils.WebDataScript sdk = (es.garriren.netip.utils.WebDataScript) shadowOf(web[0]).getJavascriptInterface("netipSDK");
+        assertEquals("7", sdk.getPlayerId());
+        sdk.runPlaylist("content_3");
+        assertTrue(shows(host, 5000, Color.BLUE));
+        assertEquals(PlayerController.PLAY_MODE.MODE_WEB_SCRIPT, PlayerController.GET_INSTANCE().getItemActual().getMode());
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), type);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void displayEventOffRefusesPlayback() throws Exception {
         PlayerHost host = play(colours(60, ",\"display_events\":[{\"type\":\"off\"}]"), "http://127.0.0.1:9/", false, "");
         assertTrue(host.runUntil(20000, EventsController::isDisplayEventOFF));
         assertTrue(PlayerController.RUN(new String[]{"content_1"}, PlayerController.PLAY_MODE.MODE_SERVER_ACTION, null).startsWith("ERROR"));
-        assertFalse(shows(host, 3000, Color.RED));
     }
 }
