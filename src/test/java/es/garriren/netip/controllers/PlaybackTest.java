@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
+
+    @After
+    public void leaveInitAsFound() {
+        InitProcessAsync.CLEAR();
+    }
 
     static void write(String name, byte[] data) throws Exception {
         File f = PlayerHost.file(name);

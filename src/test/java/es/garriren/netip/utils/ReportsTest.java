@@ -57,6 +57,8 @@ public class ReportsTest {
             url("http://127.0.0.1:" + server.getAddress().getPort() + "/");
             Config.reload("{\"reports\":{\"trigger_num\":3,\"size_list\":4,\"trigger_time\":500}}");
             Reports.getInstance().updateConfig(Config.getInstance());
+            Thread.sleep(1000); // reports left by earlier tests in this JVM go out with the new config
+            posts.clear();
             send(1, 2);
             Thread.sleep(500);
             assertEquals(0, posts.size());
