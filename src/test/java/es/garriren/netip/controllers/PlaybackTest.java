@@ -5,9 +5,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,22 +23,32 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import es.garriren.netip.PlayerHost;
 import es.garriren.netip.R;
 import es.garriren.netip.activity.ActivityDisplay;
 import es.garriren.netip.service_tasks.InitProcessAsync;
+import es.garriren.netip.service_tasks.server_actions.DataConnection;
+import es.garriren.netip.service_tasks.server_actions.ServerActions;
 import es.garriren.netip.utils.Settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Content put where the sync leaves it (media/), played by a paired player from its start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
+
+    @After
+    public void leaveInitAsFound() {
+        InitProcessAsync.CLEAR();
+    }
 
     static void write(String name, byte[] data) throws Exception {
         File f = PlayerHost.file(name);
@@ -62,6 +74,7 @@ public class PlaybackTest {
             ex.getResponseBody().write(data);
             ex.close();
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return server;
     }
@@ -72,6 +85,19 @@ public class PlaybackTest {
 
     static String zone(int x, int y, int w, int h, String extra, String resources) {
         return "{\"type\":" + (x + y) + ",\"x\":" + x + ",\"y\":" + y + ",\"width\":" + w + ",\"height\":" + h + extra + ",\"resources\":[" + resources + "]}";
+    }
+
+    /** Records the text of each TextView put into the tree from now on. */
+    static void texts(View v, Set<String> into) {
+        if (!(v instanceof ViewGroup)) return;
+        ((ViewGroup) v).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            public void onChildViewAdded(View parent, View child) {
+                if (child instanceof TextView) into.add(((TextView) child).getText().toString());
+                texts(child, into);
+            }
+            public void onChildViewRemoved(View parent, View child) { }
+        });
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
     }
 
     /** A paired player with the given content in place, run from its start to the display screen. */
@@ -145,5 +171,107 @@ public class PlaybackTest {
         } finally {
             server.stop(0);
         }
+    }
+    @Test
+    public void tickerRunsItsTextRssAndUrlsetItems() throws Exception {
+        HttpServer server = serve(Map.of("/rss.xml", "<rss><channel><item><title>Rss title</title><description>rss text</description></item></channel></rss>",
+                "/news.xml", "<urlset><url><news:title>Urlset title</news:title></url></urlset>"));
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            PlayerHost host = play(playlist(zone(0, 440, 960, 100, "", "{\"id\":1,\"type\":\"ticker\",\"timeout\":60,\"properties\":{\"velocity\":\"5\",\"step\":\"10\"},"
+                    + "\"extras\":[{\"type\":\"text\",\"content\":\"Hello ticker\"},{\"type\":\"rss\",\"content\":\"" + url + "rss.xml\"},{\"type\":\"rss\",\"content\":\"" + url + "news.xml\"}]}")), url, false, "");
+            Set<String> seen = new HashSet<>();
+            assertTrue(host.runUntil(30000, () -> {
+                texts(host.current().findViewById(R.id.principal), seen);
+                if (seen.isEmpty()) texts(host.current().findViewById(R.id.principal), seen);
+                return seen.containsAll(Set.of("Hello ticker", "Rss title: rss text", "Urlset title"));
+            }));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Full-screen playlists content_1..3 showing red, green and blue images for the given seconds. */
+    static String colours(int seconds, String more) throws Exception {
+        StringBuilder pl = new StringBuilder();
+        int[] colour = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 1; i <= 3; i++) {
+            write("media/c" + i + ".png", image(Bitmap.CompressFormat.PNG, colour[i - 1]));
+            pl.append(i > 1 ? "," : "").append("\"content_").append(i).append("\":{\"id\":").append(i).append(",\"duration\":").append(seconds).append(",\"zones\":[")
+                    .append(zone(0, 0, 1920, 1080, "", "{\"id\":" + i + ",\"type\":\"image\",\"filename\":\"c" + i + ".png\",\"timeout\":" + seconds + "}")).append("]}");
+        }
+        return "{\"events\":[{\"id\":1,\"playlists\":[\"content_1\"]}],\"playlists\":{" + pl + "}" + more + "}";
+    }
+
+    static boolean shows(PlayerHost host, long millis, int colour) {
+        return host.runUntil(millis, () -> {
+            try { return pixel(host, "colours", 960, 540) == colour; } catch (Exception e) { throw new IllegalStateException(e); }
+        });
+    }
+
+    @Test
+    public void screenSaverPlaysItsPlaylistAfterInactivity() throws Exception {
+        PlayerHost host = play(colours(60, ",\"screensaver\":{\"inactivity_timeout\":3,\"playlist\":3}"), "http://127.0.0.1:9/", false, "");
+        assertTrue(shows(host, 20000, Color.RED));
+        assertTrue(shows(host, 15000, Color.BLUE));
+        assertEquals(PlayerController.PLAY_MODE.MODE_SCREEN_SAVER, PlayerController.GET_INSTANCE().getItemActual().getMode());
+    }
+
+    @Test
+    public void happyHourPlaysAtTheEndOfTheEventPlaylist() throws Exception {
+        PlayerHost host = play(colours(2, ",\"advertising_events\":[{\"type\":\"happy_hour\",\"playlists\":[\"content_2\"]}]"), "http://127.0.0.1:9/", false, "");
+        assertTrue(shows(host, 20000, Color.RED));
+        assertTrue(shows(host, 10000, Color.GREEN));
+        assertTrue(shows(host, 10000, Color.RED));
+    }
+
+    @Test
+    public void advertisingTimeRepeatInterruptsTheEvent() throws Exception {
+        PlayerHost host = play(colours(60, ",\"advertising_events\":[{\"type\":\"time_repeat\",\"value\":\"6\",\"playlists\":[\"content_3\"]}]"), "http://127.0.0.1:9/", false, "");
+        assertTrue(shows(host, 20000, Color.RED));
+        assertTrue(shows(host, 15000, Color.BLUE));
+        assertEquals(PlayerController.PLAY_MODE.MODE_ADVERTISING, PlayerController.GET_INSTANCE().getItemActual().getMode());
+    }
+
+    @Test
+    public void remoteConditionInterruptsWithItsMappedPlaylist() throws Exception {
+        PlayerHost host = play(colours(2, ",\"conditions\":{\"go\":\"content_3\"}"), "http://127.0.0.1:9/", false, "");
+        assertTrue(shows(host, 20000, Color.RED));
+        new ServerActions().executeAction(new DataConnection().setSource("platform").setAction("runcondition").setData("go"), ServerActions.ACTION_FROM.UDP);
+        assertTrue(shows(host, 5000, Color.BLUE));
+        assertEquals(PlayerController.PLAY_MODE.MODE_SERVER_ACTION, PlayerController.GET_INSTANCE().getItemActual().getMode());
+        // the interrupt plays once, then the event comes back
+        assertTrue(shows(host, 10000, Color.RED));
+    }
+
+    @Test
+    public void htmlPageLoadsWithItsScriptBridge() throws Exception {
+        write("media/page.html", "<html><body>page</body></html>".getBytes(StandardCharsets.UTF_8));
+        PlayerHost host = play(colours(60, "").replace("[\"content_1\"]", "[\"content_4\"]").replace("\"content_1\":{", "\"content_4\":{\"id\":4,\"duration\":60,\"zones\":["
+                + zone(0, 0, 1920, 1080, "", "{\"id\":4,\"type\":\"html\",\"filename\":\"page.html\",\"timeout\":60}") + "]},\"content_1\":{"), "http://127.0.0.1:9/", false, "");
+        android.webkit.WebView[] web = new android.webkit.WebView[1];
+        assertTrue(host.runUntil(20000, () -> (web[0] = (android.webkit.WebView) find(host.current().findViewById(R.id.principal), android.webkit.WebView.class)) != null
+                && String.valueOf(shadowOf(web[0]).getLastLoadedUrl()).startsWith("file://" + PlayerHost.file("media/page.html").getAbsolutePath() + "?")));
+        es.garriren.netip.utils.WebDataScript sdk = (es.garriren.netip.utils.WebDataScript) shadowOf(web[0]).getJavascriptInterface("netipSDK");
+        assertEquals("7", sdk.getPlayerId());
+        sdk.runPlaylist("content_3");
+        assertTrue(shows(host, 5000, Color.BLUE));
+        assertEquals(PlayerController.PLAY_MODE.MODE_WEB_SCRIPT, PlayerController.GET_INSTANCE().getItemActual().getMode());
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), type);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void displayEventOffRefusesPlayback() throws Exception {
+        PlayerHost host = play(colours(60, ",\"display_events\":[{\"type\":\"off\"}]"), "http://127.0.0.1:9/", false, "");
+        assertTrue(host.runUntil(20000, EventsController::isDisplayEventOFF));
+        assertTrue(PlayerController.RUN(new String[]{"content_1"}, PlayerController.PLAY_MODE.MODE_SERVER_ACTION, null).startsWith("ERROR"));
     }
 }
