@@ -1,11 +1,14 @@
 package es.garriren.netip.activity;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,6 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import es.garriren.netip.BuildConfig;
 import es.garriren.netip.PlayerHost;
 import es.garriren.netip.R;
+import es.garriren.netip.controllers.PendingController;
 import es.garriren.netip.controllers.TimerController;
 import es.garriren.netip.managers.GetInfoManager;
 import es.garriren.netip.plugins.MediaProjectionScreenCapture;
@@ -202,6 +206,42 @@ public class PlatformJobsTest {
         click(R.id.menuRestore);
         click(R.id.dialogConfirm);
         assertTrue(host.runUntil(30000, () -> host.current() instanceof ActivityActivation));
+    }
+
+    @Test
+    public void a5MenuModulesLaunchesTheModulePendingListsItsActionsAndSystemOpensTheSettingsApp() throws Exception {
+        File content = copyOfSample(true);
+        Files.write(new File(content, "media/config.json").toPath(), "{\"core\":{\"modules_extra\":[\"com.example.module\"]}}".getBytes());
+        for (String app : new String[]{"com.example.module", "com.android.settings"}) {
+            ComponentName main = new ComponentName(app, app + ".Main");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
+        startPaired(content, false);
+        skipToDisplay();
+        ActivityDisplay display = (ActivityDisplay) host.current();
+        assertTrue(host.runUntil(20000, () -> es.garriren.netip.entities.Config.getInstance().getCore() != null && es.garriren.netip.entities.Config.getInstance().getCore().getModulesExtra().length == 1));
+        display.onBackPressed();
+        click(R.id.menuModules);
+        ViewGroup modules = display.findViewById(R.id.themeButtons);
+        View module = modules.findViewWithTag("com.example.module");
+        module.performClick();
+        host.step();
+        assertEquals("com.example.module", host.outside().getComponent().getPackageName());
+
+        PendingController.getInstance().reboot();
+        display.onBackPressed();
+        assertEquals(View.VISIBLE, display.findViewById(R.id.menuPending).getVisibility());
+        click(R.id.menuPending);
+        assertEquals(display.getString(R.string.pending_actions_literal_reboot), ((TextView) display.findViewById(R.id.dialogPendingText)).getText().toString());
+        click(R.id.dialogCancel);
+        assertTrue(host.runUntil(5000, () -> PendingController.getInstance().getNum() == 0));
+
+        display.onBackPressed();
+        click(R.id.menuSystem);
+        assertEquals("com.android.settings", host.outside().getComponent().getPackageName());
     }
 
     @Test
