@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +19,9 @@ import es.garriren.netip.entities.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+/** In a sandbox of its own (legacy graphics): reports of the players other tests left running don't reach its batches. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ReportsTest {
 
     private static void url(String url) {
@@ -57,8 +60,6 @@ public class ReportsTest {
             url("http://127.0.0.1:" + server.getAddress().getPort() + "/");
             Config.reload("{\"reports\":{\"trigger_num\":3,\"size_list\":4,\"trigger_time\":500}}");
             Reports.getInstance().updateConfig(Config.getInstance());
-            Thread.sleep(1000); // reports left by earlier tests in this JVM go out with the new config
-            posts.clear();
             send(1, 2);
             Thread.sleep(500);
             assertEquals(0, posts.size());
