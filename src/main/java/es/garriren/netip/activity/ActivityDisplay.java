@@ -90,11 +90,7 @@ public class ActivityDisplay extends ActivityBase implements TimerController.Tim
         switch (msg.what) {
             case DISPLAY_HANDLER_ID_SHOW_IMAGE_NO_EVENTS:
                 // El parametro msg.obj es boolean
-                boolean visible =  (boolean) msg.obj;
-                // Here the core option works the other way round from the other flags: when it is
-                // set the text stays hidden even if visible is true.
-                if (visible && Config.getInstance().getCore().showImageNoEvents())
-                    visible = false;
+                boolean visible = (boolean) msg.obj && Config.getInstance().getCore().showImageNoEvents();
                 findViewById(R.id.textNoEvents).setVisibility(visible?View.VISIBLE:View.GONE);
                 break;
             case DISPLAY_HANDLER_ID_SHOW_IMAGE_PENDING_ACTIONS:

@@ -125,7 +125,7 @@ public class PlaybackTest {
 
     @Test
     public void noActiveEventShowsTheNoEventsText() throws Exception {
-        PlayerHost host = play("{\"events\":[{\"id\":1,\"end_date\":\"2000-01-01\",\"playlists\":[\"content_1\"]}]}", "http://127.0.0.1:9/", false, ",\"show_image_no_events\":false");
+        PlayerHost host = play("{\"events\":[{\"id\":1,\"end_date\":\"2000-01-01\",\"playlists\":[\"content_1\"]}]}", "http://127.0.0.1:9/", false, "");
         assertTrue(host.runUntil(20000, () -> host.current().findViewById(R.id.textNoEvents).getVisibility() == View.VISIBLE));
     }
 
