@@ -550,7 +550,7 @@ public class PendingController {
                     // getUriForFile throws. That throw is outside the try below.
                     Uri data = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".HelperClasses.GenericFileProvider", fileApp);
                     intent.setDataAndType(data, "application/vnd.android.package-archive");
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {// If version is less than 23, traditional method is OK.
                     intent.setAction(Intent.ACTION_INSTALL_PACKAGE);
                     intent.setDataAndType(Uri.fromFile(fileApp), "application/vnd.android.package-archive");
