@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -20,6 +21,7 @@ import android.net.wifi.WifiManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import es.garriren.netip.NsignApplication;
@@ -97,6 +99,18 @@ public class SystemJobsTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void platformLocaleReachesTheLocaleCode() {
+        // This host has no ActivityManagerNative configuration to edit and is not rooted: the locale stays, the reason is logged.
+        String[][] cases = {{"fr_FR", "Can not update locale to fr_FR, not a Rooted device"}, {"fr-FR", "has wrong format"}, {"en_US", "just updated."}};
+        for (String[] c : cases) {
+            assertEquals("{\"locale\":\"OK\"}", action("set", "", "locale", c[0]).get("data").getAsString());
+            assertTrue(c[0], new PlayerHost().runUntil(2000, () -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("setLocale[" + c[0] + "]] " ) && l.msg.contains(c[1]))));
+        }
+        assertEquals(Locale.US, Locale.getDefault());
+        assertEquals(Locale.US, app.getResources().getConfiguration().getLocales().get(0));
     }
 
     @Test
