@@ -23,6 +23,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -51,6 +52,9 @@ import es.garriren.netip.interfaces.AndroidInterface;
 import es.garriren.netip.entities.SynchronizeData;
 import es.garriren.netip.entities.TrustManagerAll;
 import es.garriren.netip.service_tasks.InitProcessAsync;
+import es.garriren.netip.service_tasks.UpdateCurrentSync;
+import es.garriren.netip.service_tasks.WatchService;
+import es.garriren.netip.service_tasks.current_sync.UpdateCurrentSyncThread;
 import es.garriren.netip.utils.Constants;
 import es.garriren.netip.utils.FileUtils;
 import es.garriren.netip.utils.Settings;
@@ -508,6 +512,29 @@ public class RemoteActionsTest {
             }
             assertEquals("stopped", ok(act("watch", "")));
             assertEquals("[UNKNOWN_WATCH_ACTION][later]", error(act("watch", "later")));
+        }
+    }
+
+    @Test
+    public void currentSyncWatchActionOpensTheSessionAndStopClosesIt() throws Exception {
+        File content = PlayerHost.file("platform");
+        new File(content, "media").mkdirs();
+        File actions = new File(content, "actions.json");
+        PlayerHost.provision(PlayerHost.platform(content));
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            peer.setSoTimeout(10000);
+            new FileUtils().writeData(actions, "{\"watch\":\"start:127.0.0.1:" + peer.getLocalPort() + "\"}");
+            // The platform's actions come with a current-sync answer, once each.
+            new UpdateCurrentSyncThread(UpdateCurrentSync.UPDATE_FROM.CURRENT_SYNC, null, null, true).run();
+            try (Socket s = peer.accept()) {
+                assertTrue(WatchService.isRunning());
+                new FileUtils().writeData(actions, "{\"watch\":\"stop\"}");
+                actions.setLastModified(actions.lastModified() + 5000);
+                new UpdateCurrentSyncThread(UpdateCurrentSync.UPDATE_FROM.CURRENT_SYNC, null, null, true).run();
+                s.setSoTimeout(10000);
+                while (s.getInputStream().read() >= 0) ;
+            }
+            assertFalse(WatchService.isRunning());
         }
     }
 
