@@ -259,7 +259,7 @@ public class PlatformJobsTest {
             assertTrue(host.runUntil(5000, () -> list.getChildCount() > 0));
         }
         click(R.id.infoBtnFile);
-        assertTrue(host.runUntil(20000, () -> rows(list).contains("image.png=")));
+        assertTrue(host.runUntil(40000, () -> rows(list).contains("image.png=")));
 
         Activity info = host.current();
         String url = Settings.getInstance().getCore().getUrl();

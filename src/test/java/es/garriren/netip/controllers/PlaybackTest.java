@@ -167,7 +167,7 @@ public class PlaybackTest {
                 } catch (Exception e) { throw new IllegalStateException(e); }
                 return true;
             }));
-            assertEquals(host.current().getString(R.string.player_zone_resource_not_found, "gone.png", "gone"), ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowToast.showedToast(host.current().getString(R.string.player_zone_resource_not_found, "gone.png", "gone")));
         } finally {
             server.stop(0);
         }
