@@ -3,6 +3,7 @@ package es.garriren.netip.controllers;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -273,5 +276,23 @@ public class PlaybackTest {
         PlayerHost host = play(colours(60, ",\"display_events\":[{\"type\":\"off\"}]"), "http://127.0.0.1:9/", false, "");
         assertTrue(host.runUntil(20000, EventsController::isDisplayEventOFF));
         assertTrue(PlayerController.RUN(new String[]{"content_1"}, PlayerController.PLAY_MODE.MODE_SERVER_ACTION, null).startsWith("ERROR"));
+    }
+
+    /** The player's MediaPlayer, once it exists, started on the file it was given. */
+    static boolean started(MediaPlayer[] mp, String name) {
+        return mp[0] != null && shadowOf(mp[0]).getState() == ShadowMediaPlayer.State.STARTED
+                && DataSource.toDataSource(PlayerHost.file(name).getAbsolutePath()).equals(shadowOf(mp[0]).getDataSource());
+    }
+
+    @Test
+    public void audioPlaysItsFileUnderItsImage() throws Exception {
+        write("media/song.mp3", new byte[16]);
+        write("media/cover.png", image(Bitmap.CompressFormat.PNG, Color.GREEN));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PlayerHost.file("media/song.mp3").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer[] mp = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mp[0] = player);
+        PlayerHost host = play(playlist(zone(0, 0, 960, 540, "", "{\"id\":1,\"type\":\"audio\",\"filename\":\"song.mp3\",\"timeout\":60,\"properties\":{\"poster\":\"cover.png\"}}")), "http://127.0.0.1:9/", false, "},\"video\":{\"mode\":\"1920x1080\"");
+        assertTrue(shows(host, 20000, Color.GREEN));
+        assertTrue(host.runUntil(5000, () -> started(mp, "media/song.mp3")));
     }
 }
