@@ -295,4 +295,27 @@ public class PlaybackTest {
         assertTrue(shows(host, 20000, Color.GREEN));
         assertTrue(host.runUntil(5000, () -> started(mp, "media/song.mp3")));
     }
+
+    @Test
+    public void webAppLaunchesAndInactivityBringsTheDisplayBack() throws Exception {
+        android.content.ComponentName target = new android.content.ComponentName("com.example.kiosk", "com.example.kiosk.Main");
+        android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+        launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(target);
+        pm.addIntentFilterForActivity(target, launcher);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        PlayerHost host = play(colours(60, ""), "http://127.0.0.1:9/", false, "},\"webApp\":{\"targetPackage\":\"com.example.kiosk\",\"activeScreen\":3000,\"modeNsignController\":true");
+        assertTrue(host.runUntil(20000, () -> host.outside() != null));
+        assertEquals(target, host.outside().getComponent());
+        // the inactivity service runs, its alarm goes off and the display comes back on top
+        android.content.Intent service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(3000, service.getLongExtra("inactivityTime", 0));
+        org.robolectric.Robolectric.buildService(ExternalAppInactivityController.ExternalAppService.class, service).create().startCommand(0, 1);
+        android.app.AlarmManager alarms = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        android.app.Activity away = host.current();
+        assertTrue(host.runUntil(5000, () -> host.current() != away && host.current() instanceof ActivityDisplay));
+        assertTrue((host.current().getIntent().getFlags() & android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
 }
