@@ -318,4 +318,19 @@ public class PlaybackTest {
         assertTrue(host.runUntil(5000, () -> host.current() != away && host.current() instanceof ActivityDisplay));
         assertTrue((host.current().getIntent().getFlags() & android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
+
+    @Test
+    public void pdfLinkOfAPageOpensThePdfViewer() throws Exception {
+        write("media/page.html", "<html><body><a href='doc.pdf'>doc</a></body></html>".getBytes(StandardCharsets.UTF_8));
+        write("media/doc.pdf", ("%PDF-1.1\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj 2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj "
+                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 60 80]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF").getBytes(StandardCharsets.US_ASCII));
+        PlayerHost host = play(playlist(zone(0, 0, 960, 540, "", "{\"id\":4,\"type\":\"html\",\"filename\":\"page.html\",\"timeout\":60}")), "http://127.0.0.1:9/", false, "");
+        android.webkit.WebView[] web = new android.webkit.WebView[1];
+        assertTrue(host.runUntil(20000, () -> (web[0] = (android.webkit.WebView) find(host.current().findViewById(R.id.principal), android.webkit.WebView.class)) != null));
+        String pdf = "file://" + PlayerHost.file("media/doc.pdf").getAbsolutePath();
+        shadowOf(web[0]).getWebViewClient().shouldOverrideUrlLoading(web[0], pdf);
+        View[] viewer = new View[1];
+        assertTrue(host.runUntil(5000, () -> (viewer[0] = find(host.current().findViewById(R.id.principal), es.garriren.netip.components.widget.MyPdfViewer.class)) != null));
+        assertEquals(pdf, viewer[0].getTag());
+    }
 }
