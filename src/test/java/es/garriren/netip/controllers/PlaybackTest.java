@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -282,6 +284,26 @@ public class PlaybackTest {
     static boolean started(MediaPlayer[] mp, String name) {
         return mp[0] != null && shadowOf(mp[0]).getState() == ShadowMediaPlayer.State.STARTED
                 && DataSource.toDataSource(PlayerHost.file(name).getAbsolutePath()).equals(shadowOf(mp[0]).getDataSource());
+    }
+
+    @Test
+    public void videoShowsItsPosterThenPlaysItsFile() throws Exception {
+        write("media/clip_1.mp4", new byte[16]);
+        write("media/clip_poster.png", image(Bitmap.CompressFormat.PNG, Color.BLUE));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PlayerHost.file("media/clip_1.mp4").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer[] mp = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mp[0] = player);
+        PlayerHost host = play(playlist(zone(0, 0, 960, 540, "", "{\"id\":1,\"type\":\"video\",\"filename\":\"clip_1.mp4\",\"timeout\":60}")), "http://127.0.0.1:9/", false, "},\"video\":{\"mode\":\"1920x1080\"");
+        android.widget.ImageView[] poster = new android.widget.ImageView[1];
+        assertTrue(host.runUntil(20000, () -> (poster[0] = host.current().findViewById(R.id.principal).findViewWithTag("VIDEO_POSTER")) != null
+                && poster[0].getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+        assertEquals(Color.BLUE, ((android.graphics.drawable.BitmapDrawable) poster[0].getDrawable()).getBitmap().getPixel(4, 4));
+        SurfaceView[] view = new SurfaceView[1];
+        assertTrue(host.runUntil(5000, () -> (view[0] = (SurfaceView) find(host.current().findViewById(R.id.principal), SurfaceView.class)) != null
+                && !shadowOf(view[0]).getFakeSurfaceHolder().getCallbacks().isEmpty()));
+        // the surface comes up, as the compositor would make it
+        for (SurfaceHolder.Callback c : shadowOf(view[0]).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(view[0].getHolder());
+        assertTrue(host.runUntil(5000, () -> started(mp, "media/clip_1.mp4")));
     }
 
     @Test
