@@ -355,4 +355,25 @@ public class PlaybackTest {
         assertTrue(host.runUntil(5000, () -> (viewer[0] = find(host.current().findViewById(R.id.principal), es.garriren.netip.components.widget.MyPdfViewer.class)) != null));
         assertEquals(pdf, viewer[0].getTag());
     }
+
+    @Test
+    public void shuffledZonePlaysEachResourceInAnotherOrder() throws Exception {
+        java.util.List<Integer> listed = java.util.List.of(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.WHITE, Color.GRAY);
+        StringBuilder resources = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            write("media/s" + i + ".png", image(Bitmap.CompressFormat.PNG, listed.get(i)));
+            resources.append(i > 0 ? "," : "").append("{\"id\":").append(i + 1).append(",\"type\":\"image\",\"filename\":\"s").append(i).append(".png\",\"timeout\":2}");
+        }
+        PlayerHost host = play(playlist(zone(0, 0, 960, 540, ",\"shuffle\":true", resources.toString())), "http://127.0.0.1:9/", false, "},\"video\":{\"mode\":\"1920x1080\"");
+        java.util.List<Integer> seen = new java.util.ArrayList<>();
+        assertTrue(host.runUntil(60000, () -> {
+            try {
+                int p = pixel(host, "shuffle", 960, 540);
+                if (listed.contains(p) && !seen.contains(p)) seen.add(p);
+            } catch (Exception e) { throw new IllegalStateException(e); }
+            return seen.size() == 8;
+        }));
+        // one in 8! runs would see the listed order by chance
+        assertTrue(!seen.equals(listed));
+    }
 }
