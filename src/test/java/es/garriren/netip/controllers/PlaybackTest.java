@@ -376,4 +376,15 @@ public class PlaybackTest {
         // one in 8! runs would see the listed order by chance
         assertTrue(!seen.equals(listed));
     }
+
+    @Test
+    public void usbAttachRunsItsConditionPlaylist() throws Exception {
+        PlayerHost host = play(colours(60, ",\"conditions\":{\"nsign.usb_attached./dev/bus/usb/001/002\":\"content_3\"}"), "http://127.0.0.1:9/", false, "");
+        assertTrue(shows(host, 20000, Color.RED));
+        android.hardware.usb.UsbDevice device = new android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 0, 0, 0, "maker", "reader", "1.0", new android.hardware.usb.UsbConfiguration[0], "1", false, false, false, false, false)
+                .build(new android.hardware.usb.IUsbSerialReader.Stub() { public String getSerial(String p) { return "1"; } });
+        host.current().sendBroadcast(new android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device));
+        assertTrue(shows(host, 5000, Color.BLUE));
+        assertEquals(PlayerController.PLAY_MODE.MODE_SERIAL_PORT, PlayerController.GET_INSTANCE().getItemActual().getMode());
+    }
 }
