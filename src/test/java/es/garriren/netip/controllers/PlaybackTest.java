@@ -3,6 +3,9 @@ package es.garriren.netip.controllers;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -273,5 +278,113 @@ public class PlaybackTest {
         PlayerHost host = play(colours(60, ",\"display_events\":[{\"type\":\"off\"}]"), "http://127.0.0.1:9/", false, "");
         assertTrue(host.runUntil(20000, EventsController::isDisplayEventOFF));
         assertTrue(PlayerController.RUN(new String[]{"content_1"}, PlayerController.PLAY_MODE.MODE_SERVER_ACTION, null).startsWith("ERROR"));
+    }
+
+    /** The player's MediaPlayer, once it exists, started on the file it was given. */
+    static boolean started(MediaPlayer[] mp, String name) {
+        return mp[0] != null && shadowOf(mp[0]).getState() == ShadowMediaPlayer.State.STARTED
+                && DataSource.toDataSource(PlayerHost.file(name).getAbsolutePath()).equals(shadowOf(mp[0]).getDataSource());
+    }
+
+    @Test
+    public void videoShowsItsPosterThenPlaysItsFile() throws Exception {
+        write("media/clip_1.mp4", new byte[16]);
+        write("media/clip_poster.png", image(Bitmap.CompressFormat.PNG, Color.BLUE));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PlayerHost.file("media/clip_1.mp4").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer[] mp = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mp[0] = player);
+        PlayerHost host = play(playlist(zone(0, 0, 960, 540, "", "{\"id\":1,\"type\":\"video\",\"filename\":\"clip_1.mp4\",\"timeout\":60}")), "http://127.0.0.1:9/", false, "},\"video\":{\"mode\":\"1920x1080\"");
+        android.widget.ImageView[] poster = new android.widget.ImageView[1];
+        assertTrue(host.runUntil(20000, () -> (poster[0] = host.current().findViewById(R.id.principal).findViewWithTag("VIDEO_POSTER")) != null
+                && poster[0].getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+        assertEquals(Color.BLUE, ((android.graphics.drawable.BitmapDrawable) poster[0].getDrawable()).getBitmap().getPixel(4, 4));
+        SurfaceView[] view = new SurfaceView[1];
+        assertTrue(host.runUntil(5000, () -> (view[0] = (SurfaceView) find(host.current().findViewById(R.id.principal), SurfaceView.class)) != null
+                && !shadowOf(view[0]).getFakeSurfaceHolder().getCallbacks().isEmpty()));
+        // the surface comes up, as the compositor would make it
+        for (SurfaceHolder.Callback c : shadowOf(view[0]).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(view[0].getHolder());
+        assertTrue(host.runUntil(5000, () -> started(mp, "media/clip_1.mp4")));
+    }
+
+    @Test
+    public void audioPlaysItsFileUnderItsImage() throws Exception {
+        write("media/song.mp3", new byte[16]);
+        write("media/cover.png", image(Bitmap.CompressFormat.PNG, Color.GREEN));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PlayerHost.file("media/song.mp3").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer[] mp = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mp[0] = player);
+        PlayerHost host = play(playlist(zone(0, 0, 960, 540, "", "{\"id\":1,\"type\":\"audio\",\"filename\":\"song.mp3\",\"timeout\":60,\"properties\":{\"poster\":\"cover.png\"}}")), "http://127.0.0.1:9/", false, "},\"video\":{\"mode\":\"1920x1080\"");
+        assertTrue(shows(host, 20000, Color.GREEN));
+        assertTrue(host.runUntil(5000, () -> started(mp, "media/song.mp3")));
+    }
+
+    @Test
+    public void webAppLaunchesAndInactivityBringsTheDisplayBack() throws Exception {
+        android.content.ComponentName target = new android.content.ComponentName("com.example.kiosk", "com.example.kiosk.Main");
+        android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+        launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(target);
+        pm.addIntentFilterForActivity(target, launcher);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        PlayerHost host = play(colours(60, ""), "http://127.0.0.1:9/", false, "},\"webApp\":{\"targetPackage\":\"com.example.kiosk\",\"activeScreen\":3000,\"modeNsignController\":true");
+        assertTrue(host.runUntil(20000, () -> host.outside() != null));
+        assertEquals(target, host.outside().getComponent());
+        // the inactivity service runs, its alarm goes off and the display comes back on top
+        android.content.Intent service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(3000, service.getLongExtra("inactivityTime", 0));
+        org.robolectric.Robolectric.buildService(ExternalAppInactivityController.ExternalAppService.class, service).create().startCommand(0, 1);
+        android.app.AlarmManager alarms = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        android.app.Activity away = host.current();
+        assertTrue(host.runUntil(5000, () -> host.current() != away && host.current() instanceof ActivityDisplay));
+        assertTrue((host.current().getIntent().getFlags() & android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void pdfLinkOfAPageOpensThePdfViewer() throws Exception {
+        write("media/page.html", "<html><body><a href='doc.pdf'>doc</a></body></html>".getBytes(StandardCharsets.UTF_8));
+        write("media/doc.pdf", ("%PDF-1.1\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj 2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj "
+                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 60 80]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF").getBytes(StandardCharsets.US_ASCII));
+        PlayerHost host = play(playlist(zone(0, 0, 960, 540, "", "{\"id\":4,\"type\":\"html\",\"filename\":\"page.html\",\"timeout\":60}")), "http://127.0.0.1:9/", false, "");
+        android.webkit.WebView[] web = new android.webkit.WebView[1];
+        assertTrue(host.runUntil(20000, () -> (web[0] = (android.webkit.WebView) find(host.current().findViewById(R.id.principal), android.webkit.WebView.class)) != null));
+        String pdf = "file://" + PlayerHost.file("media/doc.pdf").getAbsolutePath();
+        shadowOf(web[0]).getWebViewClient().shouldOverrideUrlLoading(web[0], pdf);
+        View[] viewer = new View[1];
+        assertTrue(host.runUntil(5000, () -> (viewer[0] = find(host.current().findViewById(R.id.principal), es.garriren.netip.components.widget.MyPdfViewer.class)) != null));
+        assertEquals(pdf, viewer[0].getTag());
+    }
+
+    @Test
+    public void shuffledZonePlaysEachResourceInAnotherOrder() throws Exception {
+        java.util.List<Integer> listed = java.util.List.of(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.WHITE, Color.GRAY);
+        StringBuilder resources = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            write("media/s" + i + ".png", image(Bitmap.CompressFormat.PNG, listed.get(i)));
+            resources.append(i > 0 ? "," : "").append("{\"id\":").append(i + 1).append(",\"type\":\"image\",\"filename\":\"s").append(i).append(".png\",\"timeout\":2}");
+        }
+        PlayerHost host = play(playlist(zone(0, 0, 960, 540, ",\"shuffle\":true", resources.toString())), "http://127.0.0.1:9/", false, "},\"video\":{\"mode\":\"1920x1080\"");
+        java.util.List<Integer> seen = new java.util.ArrayList<>();
+        assertTrue(host.runUntil(60000, () -> {
+            try {
+                int p = pixel(host, "shuffle", 960, 540);
+                if (listed.contains(p) && !seen.contains(p)) seen.add(p);
+            } catch (Exception e) { throw new IllegalStateException(e); }
+            return seen.size() == 8;
+        }));
+        // one in 8! runs would see the listed order by chance
+        assertTrue(!seen.equals(listed));
+    }
+
+    @Test
+    public void usbAttachRunsItsConditionPlaylist() throws Exception {
+        PlayerHost host = play(colours(60, ",\"conditions\":{\"nsign.usb_attached./dev/bus/usb/001/002\":\"content_3\"}"), "http://127.0.0.1:9/", false, "");
+        assertTrue(shows(host, 20000, Color.RED));
+        android.hardware.usb.UsbDevice device = new android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 0, 0, 0, "maker", "reader", "1.0", new android.hardware.usb.UsbConfiguration[0], "1", false, false, false, false, false)
+                .build(new android.hardware.usb.IUsbSerialReader.Stub() { public String getSerial(String p) { return "1"; } });
+        host.current().sendBroadcast(new android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device));
+        assertTrue(shows(host, 5000, Color.BLUE));
+        assertEquals(PlayerController.PLAY_MODE.MODE_SERIAL_PORT, PlayerController.GET_INSTANCE().getItemActual().getMode());
     }
 }
