@@ -76,6 +76,9 @@ public class PlatformServer {
             answer = "not found";
         } else if (path.endsWith("/ws/activation")) {
             answer = activation(f.getOrDefault("license", "").trim(), base);
+        } else if (path.endsWith("/ws/current-sync") && new File(dir, "restore").isFile()) {
+            code = 499; // the platform asks this player to restore: the folder holds a file named restore
+            answer = "RESTORE";
         } else if (path.endsWith("/ws/current-sync")) {
             answer = sync("media", f.get("hash"), base, true);
             if (answer.startsWith("{\"list\"") && f.containsKey("license")) lastSha.put(f.get("license"), sha1(answer));
@@ -91,7 +94,12 @@ public class PlatformServer {
             for (Map.Entry<String, byte[]> e : files.entrySet())
                 Files.write(new File(uploads, new File(e.getKey()).getName()).toPath(), e.getValue());
             answer = "{\"status\":\"OK\",\"files\":" + files.size() + "}";
-        } else if (path.endsWith("/ws/resourcestatus") || path.endsWith("/ws/reportAnalytics")) {
+        } else if (path.endsWith("/ws/resourcestatus")) {
+            new File(dir, "uploads").mkdirs(); // one line a report: source status
+            Files.writeString(new File(dir, "uploads/resourcestatus").toPath(), f.get("source") + " " + f.get("status") + "\n",
+                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+            answer = "{\"status\":\"OK\"}";
+        } else if (path.endsWith("/ws/reportAnalytics")) {
             answer = "{\"status\":\"OK\"}";
         } else {
             code = 404;
@@ -157,7 +165,8 @@ public class PlatformServer {
             if (sb.length() > 0) sb.append(',');
             sb.append("{\"url\":\"").append(base).append("files/").append(part).append('/').append(name)
                     .append("\",\"name\":\"").append(name).append("\",\"hash\":\"").append(digest("MD5", file))
-                    .append("\",\"size\":").append(file.length()).append('}');
+                    .append("\",\"size\":").append(file.length())
+                    .append(part.equals("media") && name.endsWith(".zip") ? ",\"flags\":[\"extract\"]}" : "}"); // a media zip is unpacked
         }
     }
 
