@@ -7,21 +7,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.google.gson.Gson;
+
 import es.garriren.netip.PlayerHost;
+import es.garriren.netip.activity.ActivityActivation;
 import es.garriren.netip.activity.ActivityRestore;
+import es.garriren.netip.controllers.LogsController;
 import es.garriren.netip.controllers.TimerController;
 import es.garriren.netip.entities.Config;
 import es.garriren.netip.service_tasks.UpdateCurrentSync;
 import es.garriren.netip.service_tasks.WatchService;
+import es.garriren.netip.service_tasks.current_sync.current_download.CurrentDownloadPlayer;
+import es.garriren.netip.utils.Constants;
+import es.garriren.netip.utils.FileUtils;
+import es.garriren.netip.utils.Internet;
 import es.garriren.netip.utils.Settings;
+import es.garriren.netip.utils.download.DownloadItem;
+import es.garriren.netip.utils.download.DownloadManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +50,8 @@ public class SyncJobsTest {
 
     @After
     public void stopSync() {
+        if (host.current() != null) host.current().finish(); // a pairing screen's retries end with it
+        host.step();
         UpdateCurrentSync.remove(UpdateCurrentSync.UPDATE_FROM.CURRENT_SYNC);
         TimerController.CLEAR();
         WatchService.force_stop();
@@ -59,15 +75,20 @@ public class SyncJobsTest {
         return dir;
     }
 
-    /** One pass of the periodic sync, as its timer starts it; true when it ends. */
+    /** One pass of the periodic sync (its timer left out, so passes do not overlap); true when it ends. */
     private boolean sync() {
         AtomicReference<Boolean> done = new AtomicReference<>();
+        TimerController.REMOVE(UpdateCurrentSync.getInstance(UpdateCurrentSync.UPDATE_FROM.CURRENT_SYNC));
         UpdateCurrentSync.getInstance(UpdateCurrentSync.UPDATE_FROM.CURRENT_SYNC).start((from, correct, all) -> done.set(correct), null);
         return host.runUntil(30000, () -> done.get() != null);
     }
 
-    private static String read(File file) throws Exception {
-        return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    private static String read(File file) {
+        try {
+            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     @Test
@@ -88,13 +109,7 @@ public class SyncJobsTest {
             assertTrue(name, PlayerHost.file("media/" + name).isFile());
         assertEquals("inner", read(PlayerHost.file("media/inner.txt")));
         assertTrue(read(PlayerHost.file("media/current-sync.hashes")).contains("inner.txt"));
-        assertTrue(host.runUntil(10000, () -> {
-            try {
-                return read(new File(dir, "uploads/current-sync.result")).contains("\"resourceName\":\"image.png\"");
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(host.runUntil(10000, () -> read(new File(dir, "uploads/current-sync.result")).contains("\"resourceName\":\"image.png\"")));
         assertTrue(Config.getInstance().getCore() != null);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("PlaylistSmart [P1]")));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("controller not associated")));
@@ -104,5 +119,68 @@ public class SyncJobsTest {
         assertTrue(sync());
         assertTrue(host.runUntil(10000, () -> host.current() instanceof ActivityRestore));
         assertEquals("S", host.current().getIntent().getStringExtra("mode"));
+    }
+
+    @Test
+    public void c6EachDownloadedFileReportsItsStatus() throws Exception {
+        File dir = paired();
+        assertTrue(sync());
+        String status = read(new File(dir, "uploads/resourcestatus"));
+        for (String name : new String[]{"config.json", "events.json", "image.png"}) assertTrue(status, status.contains(name + " OK\n"));
+    }
+
+    @Test
+    public void c8LogsOfPastDaysAreGzippedAndUploadedAndOnesPastRetentionRemoved() throws Exception {
+        File dir = paired();
+        Files.write(new File(dir, "media/config.json").toPath(), "{\"logs\":{\"upload_range\":\"\",\"time_between_uploads\":0}}".getBytes());
+        String yesterday = Constants.TODAY_FORMATTED(-1), old = Constants.TODAY_FORMATTED(-10);
+        PlayerHost.file(Constants.DIRECTORY_LOGS).mkdirs();
+        Files.write(PlayerHost.file(Constants.DIRECTORY_LOGS + "/player." + yesterday).toPath(), "a log line".getBytes());
+        Files.write(PlayerHost.file(Constants.DIRECTORY_LOGS + "/player." + old + ".gz").toPath(), "old".getBytes());
+        java.lang.reflect.Field made = LogsController.class.getDeclaredField("instance");
+        made.setAccessible(true);
+        made.set(null, null); // a fresh process: the start-up makes the controller anew and has it follow the config
+        Config.addObserver(LogsController.getInstance());
+        assertTrue(sync());
+        File uploaded = new File(dir, "uploads/player." + yesterday + ".gz");
+        assertTrue(host.runUntil(15000, () -> uploaded.isFile() && !PlayerHost.file(Constants.DIRECTORY_LOGS + "/player." + yesterday + ".gz").exists()));
+        try (InputStream in = new GZIPInputStream(new FileInputStream(uploaded))) {
+            assertEquals("a log line", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertFalse(PlayerHost.file(Constants.DIRECTORY_LOGS + "/player." + old + ".gz").exists());
+    }
+
+    @Test
+    public void c9APlatformAnswering499RestoresThePlayer() throws Exception {
+        File dir = paired();
+        assertTrue(new File(dir, "restore").createNewFile());
+        new UpdateCurrentSyncThread(UpdateCurrentSync.UPDATE_FROM.CURRENT_SYNC, null, null).start();
+        assertTrue(host.runUntil(10000, () -> host.current() instanceof ActivityRestore));
+        assertTrue(host.runUntil(30000, () -> host.current() instanceof ActivityActivation));
+        assertEquals("", Constants.PLAYER_ID);
+    }
+
+    @Test
+    public void aFileFailingItsHashGoesToErrorsAndTheNextSyncResumesFromThem() throws Exception {
+        File dir = paired();
+        assertTrue(sync());
+        Files.write(new File(dir, "extra.txt").toPath(), "damaged".getBytes());
+        String media = PlayerHost.file("media").getAbsolutePath();
+        CurrentDownloadPlayer player = new CurrentDownloadPlayer(media);
+        DownloadManager manager = new DownloadManager(new File(player.getTemporal())).setFileUtils(new FileUtils()).addInterface(player)
+                .add(Arrays.asList(new Gson().fromJson("[{\"url\":\"" + Settings.getInstance().getCore().getUrl() + "files/extra.txt\",\"name\":\"extra.txt\","
+                        + "\"hash\":\"" + new FileUtils().getCheckSum(Internet.DIGEST_METHODS.DIGEST_METHOD_MD5, "good") + "\"}]", DownloadItem[].class)));
+        manager.start();
+        manager.join(20000);
+        File errors = new File(player.getTemporal(), "current-sync.errors");
+        assertTrue(read(errors).contains("INCONSISTENT_HASH"));
+        assertFalse(PlayerHost.file("media/extra.txt").exists());
+        assertTrue(read(new File(dir, "uploads/resourcestatus")).contains("extra.txt ERROR\n"));
+
+        Files.write(new File(dir, "extra.txt").toPath(), "good".getBytes());
+        assertTrue(sync()); // the platform has nothing new ({}): the errors are fetched again
+        assertEquals("good", read(PlayerHost.file("media/extra.txt")));
+        assertFalse(errors.exists());
+        assertTrue(read(PlayerHost.file("media/current-sync.hashes")).contains("extra.txt"));
     }
 }
