@@ -172,7 +172,8 @@ public class PlaybackTest {
                 } catch (Exception e) { throw new IllegalStateException(e); }
                 return true;
             }));
-            assertTrue(ShadowToast.showedToast(host.current().getString(R.string.player_zone_resource_not_found, "gone.png", "gone")));
+            String missingText = host.current().getString(R.string.player_zone_resource_not_found, "gone.png", "gone");
+            assertTrue(host.runUntil(10000, () -> ShadowToast.showedToast(missingText)));
         } finally {
             server.stop(0);
         }

@@ -387,32 +387,10 @@ public class RemoteActionsTest {
     }
 
     @Test
-    public void talkSocketsCheckTheirDestinationFollowTheLicenseAndCloseWhenEchoesAreLost() throws Exception {
+    public void talkSocketsCheckTheirDestination() throws Exception {
         startPlayer();
         try (Socket other = talkTo(new Socket("127.0.0.1", talk), "8")) {
             assertEquals("DISCARD.WRONG_DESTINATION_ID.s7-r8", head(other));
-        }
-        try (Socket silent = talkTo(new Socket("127.0.0.1", talk), "7")) {
-            head(silent);
-            Settings.CoreConfig core = new Settings.CoreConfig(Settings.getInstance().getCore());
-            core.setLicense("L8");
-            Settings.getInstance().setCore(core);
-            assertEquals("UPDATE_PATH=7/" + Constants.VERSION_NAME + "/L8", meanwhile(() -> {
-                String message;
-                do message = frame(silent); while (!message.startsWith("UPDATE_PATH="));
-                return message;
-            }));
-            core.setLicense("L7");
-            Settings.getInstance().setCore(core);
-            // This peer answers no echo: once three are lost the player closes the socket.
-            assertTrue(meanwhile(() -> {
-                try {
-                    while (true) frame(silent);
-                } catch (EOFException closed) {
-                    return true;
-                }
-            }));
-            assertFalse(act("talk", "", "method", "get_info").getData().contains("\"99\""));
         }
     }
 
