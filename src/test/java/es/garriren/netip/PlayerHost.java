@@ -54,6 +54,16 @@ public class PlayerHost {
         Settings.reload();
     }
 
+    /** Gives the player the pairing the stand-in's tests use, saved as a paired device has it. */
+    public static void pair() {
+        Settings.CoreConfig core = new Settings.CoreConfig(Settings.getInstance().getCore());
+        core.setLicense("LICTEST1");
+        core.setPlayerId("1000");
+        core.setApiKey("key");
+        Settings.getInstance().setCore(core);
+        Settings.getInstance().save();
+    }
+
     /** Starts the platform stand-in (stubs/platform) in this JVM on a free port and returns its URL. */
     public static String platform(File content) throws Exception {
         return "http://127.0.0.1:" + Class.forName("PlatformServer").getMethod("start", int.class, File.class).invoke(null, 0, content) + "/";

@@ -76,10 +76,8 @@ public class PlatformJobsTest {
     /** A provisioned, paired player started against the stand-in serving the given content. */
     private void startPaired(File content, boolean capture) throws Exception {
         PlayerHost.provision(PlayerHost.platform(content));
+        PlayerHost.pair();
         Settings.CoreConfig core = new Settings.CoreConfig(Settings.getInstance().getCore());
-        core.setLicense("LICTEST1");
-        core.setPlayerId("1000");
-        core.setApiKey("key");
         core.setMediaProjection(capture);
         Settings.getInstance().setCore(core);
         Settings.getInstance().save();
@@ -302,12 +300,7 @@ public class PlatformJobsTest {
     public void a8RestoreInEachModeClearsThePlayerAndReturnsToPairing() throws Exception {
         PlayerHost.provision(PlayerHost.platform(SAMPLE));
         for (String mode : new String[]{"S", "R", "P"}) {
-            Settings.CoreConfig core = new Settings.CoreConfig(Settings.getInstance().getCore());
-            core.setLicense("LICTEST1");
-            core.setPlayerId("1000");
-            core.setApiKey("key");
-            Settings.getInstance().setCore(core);
-            Settings.getInstance().save();
+            PlayerHost.pair();
             PlayerHost.file("media").mkdirs();
             new FileUtils().writeData(PlayerHost.file("media/events.json"), "{}");
             host.launch(new Intent(RuntimeEnvironment.getApplication(), ActivityRestore.class).putExtra("mode", mode));

@@ -65,12 +65,7 @@ public class SyncJobsTest {
             Files.copy(new File(SAMPLE, name).toPath(), new File(dir, name).toPath());
         }
         PlayerHost.provision(PlayerHost.platform(dir));
-        Settings.CoreConfig core = new Settings.CoreConfig(Settings.getInstance().getCore());
-        core.setLicense("LICTEST1");
-        core.setPlayerId("1000");
-        core.setApiKey("key");
-        Settings.getInstance().setCore(core);
-        Settings.getInstance().save();
+        PlayerHost.pair();
         Settings.reload();
         return dir;
     }
