@@ -151,7 +151,7 @@ public class TalkService implements Config.ConfigInterface, ConnectivityControll
      * @param socket The socket
      */
     public void remove(TalkSocket socket) {
-        socketMap.remove(socket.getIdSource());
+        socketMap.remove(socket.getIdSource(), socket);
         Logger.i(this, "remove[" + socket.getIdSource() + "]", "size[" + socketMap.size() + "]");
     }
 

@@ -335,16 +335,34 @@ public class RemoteActionsTest {
         return s;
     }
 
-    /** Sends an action over a talk socket and waits for its reply, answering the player's echoes meanwhile. */
-    static DataConnection ask(Socket s, String action, String requestId) throws IOException {
-        frame(s, "{\"action\":\"" + action + "\",\"info\":{\"source\":\"99\",\"target\":[\"7\"],\"requestId\":\"" + requestId + "\"}}");
-        while (true) {
-            DataConnection dc = new Gson().fromJson(frame(s), DataConnection.class);
-            if (requestId.equals(dc.getRequestId())) return dc;
-            assertEquals("ACTION_ECHO", dc.getAction());
+    /** Reads the player's talk messages up to the first that is not its echo, answering its echoes (at most 20) meanwhile. */
+    static String skipEchoes(Socket s) throws IOException {
+        for (int i = 0; i < 20; i++) {
+            String message = frame(s);
+            DataConnection dc = message.startsWith("{") ? new Gson().fromJson(message, DataConnection.class) : null;
+            if (dc == null || dc.isReply() || !"ACTION_ECHO".equals(dc.getAction())) return message;
             dc.setResult();
             frame(s, new Gson().toJson(dc));
         }
+        return "";
+    }
+
+    /** Reads without answering until the player closes the socket (at most 20 messages). */
+    static boolean closed(Socket s) throws IOException {
+        try {
+            for (int i = 0; i < 20; i++) frame(s);
+        } catch (EOFException e) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Sends an action over a talk socket and waits for its reply, answering the player's echoes meanwhile. */
+    static DataConnection ask(Socket s, String action, String requestId) throws IOException {
+        frame(s, "{\"action\":\"" + action + "\",\"info\":{\"source\":\"99\",\"target\":[\"7\"],\"requestId\":\"" + requestId + "\"}}");
+        DataConnection dc = new Gson().fromJson(skipEchoes(s), DataConnection.class);
+        assertEquals(requestId, dc.getRequestId());
+        return dc;
     }
 
     @Test
@@ -387,10 +405,31 @@ public class RemoteActionsTest {
     }
 
     @Test
-    public void talkSocketsCheckTheirDestination() throws Exception {
+    public void talkSocketsCheckTheirDestinationGiveWayFollowTheLicenseAndCloseWhenEchoesAreLost() throws Exception {
         startPlayer();
         try (Socket other = talkTo(new Socket("127.0.0.1", talk), "8")) {
             assertEquals("DISCARD.WRONG_DESTINATION_ID.s7-r8", head(other));
+        }
+        // The player adds a socket to its map just after its handshake answer: its echo shows it is there.
+        try (Socket first = talkTo(new Socket("127.0.0.1", talk), "7"); Socket peer = new Socket("127.0.0.1", talk)) {
+            head(first);
+            // Echoes are timed by the main looper's clock, which runs only meanwhile.
+            assertTrue(meanwhile(() -> frame(first)).contains("\"ACTION_ECHO\""));
+            // A new socket of the same player takes the place of the first, which the player closes.
+            head(talkTo(peer, "7"));
+            assertTrue(meanwhile(() -> frame(peer)).contains("\"ACTION_ECHO\""));
+            assertTrue(meanwhile(() -> closed(first)));
+            // The license's new path goes to each open socket; the peer answers echoes meanwhile so it stays open.
+            Settings.CoreConfig core = new Settings.CoreConfig(Settings.getInstance().getCore());
+            core.setLicense("L8");
+            Settings.getInstance().setCore(core);
+            assertEquals("UPDATE_PATH=7/" + Constants.VERSION_NAME + "/L8", meanwhile(() -> skipEchoes(peer)));
+            core.setLicense("L7");
+            Settings.getInstance().setCore(core);
+            assertEquals("UPDATE_PATH=7/" + Constants.VERSION_NAME + "/L7", meanwhile(() -> skipEchoes(peer)));
+            // Now it answers no echo: once three are lost the player closes the socket.
+            assertTrue(meanwhile(() -> closed(peer)));
+            assertFalse(act("talk", "", "method", "get_info").getData().contains("\"99\""));
         }
     }
 
