@@ -3,6 +3,7 @@ package es.garriren.netip.service_tasks.server_actions;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
+import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,9 +53,11 @@ import es.garriren.netip.interfaces.AndroidInterface;
 import es.garriren.netip.entities.SynchronizeData;
 import es.garriren.netip.entities.TrustManagerAll;
 import es.garriren.netip.service_tasks.InitProcessAsync;
+import es.garriren.netip.service_tasks.ServerBroadcast;
 import es.garriren.netip.service_tasks.UpdateCurrentSync;
 import es.garriren.netip.service_tasks.WatchService;
 import es.garriren.netip.service_tasks.current_sync.UpdateCurrentSyncThread;
+import es.garriren.netip.service_tasks.server_tcp.TalkService;
 import es.garriren.netip.utils.Constants;
 import es.garriren.netip.utils.FileUtils;
 import es.garriren.netip.utils.Settings;
@@ -97,11 +100,11 @@ public class RemoteActionsTest {
 
     /** A paired player whose config names free local ports and whose queue manager is the local broker. */
     void startPlayer() throws Exception {
-        startPlayer(false);
+        startPlayer(false, true);
     }
 
-    /** With display, the start-up count-down is cut short so the player goes on to its display. */
-    void startPlayer(boolean display) throws Exception {
+    /** With display, the start-up count-down is cut short so the player goes on to its display; without broadcast, the config names no broadcast port. */
+    void startPlayer(boolean display, boolean broadcast) throws Exception {
         // Applications and screens of earlier tests stay registered in the application's statics: drop them.
         for (Context c; (c = AndroidController.getContext()) != RuntimeEnvironment.getApplication(); ) AndroidController.remove((AndroidInterface) c);
         if (http == 0) {
@@ -112,7 +115,7 @@ public class RemoteActionsTest {
                 + "\"queue_manager\":{\"user\":\"guest\",\"pass\":\"guest\",\"host\":\"127.0.0.1\",\"port\":5672,\"virt\":\"/\"}}");
         Settings.reload();
         Settings.getInstance().setCore(Settings.getInstance().getCore());
-        write("media/config.json", "{\"core\":{\"broadcast_port\":" + udp + (display ? ",\"time_initial_wait_bug_fix\":1" : "") + "},\"talk\":{\"port\":" + talk + ",\"secure_port\":" + tls
+        write("media/config.json", "{\"core\":{\"broadcast_port\":" + (broadcast ? udp : 0) + (display ? ",\"time_initial_wait_bug_fix\":1" : "") + "},\"talk\":{\"port\":" + talk + ",\"secure_port\":" + tls
                 + ",\"timeout_between_echo\":300,\"timeout_reading_echo\":250},\"serverHTTP\":{\"server_port\":" + http + "}}");
         host.start();
         assertTrue(host.runUntil(30000, () -> open(http) && open(talk) && open(tls)));
@@ -122,6 +125,11 @@ public class RemoteActionsTest {
     public void closePlayer() {
         if (host.current() != null) host.current().finish();
         host.step();
+        // The host clears the player's loopers after each test: the talk echo check must end idle (one run
+        // with no socket left), not waiting for a run that is cleared, or it never runs again.
+        host.runUntil(5000, () -> !TalkService.getInstance().getJSON().contains("\"mode_server\":true"));
+        long idle = SystemClock.uptimeMillis() + 400;
+        host.runUntil(5000, () -> SystemClock.uptimeMillis() > idle);
         InitProcessAsync.CLEAR();
     }
 
@@ -556,22 +564,18 @@ public class RemoteActionsTest {
     }
 
     @Test
-    public void syncVideoSlavePreparesForItsMasterAndStartsOnItsSignal() throws Exception {
-        write("media/events.json", "{\"playlists\":{\"slaveList\":{\"id\":5,\"name\":\"slaveList\",\"zones\":[{\"name\":\"z\",\"width\":1920,\"height\":1080,\"background\":\"#FF0000\"}]}}}");
-        startPlayer(true);
+    public void syncVideoSlavePreparesAndStartsThenMasterAsksAndSignals() throws Exception {
+        write("media/events.json", "{\"playlists\":{\"slaveList\":{\"id\":5,\"name\":\"slaveList\",\"zones\":[{\"name\":\"z\",\"width\":1920,\"height\":1080,\"background\":\"#FF0000\"}]},"
+                + "\"masterList\":{\"id\":6,\"name\":\"masterList\",\"sync\":[{\"id\":99,\"name\":\"slaveList\"}],\"zones\":[{\"name\":\"z\",\"width\":1920,\"height\":1080,\"background\":\"#FF0000\"}]}}}");
+        // No broadcast port: the player runs no UDP server and drops its broadcast copies, so all goes by talk socket.
+        startPlayer(true, false);
         assertTrue(host.runUntil(30000, () -> host.current() instanceof ActivityDisplay && PlayerController.GET_INSTANCE() != null));
+        assertFalse(ServerBroadcast.isRunning());
         // The test plays the master, player 99, over a talk socket.
         try (Socket master = talkTo(new Socket("127.0.0.1", talk), "7")) {
             head(master);
             frame(master, "{\"action\":\"ACTION_SYNC_VIDEO\",\"extras\":{\"7\":\"slaveList\"},\"info\":{\"source\":\"99\",\"target\":[\"7\"],\"requestId\":\"S1\"}}");
-            DataConnection prepared = meanwhile(() -> {
-                while (true) {
-                    DataConnection dc = new Gson().fromJson(frame(master), DataConnection.class);
-                    if ("ACTION_SYNC_VIDEO".equals(dc.getAction())) return dc;
-                    dc.setResult();
-                    frame(master, new Gson().toJson(dc));
-                }
-            });
+            DataConnection prepared = new Gson().fromJson(meanwhile(() -> skipEchoes(master)), DataConnection.class);
             assertEquals("PREPARED", prepared.getData());
             assertEquals("S1", prepared.getRequestId());
             SynchronizeData sync = PlayerController.GET_INSTANCE().getSynchronizeData();
@@ -581,6 +585,20 @@ public class RemoteActionsTest {
             frame(master, "{\"action\":\"ACTION_SYNC_VIDEO\",\"data\":\"START\",\"extras\":{\"RUN_AT\":\"" + (now + 300) + "\",\"NOW\":\"" + now
                     + "\"},\"info\":{\"source\":\"99\",\"target\":[\"7\"],\"requestId\":\"S1\"}}");
             assertTrue(host.runUntil(5000, sync::isRunning));
+            // Now the player is the master of a synchronised playlist and 99 its slave.
+            ok(act("runplaylist", "masterList"));
+            DataConnection prepare = new Gson().fromJson(meanwhile(() -> skipEchoes(master)), DataConnection.class);
+            assertEquals("ACTION_SYNC_VIDEO", prepare.getAction());
+            assertEquals("slaveList", prepare.getExtra("99", ""));
+            frame(master, "{\"action\":\"ACTION_SYNC_VIDEO\",\"data\":\"PREPARED\",\"info\":{\"source\":\"99\",\"target\":[\"7\"],\"requestId\":\"" + prepare.getRequestId() + "\"}}");
+            DataConnection start = new Gson().fromJson(meanwhile(() -> skipEchoes(master)), DataConnection.class);
+            assertEquals("START", start.getData());
+            assertEquals(prepare.getRequestId(), start.getRequestId());
+            assertTrue(Long.parseLong(start.getExtra("RUN_AT", "0")) > now);
+            // Its own START went to no socket: its watchdog starts it.
+            SynchronizeData own = PlayerController.GET_INSTANCE().getSynchronizeData();
+            assertEquals(prepare.getRequestId(), own.getIdentify());
+            assertTrue(host.runUntil(5000, own::isRunning));
         }
     }
 }
