@@ -46,7 +46,10 @@ public class ReceiversTest {
     }
 
     @Test
-    public void watchdogAlarmRelaunchesThePlayer() throws Exception {
+    public void watchdogAlarmRelaunchesThePlayerAndUploadsTheLogcat() throws Exception {
+        File platform = java.nio.file.Files.createTempDirectory("platform").toFile();
+        PlayerHost.provision(PlayerHost.platform(platform));
+        PlayerHost.pair();
         // As the start screen arms it.
         new CheckRunningReceiver().launchPreventAlarm(app);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -55,10 +58,16 @@ public class ReceiversTest {
         assertTrue(Math.abs(alarm.triggerAtTime - System.currentTimeMillis() - 30000) < 5000);
         inBackground();
         alarm.operation.send();
-        // The player was not in the foreground: it is launched again and the alarm re-armed. (Its logcat
-        // upload needs the logcat command, which the empty PATH keeps from this machine: nothing is sent.)
+        // The player was not in the foreground: it is launched again and the alarm re-armed. The dump of
+        // the device's log (stubs/device/logcat) reaches the platform.
         assertEquals(ActivityDisplay.class.getName(), started());
         assertTrue(alarms.getNextScheduledAlarm() != null);
+        File[] uploaded = new File[0];
+        for (long end = System.currentTimeMillis() + 10000; uploaded.length == 0 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            File[] files = new File(platform, "uploads").listFiles((d, name) -> name.startsWith("apk.restart.") && name.endsWith(".log"));
+            if (files != null) uploaded = files;
+        }
+        assertEquals(1, uploaded.length);
     }
 
     @Test
