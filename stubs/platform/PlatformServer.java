@@ -2,7 +2,8 @@
  * Stands in for the platform: the server that pairs players and commands them. Plain JDK, run with
  *   java stubs/platform/PlatformServer.java <port> <contentDir>
  * It listens on 127.0.0.1, answers the player's ws/ calls from what each request carries, serves the
- * files of <contentDir> (its media/ and theme/ parts) with Content-Length and logs every request.
+ * files of <contentDir> (its media/ and theme/ parts, and others such as a feed) with Content-Length,
+ * {platform} in a .json file given as its own URL, and logs every request.
  * Not part of the player's build.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -65,10 +66,11 @@ public class PlatformServer {
         if (path.startsWith("/files/")) {
             File file = new File(dir, path.substring(7));
             if (file.isFile() && file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-                log(ex, f, file.length() + " bytes");
-                ex.sendResponseHeaders(200, file.length()); // Content-Length
+                byte[] data = content(file, base);
+                log(ex, f, data.length + " bytes");
+                ex.sendResponseHeaders(200, data.length); // Content-Length
                 try (OutputStream out = ex.getResponseBody()) {
-                    Files.copy(file.toPath(), out);
+                    out.write(data);
                 }
                 return;
             }
@@ -162,10 +164,11 @@ public class PlatformServer {
                 continue;
             }
             String name = root.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
+            byte[] data = content(file, base);
             if (sb.length() > 0) sb.append(',');
             sb.append("{\"url\":\"").append(base).append("files/").append(part).append('/').append(name)
-                    .append("\",\"name\":\"").append(name).append("\",\"hash\":\"").append(digest("MD5", file))
-                    .append("\",\"size\":").append(file.length())
+                    .append("\",\"name\":\"").append(name).append("\",\"hash\":\"").append(hex("MD5", data))
+                    .append("\",\"size\":").append(data.length)
                     .append(part.equals("media") && name.endsWith(".zip") ? ",\"flags\":[\"extract\"]}" : "}"); // a media zip is unpacked
         }
     }
@@ -178,6 +181,16 @@ public class PlatformServer {
         String digits = apk.getName().replaceAll("\\D", "");
         return "{\"status\":\"UPDATE\",\"version\":" + (digits.isEmpty() ? "0" : digits) + ",\"link\":\"" + base + "files/update/"
                 + apk.getName() + "\",\"fileHash\":\"" + digest("MD5", apk) + "\"}";
+    }
+
+    /** A file as served: in a .json file, {platform} becomes the stand-in's own URL (as the platform writes its feeds' links). */
+    private static byte[] content(File file, String base) {
+        try {
+            byte[] data = Files.readAllBytes(file.toPath());
+            return file.getName().endsWith(".json") ? new String(data, StandardCharsets.UTF_8).replace("{platform}", base).getBytes(StandardCharsets.UTF_8) : data;
+        } catch (IOException e) {
+            return new byte[0];
+        }
     }
 
     private static String pretty(String license) {
