@@ -1,15 +1,25 @@
 package es.garriren.netip.service_tasks.current_sync;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.PowerManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,8 +35,10 @@ import es.garriren.netip.PlayerHost;
 import es.garriren.netip.activity.ActivityActivation;
 import es.garriren.netip.activity.ActivityRestore;
 import es.garriren.netip.controllers.LogsController;
+import es.garriren.netip.controllers.PendingController;
 import es.garriren.netip.controllers.TimerController;
 import es.garriren.netip.entities.Config;
+import es.garriren.netip.interfaces.DisplayInterface;
 import es.garriren.netip.service_tasks.UpdateCurrentSync;
 import es.garriren.netip.service_tasks.WatchService;
 import es.garriren.netip.service_tasks.current_sync.current_download.CurrentDownloadPlayer;
@@ -40,6 +52,7 @@ import es.garriren.netip.utils.download.DownloadManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The platform's sync jobs (JOBS.md C1, C6, C8, C9) run by a paired player against the stand-in (stubs/platform). */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +127,46 @@ public class SyncJobsTest {
         assertTrue(sync());
         assertTrue(host.runUntil(10000, () -> host.current() instanceof ActivityRestore));
         assertEquals("S", host.current().getIntent().getStringExtra("mode"));
+    }
+
+    @Test
+    public void c1UninstallExtraRebootAndUpdateActionsRunAndAnApkOfTheListIsInstalled() throws Exception {
+        File dir = paired();
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName other = new ComponentName("com.other.app", "com.other.app.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, launcher);
+        // The display the sync runs for, as ActivityDisplay is: its screen gives the context.
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        DisplayInterface display = (DisplayInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DisplayInterface.class},
+                (proxy, method, args) -> method.getName().equals("getContext") ? screen : method.getReturnType() == boolean.class ? false : null);
+        UpdateCurrentSync.getInstance(UpdateCurrentSync.UPDATE_FROM.CURRENT_SYNC).setDisplayInterface(display);
+        PendingController.getInstance().setDisplayInterface(display);
+        Files.write(new File(dir, "media/other.apk").toPath(), "APK".getBytes());
+        Files.write(new File(dir, "actions.json").toPath(), "{\"uninstall\":\"com.other.app,com.none\",\"actions_extra\":\"com.other.app/data/x\"}".getBytes());
+        assertTrue(sync());
+        // An installed app is uninstalled through pm (not on this PATH: reported as an error), a missing one reported as such.
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("First Command : pm uninstall com.other.app")));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Package not found [com.none]")));
+        assertTrue(host.runUntil(5000, () -> host.outside() != null));
+        assertEquals("com.other.app", host.outside().getPackage());
+        assertEquals("data/x", host.outside().getStringExtra("ACTION_EXTRA"));
+        // The APK goes to the system installer; its package unread, it is taken as installed.
+        assertTrue(host.runUntil(20000, () -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Assumed it has been installed"))));
+        assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+
+        Files.write(new File(dir, "actions.json").toPath(), "{\"reboot\":\"true\",\"update_core\":\"true\"}".getBytes());
+        new File(dir, "actions.json").setLastModified(System.currentTimeMillis() + 5000);
+        assertTrue(sync());
+        // The reboot (E14) falls through the device policy and the shell (no reboot on this PATH) to PowerManager, then stays pending.
+        assertEquals(1, shadowOf(screen.getSystemService(PowerManager.class)).getRebootReasons().size());
+        PendingController.PendingAction reboot = PendingController.getInstance().get(PendingController.TYPE_ACTIONS.REBOOT);
+        assertTrue(reboot != null);
+        assertTrue(host.runUntil(10000, () -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("No need update [message:No update]"))));
+        reboot.remove();
+        PendingController.getInstance().setDisplayInterface(null);
     }
 
     @Test
