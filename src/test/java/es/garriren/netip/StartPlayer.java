@@ -1,12 +1,15 @@
 package es.garriren.netip;
 
 import android.app.Activity;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -29,6 +32,9 @@ public class StartPlayer {
         host.start();
         System.out.println("[start] screen 1: " + host.current().getClass().getSimpleName());
         host.screenshot(new File("target/run/01-" + host.current().getClass().getSimpleName() + ".png"));
+        // From here frames follow the clock, which runs with real time (by default each frame moves the clock on, and
+        // a view animation runs to its end at once).
+        ShadowChoreographer.setPaused(true);
         long end = System.currentTimeMillis() + seconds * 1000;
         Activity shown = host.current();
         int count = 1;
@@ -42,7 +48,9 @@ public class StartPlayer {
                 System.out.println("[start] screen " + count + ": " + now.getClass().getSimpleName());
             }
             // A picture a second, the last one of each screen stays.
-            if (System.currentTimeMillis() / 1000 != (System.currentTimeMillis() - 40) / 1000) {
+            if (System.currentTimeMillis() / 1000 != (System.currentTimeMillis() - 40) / 1000 && now.getWindow().getDecorView().isAttachedToWindow()) {
+                // The frame's drawing time, which a device's frame sets, so a moving view is drawn where it is.
+                ReflectionHelpers.setField(ReflectionHelpers.getField(now.getWindow().getDecorView(), "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
                 File png = new File("target/run/" + String.format("%02d", count) + "-" + now.getClass().getSimpleName() + ".png");
                 host.screenshot(png);
                 if (!png.getPath().equals(lastText)) System.out.println("[start]   picture " + png);
