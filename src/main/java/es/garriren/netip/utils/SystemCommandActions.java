@@ -86,8 +86,8 @@ public class SystemCommandActions extends SystemCommand {
             Logger.w(this, "playerREBOOT", "Error waiting for flush reports.", e);
         }
         // Reboot attempts run in order: device policy manager (Android N and up), shell "reboot"
-        // with a 5 s limit, PowerManager, then PendingController. Each later step is reached when
-        // the one before did not reboot, whether it returned or failed.
+        // with a 5 s limit, PowerManager, then PendingController. Each later step is reached only
+        // if the one before returned without rebooting.
         try {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -114,11 +114,7 @@ public class SystemCommandActions extends SystemCommand {
             }
             Logger.i(this, "playerREBOOT", "Try reboot");
             Logger.closeOutputLogFile();
-            try {
-                execute(new String[]{"reboot"}, 5000L);
-            } catch (Exception e) {
-                Logger.w(this, "playerREBOOT", "Exception running reboot command.", e);
-            }
+            execute(new String[]{"reboot"}, 5000L);
             Logger.d(this, "playerREBOOT", "Exited [" + getExitValue() + "]");
             try {
                 Thread.sleep(1000);

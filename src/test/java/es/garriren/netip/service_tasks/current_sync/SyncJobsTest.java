@@ -160,7 +160,7 @@ public class SyncJobsTest {
         Files.write(new File(dir, "actions.json").toPath(), "{\"reboot\":\"true\",\"update_core\":\"true\"}".getBytes());
         new File(dir, "actions.json").setLastModified(System.currentTimeMillis() + 5000);
         assertTrue(sync());
-        // The reboot (E14) falls through the device policy and the shell (no reboot on this PATH) to PowerManager, then stays pending.
+        // The reboot (E14) falls through the device policy and the shell (refused, stubs/device/reboot) to PowerManager, then stays pending.
         assertEquals(1, shadowOf(screen.getSystemService(PowerManager.class)).getRebootReasons().size());
         PendingController.PendingAction reboot = PendingController.getInstance().get(PendingController.TYPE_ACTIONS.REBOOT);
         assertTrue(reboot != null);
