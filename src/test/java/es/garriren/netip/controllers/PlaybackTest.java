@@ -265,6 +265,29 @@ public class PlaybackTest {
         assertEquals(PlayerController.PLAY_MODE.MODE_WEB_SCRIPT, PlayerController.GET_INSTANCE().getItemActual().getMode());
     }
 
+    @Test
+    public void htmlUrlShowsItsErrorLayoutAndReloadsOnceThePlatformAnswers() throws Exception {
+        java.net.ServerSocket platform = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        int port = platform.getLocalPort();
+        platform.close();
+        String page = "http://127.0.0.1:" + port + "/page";
+        PlayerHost host = play(playlist(zone(0, 0, 960, 540, "", "{\"id\":4,\"type\":\"html\",\"filename\":\"" + page + "\",\"timeout\":60}")),
+                "http://127.0.0.1:" + port + "/", false, "},\"player\":{\"player_html_check_connection\":300");
+        android.webkit.WebView[] web = new android.webkit.WebView[1];
+        assertTrue(host.runUntil(20000, () -> (web[0] = (android.webkit.WebView) find(host.current().findViewById(R.id.principal), android.webkit.WebView.class)) != null
+                && page.equals(shadowOf(web[0]).getLastLoadedUrl())));
+        // The web engine reports a time-out, as a device's does when the page's host does not answer.
+        shadowOf(web[0]).getWebViewClient().onReceivedError(web[0], -8, "net::ERR_TIMED_OUT", page);
+        View error = ((View) web[0].getParent()).findViewById(R.id.urlErrorDescription);
+        assertEquals("net::ERR_TIMED_OUT", ((TextView) error).getText().toString());
+        host.runUntil(1000, () -> false);
+        assertEquals(0, shadowOf(web[0]).getReloadInvocations());
+        // The platform answers again: the page is reloaded.
+        try (java.net.ServerSocket back = new java.net.ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+            assertTrue(host.runUntil(5000, () -> shadowOf(web[0]).getReloadInvocations() == 1));
+        }
+    }
+
     static View find(View v, Class<?> type) {
         if (type.isInstance(v)) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
