@@ -62,12 +62,9 @@ public class ReceiversTest {
         // the device's log (stubs/device/logcat) reaches the platform.
         assertEquals(ActivityDisplay.class.getName(), started());
         assertTrue(alarms.getNextScheduledAlarm() != null);
-        File[] uploaded = new File[0];
-        for (long end = System.currentTimeMillis() + 10000; uploaded.length == 0 && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            File[] files = new File(platform, "uploads").listFiles((d, name) -> name.startsWith("apk.restart.") && name.endsWith(".log"));
-            if (files != null) uploaded = files;
-        }
-        assertEquals(1, uploaded.length);
+        java.util.function.Supplier<String[]> uploaded = () -> new File(platform, "uploads").list((d, name) -> name.startsWith("apk.restart.") && name.endsWith(".log"));
+        assertTrue(new PlayerHost().runUntil(10000, () -> uploaded.get() != null && uploaded.get().length > 0));
+        assertEquals(1, uploaded.get().length);
     }
 
     @Test
