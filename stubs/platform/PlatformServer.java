@@ -4,11 +4,15 @@
  * It listens on 127.0.0.1, answers the player's ws/ calls from what each request carries, serves the
  * files of <contentDir> (its media/ and theme/ parts, and others such as a feed) with Content-Length,
  * {platform} in a .json file given as its own URL, and logs every request.
+ * The pairing QR_CODE it sends is a plain stand-in image drawn from the bytes of QR_URL, not a real QR code.
  * Not part of the player's build.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -121,7 +126,7 @@ public class PlatformServer {
         if (license.isEmpty()) {
             String fresh = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
             return "{\"LICENSE\":\"" + fresh + "\",\"LICENSE_PRETTY\":\"" + pretty(fresh) + "\",\"QR_URL\":\"" + base + "pair/" + fresh
-                    + "\",\"ERROR\":\"No license: code " + pretty(fresh) + " given, pairing on the next try\"}";
+                    + "\",\"QR_CODE\":\"" + qrImage(base + "pair/" + fresh) + "\",\"ERROR\":\"No license: code " + pretty(fresh) + " given, pairing on the next try\"}";
         }
         String[] player = players.computeIfAbsent(license, l -> new String[]{String.valueOf(1000 + players.size()), UUID.randomUUID().toString()});
         // The hash of the content this license was last given (what the player should hold), else of the content now.
@@ -129,7 +134,27 @@ public class PlatformServer {
         String sha = lastSha.computeIfAbsent(license, l -> sha1("{\"list\":" + list + "}"));
         served.putIfAbsent(sha, list);
         return "{\"LICENSE\":\"" + license + "\",\"LICENSE_PRETTY\":\"" + pretty(license) + "\",\"PLAYER_ID\":\"" + player[0]
-                + "\",\"API_KEY\":\"" + player[1] + "\",\"SHA\":\"" + sha + "\",\"QR_URL\":\"" + base + "pair/" + license + "\"}";
+                + "\",\"API_KEY\":\"" + player[1] + "\",\"SHA\":\"" + sha + "\",\"QR_URL\":\"" + base + "pair/" + license
+                + "\",\"QR_CODE\":\"" + qrImage(base + "pair/" + license) + "\"}";
+    }
+
+    /** A stand-in for the QR of a URL, Base64 PNG: a 21x21 grid of black cells set by the bits of the URL's SHA-1, on white. */
+    private static String qrImage(String url) {
+        byte[] bits = sha1(url).getBytes(StandardCharsets.US_ASCII);
+        BufferedImage image = new BufferedImage(21 * 8, 21 * 8, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++) {
+                int cell = (y / 8) * 21 + x / 8;
+                boolean black = (bits[cell % bits.length] >> (cell / bits.length % 7) & 1) == 1;
+                image.setRGB(x, y, black ? 0x000000 : 0xFFFFFF);
+            }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     /** The files of a part of the folder; nothing new ("{}") when the posted hash is of an answer whose list still holds. */

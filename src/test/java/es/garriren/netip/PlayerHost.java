@@ -44,6 +44,7 @@ public class PlayerHost {
     private final Map<Activity, Object[]> callers = new HashMap<>();
     private ShadowActivity.IntentForResult request;
     private Intent outside;
+    private ShadowActivity.PermissionsRequest answered;
 
     /** Writes the platform URL into the settings file, as a provisioned device has it. */
     public static void provision(String url) {
@@ -119,6 +120,13 @@ public class PlayerHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        // The system's permission dialog, played as a user who allows: what was asked is granted and the result delivered.
+        ShadowActivity.PermissionsRequest asked = current == null ? null : shadowOf(current).getLastRequestedPermission();
+        if (asked != null && asked != answered) {
+            answered = asked;
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
         Intent next = shadowOf(app).getNextStartedActivity();
         ShadowActivity.IntentForResult forResult = current == null ? null : shadowOf(current).getNextStartedActivityForResult();
         if (forResult != null) request = forResult;
@@ -147,7 +155,7 @@ public class PlayerHost {
         }
     }
 
-    /** The last activity asked for with a result (e.g. the system's permission screens, which the host does not play). */
+    /** The last activity asked for with a result (e.g. the system's settings screens, which the host does not play). */
     public ShadowActivity.IntentForResult request() {
         return request;
     }

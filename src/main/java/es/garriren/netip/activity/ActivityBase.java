@@ -1,10 +1,13 @@
 package es.garriren.netip.activity;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +21,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import es.garriren.netip.R;
 import es.garriren.netip.controllers.AndroidController;
 import es.garriren.netip.controllers.PlayerController;
@@ -26,6 +32,7 @@ import es.garriren.netip.entities.Config;
 import es.garriren.netip.entities.config.ConfigWebApp;
 import es.garriren.netip.interfaces.AndroidInterface;
 import es.garriren.netip.interfaces.DisplayInterface;
+import es.garriren.netip.managers.PermissionsManager;
 import es.garriren.netip.plugins.MyDevicePolicyManager;
 import es.garriren.netip.service_tasks.server_actions.DataConnection;
 import es.garriren.netip.utils.ActionLauncher;
@@ -46,6 +53,11 @@ public abstract class ActivityBase extends Activity implements DisplayInterface,
     }
 
     protected final BaseHandler HANDLER = new BaseHandler(this);
+
+    /** Request code of the runtime permissions asked at the start. */
+    private static final int PERMISSIONS_REQUEST = 5004;
+    /** The application (one per start of the process) whose screens have asked for the runtime permissions. */
+    private static Application permissionsAskedIn;
 
     protected static class BaseHandler extends Handler {
         private final ActivityBase activity;
@@ -74,6 +86,17 @@ public abstract class ActivityBase extends Activity implements DisplayInterface,
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         applyTheme();
+        if (Build.VERSION.SDK_INT >= 23 && permissionsAskedIn != getApplication()) requestMissingPermissions();
+    }
+
+    /** Asks once per start for the default permissions not granted yet; each screen works on while it waits. */
+    private void requestMissingPermissions() {
+        List<String> missing = new ArrayList<>();
+        for (String permission : PermissionsManager.getInstance().getPermissions())
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
+        if (missing.isEmpty()) return;
+        permissionsAskedIn = getApplication();
+        requestPermissions(missing.toArray(new String[0]), PERMISSIONS_REQUEST);
     }
 
     @Override

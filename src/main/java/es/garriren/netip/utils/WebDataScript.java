@@ -421,31 +421,31 @@ public class WebDataScript {
         return dataToJson;
     }
 
+    private static class Version {
+        final String NAME = Constants.VERSION_NAME;
+        final long CODE = Constants.VERSION_CODE;
+        final String SYSTEM_OS = System.getProperty("os.name") + "-" + System.getProperty("os.version");
+        final String ARCH = System.getProperty("os.arch");
+        final String JAVA_VERSION = System.getProperty("java.version");
+        final AndroidVersion ANDROID_VERSION = new AndroidVersion();
+        int JAVA_SPECIFICATION_VERSION;
+
+        Version() {
+
+            String javaSpecificationVersion = System.getProperty("java.specification.version");
+            if (javaSpecificationVersion == null)
+                javaSpecificationVersion = "-1";
+            try {
+                this.JAVA_SPECIFICATION_VERSION = Integer.parseInt(javaSpecificationVersion);
+            } catch (Exception e) {
+                Logger.w(this, "Version", "Can't convert to integer java specification version: " + javaSpecificationVersion, e);
+            }
+        }
+    }
+
     @SuppressLint("JavascriptInterface")
     @JavascriptInterface
     public String getVersion() {
-        class Version {
-            final String NAME = Constants.VERSION_NAME;
-            final long CODE = Constants.VERSION_CODE;
-            final String SYSTEM_OS = System.getProperty("os.name") + "-" + System.getProperty("os.version");
-            final String ARCH = System.getProperty("os.arch");
-            final String JAVA_VERSION = System.getProperty("java.version");
-            final AndroidVersion ANDROID_VERSION = new AndroidVersion();
-            int JAVA_SPECIFICATION_VERSION;
-
-            Version() {
-
-                String javaSpecificationVersion = System.getProperty("java.specification.version");
-                if (javaSpecificationVersion == null)
-                    javaSpecificationVersion = "-1";
-                try {
-                    this.JAVA_SPECIFICATION_VERSION = Integer.parseInt(javaSpecificationVersion);
-                } catch (Exception e) {
-                    Logger.w(this, "Version", "Can't convert to integer java specification version: " + javaSpecificationVersion, e);
-                }
-            }
-        }
-
         return new Gson().toJson(new Version());
     }
 

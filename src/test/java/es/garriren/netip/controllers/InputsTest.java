@@ -1,6 +1,5 @@
 package es.garriren.netip.controllers;
 
-import android.Manifest;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
@@ -122,7 +121,6 @@ public class InputsTest {
         ((ShadowCameraCharacteristics) Shadow.extract(characteristics)).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
                 StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).build());
         shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", characteristics);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         RepeatingSession.repeating = null;
         PlayerHost host = PlaybackTest.play(PlaybackTest.playlist(PlaybackTest.zone(0, 0, 960, 540, "", "{\"id\":1,\"type\":\"video_input\",\"filename\":\"camera\",\"timeout\":60}")), "http://127.0.0.1:9/", false, "");
         TextureView[] view = new TextureView[1];

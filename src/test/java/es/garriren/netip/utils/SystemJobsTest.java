@@ -1,6 +1,5 @@
 package es.garriren.netip.utils;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,9 +25,11 @@ import java.util.TimeZone;
 
 import es.garriren.netip.NsignApplication;
 import es.garriren.netip.PlayerHost;
+import es.garriren.netip.managers.PermissionsManager;
 import es.garriren.netip.service_tasks.server_actions.DataConnection;
 import es.garriren.netip.service_tasks.server_actions.ServerActions;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,15 +61,19 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void logFilesAreWrittenListedSentAndRemoved() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void startAsksForThePermissionsAndLogFilesAreWrittenListedSentAndRemoved() throws Exception {
+        // Started as Android does: the player asks for its permissions, and the host allows them as a user would.
+        PlayerHost host = new PlayerHost();
+        host.start();
+        assertArrayEquals(PermissionsManager.getInstance().getPermissions(), shadowOf(host.current()).getLastRequestedPermission().requestedPermissions);
+        assertTrue(host.runUntil(5000, () -> PermissionsManager.getInstance().hasWritePermission()));
         // The shutdown broadcast closes the day's file; the next entry opens it again.
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-        new PlayerHost().runUntil(200, () -> false);
+        host.runUntil(200, () -> false);
         Logger.i(this, "logs", "marker-E19");
         String today = Constants.PACKAGE_NAME + "." + Constants.TODAY_FORMATTED();
         File file = PlayerHost.file(Constants.DIRECTORY_LOGS + "/" + today);
-        assertTrue(new PlayerHost().runUntil(5000, () -> {
+        assertTrue(host.runUntil(5000, () -> {
             try {
                 return file.exists() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("marker-E19");
             } catch (Exception e) {

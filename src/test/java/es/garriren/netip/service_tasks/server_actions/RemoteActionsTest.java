@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -296,6 +297,8 @@ public class RemoteActionsTest {
         assertTrue(httpGet(http, "/media/page.txt").endsWith("\n\nserved"));
         assertTrue(httpGet(http, "/media/../.settings.json").startsWith("HTTP/1.0 404"));
         assertTrue(httpGet(http, "/sdk/getIdentifier").contains("\n\nSERVER_HTTP-"));
+        String version = httpGet(http, "/sdk/getVersion");
+        assertEquals(Constants.VERSION_NAME, JsonParser.parseString(version.substring(version.indexOf("\n\n") + 2)).getAsJsonObject().get("NAME").getAsString());
         // Nothing plays on the start-up screen, so no applet answers.
         assertTrue(httpGet(http, "/applet").contains("Content-Length: 0"));
         assertTrue(httpGet(http, "/nothing").startsWith("HTTP/1.0 404"));
