@@ -3,6 +3,7 @@ package es.garriren.netip;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -129,8 +130,9 @@ public class PlayerHost {
         }
         Intent next = shadowOf(app).getNextStartedActivity();
         ShadowActivity.IntentForResult forResult = current == null ? null : shadowOf(current).getNextStartedActivityForResult();
-        if (forResult != null) request = forResult;
+        if (forResult != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) request = forResult;
         if (next == null && current != null) next = shadowOf(current).getNextStartedActivity();
+        if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) next = null; // the dialog played above
         if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
             Activity caller = current;
             launch(next);

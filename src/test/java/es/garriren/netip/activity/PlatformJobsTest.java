@@ -131,21 +131,20 @@ public class PlatformJobsTest {
     @Test
     public void a3UnpairedPlayerIsRefusedWithACodeThenPairsAndSavesItsIdAndKey() throws Exception {
         Settings.getInstance().restore(false);
+        // A pairing screen of an earlier test may still end its theme step and try to pair: with no platform set, it only shows an error.
+        host.runUntil(1500, () -> false);
         PlayerHost.provision(PlayerHost.platform(SAMPLE));
         host.start();
         AtomicReference<Activity> pairing = new AtomicReference<>();
-        AtomicReference<ImageView> qr = new AtomicReference<>();
         assertTrue(host.runUntil(40000, () -> {
-            if (host.current() instanceof ActivityActivation && Constants.PLAYER_ID.isEmpty()) {
-                pairing.set(host.current());
-                ImageView image = host.current().findViewById(R.id.activationQR);
-                if (image.getVisibility() == View.VISIBLE && image.getDrawable() instanceof BitmapDrawable) qr.set(image);
-            }
+            if (host.current() instanceof ActivityActivation && Constants.PLAYER_ID.isEmpty()) pairing.set(host.current());
             return host.current() instanceof ActivityInit && Constants.PLAYER_ID.length() > 0;
         }));
         // Refused first (no license posted: the stand-in answers ERROR with a license of its own, and its QR image), paired on the retry.
         assertTrue(pairing.get() != null);
-        assertTrue(((BitmapDrawable) qr.get().getDrawable()).getBitmap().getWidth() > 0);
+        ImageView qr = pairing.get().findViewById(R.id.activationQR);
+        assertTrue(host.runUntil(5000, () -> qr.getVisibility() == View.VISIBLE && qr.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() > 0));
         assertTrue(Constants.LICENSE.matches("[0-9A-F]{12}"));
         Settings.reload();
         assertTrue(Constants.PLAYER_ID.matches("\\d+"));
