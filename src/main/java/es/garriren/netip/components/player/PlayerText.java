@@ -29,6 +29,7 @@ import es.garriren.netip.utils.rss_parsers.NetipXmlParser;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -60,7 +61,8 @@ class PlayerText extends PlayerResource {
     private int propertyStep;
     private int propertySeparation;
 
-    private final ArrayList<String> list = new ArrayList<>();
+    // Filled by the analyzing thread while the main thread takes texts from it.
+    private final List<String> list = Collections.synchronizedList(new ArrayList<>());
 
     private boolean analyzing = false;
     private boolean runNext = false;
