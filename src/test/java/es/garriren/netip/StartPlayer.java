@@ -39,6 +39,7 @@ public class StartPlayer {
         Activity shown = host.current();
         int count = 1;
         String lastText = "";
+        long lastSecond = 0;
         while (System.currentTimeMillis() < end) {
             host.step();
             Activity now = host.current();
@@ -48,7 +49,8 @@ public class StartPlayer {
                 System.out.println("[start] screen " + count + ": " + now.getClass().getSimpleName());
             }
             // A picture a second, the last one of each screen stays.
-            if (System.currentTimeMillis() / 1000 != (System.currentTimeMillis() - 40) / 1000 && now.getWindow().getDecorView().isAttachedToWindow()) {
+            if (System.currentTimeMillis() / 1000 != lastSecond && now.getWindow().getDecorView().isAttachedToWindow()) {
+                lastSecond = System.currentTimeMillis() / 1000;
                 // The frame's drawing time, which a device's frame sets, so a moving view is drawn where it is.
                 ReflectionHelpers.setField(ReflectionHelpers.getField(now.getWindow().getDecorView(), "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
                 File png = new File("target/run/" + String.format("%02d", count) + "-" + now.getClass().getSimpleName() + ".png");
