@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
@@ -91,9 +90,10 @@ public abstract class ActivityBase extends Activity implements DisplayInterface,
 
     /** Asks once per start for the default permissions not granted yet; each screen works on while it waits. */
     private void requestMissingPermissions() {
+        PermissionsManager permissions = PermissionsManager.getInstance();
         List<String> missing = new ArrayList<>();
-        for (String permission : PermissionsManager.getInstance().getPermissions())
-            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
+        for (String permission : permissions.getPermissions())
+            if (!permissions.hasPermission(this, permission)) missing.add(permission);
         if (missing.isEmpty()) return;
         permissionsAskedIn = getApplication();
         requestPermissions(missing.toArray(new String[0]), PERMISSIONS_REQUEST);
