@@ -256,7 +256,7 @@ public class ActivityActivation extends ActivityBase implements ActivationAsync.
 		// END makes the next runTesting call start activation. The apply step below triggers that
 		// call.
 		downloadingTheme = DOWNLOADING_THEME_END;
-		runOnUiThread(new RunnableUI().setApply());// apply Theme
+		runOnUiThread(new RunnableUI().setApply().setRetry());// apply Theme
 
 	}
 
@@ -282,6 +282,7 @@ public class ActivityActivation extends ActivityBase implements ActivationAsync.
 		private Integer value = null;
 		private Boolean show = null;
 		private boolean apply = false;
+		private boolean retry = false;
 		private ActivationAsync.Data data;
 
 		RunnableUI setData(ActivationAsync.Data data) { this.data = data; return this; }
@@ -293,6 +294,7 @@ public class ActivityActivation extends ActivityBase implements ActivationAsync.
 		RunnableUI setValue(int value) { this.value = value; return this; }
 		RunnableUI setShow(boolean show) { this.show = show; return this; }
 		RunnableUI setApply() { apply = true; return this; }
+		RunnableUI setRetry() { retry = true; return this; }
 
 		@Override
 		public void run() {
@@ -380,13 +382,13 @@ public class ActivityActivation extends ActivityBase implements ActivationAsync.
 			if(apply) {
 				ThemeController.getInstance().load();
 				applyTheme();
-				// Runs only when no message accompanies the apply. It shows the finished text,
-				// waits 750 ms, then retries, which now starts activation because the state is
-				// END.
+				// Runs only when no message accompanies the apply. It shows the finished text and,
+				// when a retry was requested, waits 750 ms, then retries, which now starts
+				// activation because the state is END.
 				if(text == null || text.length() == 0) {
 					textAlert.setText(R.string.theme_downloading_finish);
 					textAlert.setVisibility(View.VISIBLE);
-					new Thread() {
+					if(retry) new Thread() {
 						@Override
 						public void run() {
 							try { sleep(750); } catch (Exception e) { e.printStackTrace(); }
@@ -434,7 +436,7 @@ public class ActivityActivation extends ActivityBase implements ActivationAsync.
 			imageQR.setVisibility(value != View.INVISIBLE && bitmapQR != null ? value : View.GONE);
 			textQR.setVisibility(value);
 			findViewById(R.id.activationLayoutGo).setVisibility(
-					value != View.GONE && ((TextView) findViewById(R.id.activationLinkGo))
+					value != View.INVISIBLE && ((TextView) findViewById(R.id.activationLinkGo))
 							.getText().length() > 0 ? value : View.GONE);
 			findViewById(R.id.activationCodeText).setVisibility(value);
 			textLicense.setVisibility(value);
@@ -460,9 +462,11 @@ public class ActivityActivation extends ActivityBase implements ActivationAsync.
 
 			} else if(internet == 4) {
 				runOnUiThread(new RunnableUI().setText( getString(R.string.internet_url_error) ));
+				startTimer();
 
 			} else {
 				runOnUiThread(new RunnableUI().setText( getString(R.string.internet_ko) ));
+				startTimer();
 			}
 
 		} else {

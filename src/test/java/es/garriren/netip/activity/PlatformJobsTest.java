@@ -153,6 +153,18 @@ public class PlatformJobsTest {
     }
 
     @Test
+    public void unpairedPlayerRetriesAnUnreachablePlatformUntilItAnswers() throws Exception {
+        Settings.getInstance().restore(false);
+        host.runUntil(1500, () -> false);
+        PlayerHost.provision("http://127.0.0.1:9/");
+        host.start();
+        assertTrue(host.runUntil(40000, () -> host.current() instanceof ActivityActivation));
+        host.runUntil(2000, () -> false);
+        PlayerHost.provision(PlayerHost.platform(SAMPLE));
+        assertTrue(host.runUntil(60000, () -> Constants.PLAYER_ID.length() > 0));
+    }
+
+    @Test
     public void a4DisplayPlaysTheEventsImageAndKeysToggleDebugAndOpenTheMenu() throws Exception {
         startPaired(SAMPLE, false);
         skipToDisplay();
