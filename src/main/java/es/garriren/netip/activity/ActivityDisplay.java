@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -187,7 +188,8 @@ public class ActivityDisplay extends ActivityBase implements TimerController.Tim
             TimerController.REMOVE(updateCurrentsync);
         TimerController.REMOVE(this);
         PlayerController.CLEAR();
-        display = null;
+        if (display == this)
+            display = null;
         super.onDestroy();
     }
 
@@ -316,6 +318,8 @@ public class ActivityDisplay extends ActivityBase implements TimerController.Tim
                 // apply without re-registering. It is only added on the switch from no webapp to a
                 // webapp, and removed again on disable.
                 findViewById(R.id.principal).setOnTouchListener((v, event) -> {
+                    if (event.getAction() != MotionEvent.ACTION_UP)
+                        return false;
                     Reports.getInstance().makeReport().setEventCategory(Reports.REPORT_CATEGORIES.DEVICE_INPUT)
                             .setEventAction(Reports.REPORT_ACTIONS.RECEIVED)
                             .setEventLabel("INIT_TOUCH_SCREEN")
