@@ -214,7 +214,7 @@ public class ActivityInfo extends ActivityBase implements InfoUtilities.InfoUtil
             onBackPressed();
         } else if(view.getId() == R.id.infoBrowser){
             // Kiosk mode is stopped before the browser intent is sent. Any exception, such as no
-            // app handling the URL, is swallowed, and kiosk mode is not restarted here.
+            // app handling the URL, is logged, and kiosk mode is not restarted here.
             try {
                 stopKioskMode();
                 Intent intent = new Intent();
@@ -226,6 +226,7 @@ public class ActivityInfo extends ActivityBase implements InfoUtilities.InfoUtil
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 startActivity(intent);
             } catch (Exception e) {
+                Logger.e(this, "onClickButton", "Error opening browser", e);
             }
         } else if(view.getId() == R.id.infoBtnData){
             loadInfo();
