@@ -72,7 +72,7 @@ public class ActivityInit extends ActivityBase implements InitProcessAsync.InitP
                     intent.putExtra("show", false);
                     sendBroadcast(intent);
                 } catch (Exception e2) {
-                    Logger.e(this,"onCreate","Error hiding systemBar with intent.",e);
+                    Logger.e(this,"onCreate","Error hiding systemBar with intent.",e2);
                 }
             }
         }
