@@ -148,7 +148,7 @@ public class PlayerPlaylist implements TimerController.TimerControllerInterface 
      */
     public void notifyResourceEnd(PlayerZone playerZone, Resource resource) {
         Logger.d(this, "notifyResourceEnd", "Resource is " + resource + " from zone " + playerZone + " in playlist " + this);
-        if (timeShareInfo != null && timeShareInfo.waitingForResource && playerZone.equals(playerZones[0])) {
+        if (timeShareInfo != null && timeShareInfo.waitingForResource && playerZone.equals(firstPlayerZone())) {
             // The overrun is how far past the allotted end (duration + extra) the resource ran.
             // For example, a turn started at 0 with duration 60000 and extra 0, whose resource
             // ends at 63000, gives extraTime 3000.
@@ -170,6 +170,15 @@ public class PlayerPlaylist implements TimerController.TimerControllerInterface 
 
             item.playlistEnd();
         }
+    }
+
+    private PlayerZone firstPlayerZone() {
+        for (PlayerZone pz : playerZones) {
+            if (pz != null) {
+                return pz;
+            }
+        }
+        return null;
     }
 
     public void setTimeShareExtra(long extraTime) {
@@ -273,13 +282,13 @@ public class PlayerPlaylist implements TimerController.TimerControllerInterface 
 
             // Si somos el master en una sincronización y queremos que arranque justo el mismo
             // momento a la vez que el esclavo añadimos un poco más de tiempo en el timeout.
-            if (playlist.isSynchronized()) {
+            if (timeOut > PLAYLIST_DURATION_ETERNAL && playlist.isSynchronized()) {
                 // The master ends 50 ms early and the slave 450 ms late, so the slave's next play
                 // arrives before the master's.
                 final long ADD_MASTER_DELAY_MILLIS = 50L;
                 timeOut -= ADD_MASTER_DELAY_MILLIS;
                 Logger.i(this, "start", "Timeout update for master synchro -" + ADD_MASTER_DELAY_MILLIS + "ms.");
-            } else if (mode == PlayerController.PLAY_MODE.MODE_SYNC) {
+            } else if (timeOut > PLAYLIST_DURATION_ETERNAL && mode == PlayerController.PLAY_MODE.MODE_SYNC) {
                 // Si sólo somos esclavos damos un poco más de margen para asegurarnos que la play
                 // en el master llega después de la play aquí. No se exagera para que aún así a la
                 // vuelta coincidan los dos.
@@ -791,7 +800,7 @@ public class PlayerPlaylist implements TimerController.TimerControllerInterface 
         if (getDuration() == PlayerPlaylist.PLAYLIST_DURATION_WAIT_ALL_RESOURCES) {
             // Vamos a comprobar que todos los jugadores han visualizado todos los recursos.
             for (PlayerZone pz : playerZones) {
-                if (!pz.allResourcesViewed()) {
+                if (pz != null && !pz.allResourcesViewed()) {
                     return;
                 }
             }
