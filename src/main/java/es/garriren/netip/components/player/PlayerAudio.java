@@ -34,6 +34,7 @@ public class PlayerAudio extends PlayerResource
         // Stays false until onPrepared runs, so a play() that comes before then only records the
         // request in playAfterSeek.
         prepared = false;
+        onError = false;
         playAfterSeek = false;
         position = 0;
         super.loadData(w, h, r, synchro);
@@ -42,17 +43,17 @@ public class PlayerAudio extends PlayerResource
         clearBitmapAndView(false, true);
         if(file.exists()) {
             if(poster != null && poster.exists()) {
+                boolean posterTooLarge = false;
                 try {
-                    // An oversized poster ends loading here, so the audio source is not set and
-                    // prepared stays false.
+                    // An oversized poster is skipped, but the audio source is still set.
                     if (resourceSize != null && resourceSize.length >= 2 && (resourceSize[0] > Constants.MAX_BITMAP_SIZE || resourceSize[1] > Constants.MAX_BITMAP_SIZE)) {
                         Logger.w(PlayerAudio.this, traceLabel, "Image too large [" + resourceSize[0] + "x" + resourceSize[1] + "] > [" + Constants.MAX_BITMAP_SIZE + "]");
-                        return;
+                        posterTooLarge = true;
                     }
                 } catch (Exception ex) {
                     Logger.e(PlayerAudio.this, traceLabel, "Error getting maximum size for resource image '" + resource.getName() + "'", ex);
                 }
-                prepareImage();
+                if (!posterTooLarge) prepareImage();
             }
             try {
                 // One MediaPlayer is kept across loads, and its listeners are registered only when
@@ -117,7 +118,7 @@ public class PlayerAudio extends PlayerResource
         BitmapFactory.decodeFile(poster.getAbsolutePath(),options);
         int imageWidth = options.outWidth;
         int imageHeight = options.outHeight;
-        if(imageWidth == 0 || imageHeight == 0) {
+        if(imageWidth <= 0 || imageHeight <= 0) {
              Logger.w(PlayerAudio.this, "getResourceSize", "Resource image poster '" + resource.getName() + "' sizes of can not be obtained from [" + poster.getName() + "]");
              return super.getResourceSize();
         }
@@ -145,6 +146,12 @@ public class PlayerAudio extends PlayerResource
     @Override
     public void stop() {
         clearBitmapAndView(true, false);
+        playAfterSeek = false;
+        try {
+            if (mediaPlayer != null && prepared && mediaPlayer.isPlaying()) mediaPlayer.pause();
+        } catch (Exception ex) {
+            Logger.e(PlayerAudio.this, "stop", "Error pausing media player.", ex);
+        }
     }
 
     @Override
