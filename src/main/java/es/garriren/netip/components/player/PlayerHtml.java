@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
@@ -68,6 +69,7 @@ public class PlayerHtml extends PlayerResource implements TimerController.TimerC
     private TextView errorUrlDescText = null;
     private File temporary;
     private Handler handler;
+    private volatile boolean stopped = false;
 
     // -------------------------------------------------------------------------------------------------------
 
@@ -112,6 +114,7 @@ public class PlayerHtml extends PlayerResource implements TimerController.TimerC
             myPdfViewer = null;
         }
         TimerController.REMOVE(this);
+        stopped = true;
 
         WebView browser = ((WebView) view);
         if (browser != null) {
@@ -152,6 +155,7 @@ public class PlayerHtml extends PlayerResource implements TimerController.TimerC
             timeRestart = 600000;
         }
 
+        stopped = false;
         String path = (resource.isURL()
                 ? resource.getPath()
                 : "file://" + resource.getPath() + (resource.getPath().contains("?") ? "&" : "?") + identifier);
@@ -209,7 +213,14 @@ public class PlayerHtml extends PlayerResource implements TimerController.TimerC
                 @Override
                 public void onPermissionRequest(PermissionRequest request) {
                     Logger.d(this, "onPermissionRequest", "Requesting " + request.toString());
-                    request.grant(request.getResources());
+                    Uri origin = request.getOrigin();
+                    String originHost = origin != null ? origin.getHost() : null;
+                    if (origin != null && ("file".equals(origin.getScheme())
+                            || (originHost != null && !host_block.isEmpty() && (originHost.equals(host_block) || originHost.endsWith("." + host_block))))) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
 
                 @Override
@@ -248,6 +259,7 @@ public class PlayerHtml extends PlayerResource implements TimerController.TimerC
                 private int instances = 0;
                 private boolean firstTime = true;
                 private Timer timerWFI;
+                private volatile boolean waitingWFI = false;
 
                 private boolean isPdf(String link) {
                     if (link.contains("?")) {
@@ -455,6 +467,10 @@ public class PlayerHtml extends PlayerResource implements TimerController.TimerC
 
                     // Network checks must not run on the main thread
                     if (Looper.myLooper() == Looper.getMainLooper()) {
+                        if (waitingWFI) {
+                            return;
+                        }
+                        waitingWFI = true;
                         Thread thread = new Thread() {
                             @Override
                             public void run() {
@@ -466,6 +482,7 @@ public class PlayerHtml extends PlayerResource implements TimerController.TimerC
                     }
 
                     if (Internet.check() == 0) {
+                        waitingWFI = false;
                         Logger.w(this, "WebViewClient.waitingForInternet", "Internet check OK, no waiting for Internet run.");
                         return;
                     }
@@ -477,7 +494,12 @@ public class PlayerHtml extends PlayerResource implements TimerController.TimerC
                             timerWFI.cancel();
                             timerWFI.purge();
                             timerWFI = null;
+                            if (stopped) {
+                                waitingWFI = false;
+                                return;
+                            }
                             if (Internet.check() == 0) {
+                                waitingWFI = false;
                                 ActionLauncher.getInstance().addLauncher(
                                         ActionLauncher.ACTION_LAUNCHER_ACTION.WEB_VIEW_LOAD_URL,
                                         PlayerHtml.this.view);
