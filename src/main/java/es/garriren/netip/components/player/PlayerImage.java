@@ -68,7 +68,7 @@ class PlayerImage extends PlayerResource {
 		BitmapFactory.decodeFile(file.getAbsolutePath(),options);
 		int imageWidth = options.outWidth;
 		int imageHeight = options.outHeight;
-		if(imageWidth == 0 || imageHeight == 0) {
+		if(imageWidth <= 0 || imageHeight <= 0) {
 			Logger.w(PlayerImage.this, "getResourceSize", "Resource image '" + resource.getName() + "' sizes of can not be obtained from [" + resource.getPath() + "]");
 			return super.getResourceSize();
 		}
