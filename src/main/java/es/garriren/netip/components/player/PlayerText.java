@@ -64,8 +64,8 @@ class PlayerText extends PlayerResource {
     // Filled by the analyzing thread while the main thread takes texts from it.
     private final List<String> list = Collections.synchronizedList(new ArrayList<>());
 
-    private boolean analyzing = false;
-    private boolean runNext = false;
+    private volatile boolean analyzing = false;
+    private volatile boolean runNext = false;
 
     private final Paint paint = new Paint();
     private final Rect bounds = new Rect();
@@ -284,6 +284,7 @@ class PlayerText extends PlayerResource {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // getWidth() is valid at this point, which AnimationTicker's duration needs.
+            v.removeOnLayoutChangeListener(this);
             v.startAnimation(new AnimationTicker(text, v));
         }
     }
@@ -376,10 +377,12 @@ class PlayerText extends PlayerResource {
      * Builds the text list from the resource extras in a background thread, expanding RSS feeds
      */
     private void analyzeList() {
-        if (analyzing) {
-            return;
+        synchronized (this) {
+            if (analyzing) {
+                return;
+            }
+            analyzing = true;
         }
-        analyzing = true;
         new Thread("PLAYER_TEXT_ANALYZE_LIST") {
             @Override
             public void run() {
@@ -413,7 +416,18 @@ class PlayerText extends PlayerResource {
                 // This is cleared before the callback, so getNextText can start another refill.
                 analyzing = false;
                 if (runNext) {
-                    getNextText();
+                    // A refill that added nothing is retried after a pause, so failing feeds are
+                    // not fetched again in a tight loop.
+                    if (list.size() == 0) {
+                        try {
+                            sleep(10000L);
+                        } catch (Exception e) {
+                            Logger.e(PlayerText.this, "analyzeList", "Error waiting to refill texts.", e);
+                        }
+                    }
+                    if (runNext) {
+                        getNextText();
+                    }
                 }
             }
 
@@ -432,11 +446,12 @@ class PlayerText extends PlayerResource {
         try {
             Internet internet = new Internet();
             InputStream is = internet.getUrlStream(Internet.download(url));
-
-            NetipXmlParser rssXmlParser = new NetipXmlParser();
-            contributions = rssXmlParser.parse(is);
-
-            is.close();
+            try {
+                NetipXmlParser rssXmlParser = new NetipXmlParser();
+                contributions = rssXmlParser.parse(is);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             Logger.e(this,tag,"error parsing",e);
             return null;
