@@ -40,6 +40,7 @@ public class PlayerVideo extends PlayerResource implements SurfaceHolder.Callbac
         this.prepared = false;
         this.videoPrepared = false;
         this.position = 0;
+        this.metadata = null;
 
         super.loadData(pCol, pRow, pResource, modeSynchronized);
 
@@ -305,7 +306,7 @@ public class PlayerVideo extends PlayerResource implements SurfaceHolder.Callbac
 
         try {
             if (surfaceHolder != null) {
-                surfaceHolder.removeCallback(null);
+                surfaceHolder.removeCallback(this);
                 Logger.i(this, TAG, "surface holder cleared");
             }
         } catch (Exception e) {
@@ -400,6 +401,7 @@ public class PlayerVideo extends PlayerResource implements SurfaceHolder.Callbac
 
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 
+            try {
             metaRetriever.setDataSource(resource.getPath());
 
             try {
@@ -420,7 +422,9 @@ public class PlayerVideo extends PlayerResource implements SurfaceHolder.Callbac
                 Logger.e(this, TAG, "Error getting height from metadata.");
             }
 
-            metaRetriever.release();
+            } finally {
+                metaRetriever.release();
+            }
 
         } catch (Exception e) {
             Logger.e(this, TAG, "error calculating resource sizes [" + ((file == null) ? "null file" : file.getName()) + "]");
