@@ -139,7 +139,9 @@ public class PlaybackTest {
         write("media/red.png", image(Bitmap.CompressFormat.PNG, Color.RED));
         write("media/green.jpg", image(Bitmap.CompressFormat.JPEG, Color.GREEN));
         write("media/blue.webp", image(Bitmap.CompressFormat.WEBP, Color.BLUE));
-        PlayerHost host = play(playlist(zone(0, 0, 320, 540, "", "{\"id\":1,\"type\":\"image\",\"filename\":\"red.png\",\"timeout\":60}") + ","
+        // the first zone's first resource is out of its time, so the zone goes on to the next one
+        PlayerHost host = play(playlist(zone(0, 0, 320, 540, "", "{\"id\":4,\"type\":\"image\",\"filename\":\"blue.webp\",\"timeout\":60,\"time\":{\"end_date\":\"2000-01-01\"}},"
+                + "{\"id\":1,\"type\":\"image\",\"filename\":\"red.png\",\"timeout\":60}") + ","
                 + zone(320, 0, 320, 540, "", "{\"id\":2,\"type\":\"image\",\"filename\":\"green.jpg\",\"timeout\":60}") + ","
                 + zone(640, 0, 320, 540, "", "{\"id\":3,\"type\":\"image\",\"filename\":\"blue.webp\",\"timeout\":60}")), "http://127.0.0.1:9/", false, "},\"video\":{\"mode\":\"1920x1080\"");
         int[] seen = new int[3];

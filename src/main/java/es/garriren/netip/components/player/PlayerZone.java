@@ -409,12 +409,13 @@ public class PlayerZone extends PlayerBase implements TimerController.TimerContr
 
                 // Try with next index, but firstly check if the initial index is repeated (not exists any active resource), stop in this case
                 Logger.w(this, fTag, "Resource out of time [id:" + resource.getId() + "][time:" + resource.getTime() + "]");
-                // The first inactive resource only records the already advanced index and returns
-                // without loading anything. Later inactive resources recurse to the next index
+                // The first inactive resource records the already advanced index and recurses to
+                // the next index. Later inactive resources recurse to the next index
                 // until the recorded one comes round again. So a zone with no active resource ends
                 // with no player and no timer.
                 if (this.INITIAL_INDEX_RESOURCE_NO_ACTIVE == null) {
                     this.INITIAL_INDEX_RESOURCE_NO_ACTIVE = this.indexResource;
+                    this.displayZone();
                 } else if (this.INITIAL_INDEX_RESOURCE_NO_ACTIVE != this.indexResource) {
                     this.displayZone();
                 }
