@@ -165,6 +165,7 @@ public class PlayerVideoInput_1 extends PlayerVideoInputBase
             } catch (Exception e) {
                 Logger.e(this, tag, "Releasing camera !", e);
             }
+            camera = null;
         }
     }
 
@@ -200,6 +201,13 @@ public class PlayerVideoInput_1 extends PlayerVideoInputBase
                 return;
             }
             if (camera == null) {
+                try {
+                    getInput(tag);
+                } catch (Exception e) {
+                    Logger.e(this, tag, "Opening camera for id " + item.cameraId, e);
+                }
+            }
+            if (camera == null) {
                 Logger.e(this, tag, "No camera instance and exit to avoid crash.");
                 return;
             }
@@ -207,9 +215,14 @@ public class PlayerVideoInput_1 extends PlayerVideoInputBase
                 camera.setPreviewDisplay(view.getHolder());
                 camera.startPreview();
             } catch (Exception e) {
-                Logger.e(this, tag, "Opening camera for id " + item.cameraId);
-                // Dropping the camera makes later starts log and return until getInput() opens one
-                // again.
+                Logger.e(this, tag, "Opening camera for id " + item.cameraId, e);
+                // Releasing and dropping the camera makes the next start open one again through
+                // getInput().
+                try {
+                    camera.release();
+                } catch (Exception ex) {
+                    Logger.e(this, tag, "Releasing camera !", ex);
+                }
                 camera = null;
             }
         } else {
