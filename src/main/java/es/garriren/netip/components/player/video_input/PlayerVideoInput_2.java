@@ -45,6 +45,7 @@ public class PlayerVideoInput_2 extends PlayerVideoInputBase {
     private CaptureRequest.Builder captureRequestBuilder = null;
     private CameraCaptureSession cameraCaptureSessions = null;
     private ImageReader imageReader = null;
+    private Surface previewSurface = null;
 
     private Handler handler;
 
@@ -70,9 +71,9 @@ public class PlayerVideoInput_2 extends PlayerVideoInputBase {
         @Override
         public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surfaceTexture) {
             Logger.d(this, "onSurfaceTextureDestroyed", "Surface was destroyed");
-            // Returning false tells the TextureView not to release the SurfaceTexture when it is
+            // Returning true tells the TextureView to release the SurfaceTexture when it is
             // destroyed.
-            return false;
+            return true;
         }
 
         @Override
@@ -92,7 +93,7 @@ public class PlayerVideoInput_2 extends PlayerVideoInputBase {
         public void onDisconnected(@NonNull CameraDevice camera) {
             Logger.d(this, "onDisconnected", "Camera was disconnected");
             try {
-                cameraDevice.close();
+                camera.close();
             } catch (Exception e) {
                 Logger.e(this, "onDisconnected", "Error closing camera device", e);
             } finally {
@@ -104,6 +105,7 @@ public class PlayerVideoInput_2 extends PlayerVideoInputBase {
         public void onError(@NonNull CameraDevice camera, int i) {
             Logger.e(this, "onError", "Error with camera received [code:"
                     + i + "]");
+            camera.close();
             if (cameraDevice != null) {
                 try {
                     cameraDevice.close();
@@ -181,12 +183,12 @@ public class PlayerVideoInput_2 extends PlayerVideoInputBase {
                         for (Size size : sizes) {
                             Logger.d(this, tag, "Dimension for camera " + id + ": "
                                     + size.getWidth() + "x" + size.getHeight());
-                            // A size replaces the current pick when it is wider or taller and fits
+                            // A size replaces the current pick when it has a larger area and fits
                             // any width/height filter. For 1280x720 followed by 1920x1080 with no
                             // filter, 1920x1080 is kept.
                             if ((max == null
-                                    || max.getWidth() < size.getWidth()
-                                    || max.getHeight() < size.getHeight())
+                                    || (long) max.getWidth() * max.getHeight()
+                                    < (long) size.getWidth() * size.getHeight())
                                     && (check_width == null || check_width == size.getWidth())
                                     && (check_height == null || check_height == size.getHeight())) {
                                 max = size;
@@ -223,6 +225,13 @@ public class PlayerVideoInput_2 extends PlayerVideoInputBase {
                 Logger.e(this, tag, "Closing camera device for " + item);
             } finally {
                 cameraDevice = null;
+            }
+        }
+        if (previewSurface != null) {
+            try {
+                previewSurface.release();
+            } finally {
+                previewSurface = null;
             }
         }
         if (imageReader != null) {
@@ -348,7 +357,11 @@ public class PlayerVideoInput_2 extends PlayerVideoInputBase {
             // The buffer takes the size chosen in getInput(), so the preview stream matches a size
             // the camera reports for SurfaceTexture.
             texture.setDefaultBufferSize(item.size[0], item.size[1]);
+            if (previewSurface != null) {
+                previewSurface.release();
+            }
             Surface surface = new Surface(texture);
+            previewSurface = surface;
             List<Surface> surfaces = new ArrayList<>();
             surfaces.add(surface);
             captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
