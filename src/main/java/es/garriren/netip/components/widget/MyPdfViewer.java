@@ -170,6 +170,7 @@ public class MyPdfViewer extends FrameLayout {
         }
 
         if (info.bitmap != null) {
+            info.imageView.setImageDrawable(null);
             for (Bitmap b : info.bitmap) {
                 if (b != null) {
                     b.recycle();
@@ -211,7 +212,9 @@ public class MyPdfViewer extends FrameLayout {
 
         @Override
         public void run() {
-            process();
+            synchronized (info) {
+                process();
+            }
             // Clearing the field lets goToPage accept the next request.
             info.threadGetPage = null;
         }
@@ -263,17 +266,21 @@ public class MyPdfViewer extends FrameLayout {
                     }
 
                     PdfRenderer.Page page = info.renderer.openPage(index);
-                    // Fits the page inside the view and keeps its aspect ratio. A 600x800 page in
-                    // a 1200x1200 view gives min(2.0, 1.5) = 1.5, so the bitmap is 900x1200.
-                    float ajust = Math.min(((float) info.width / page.getWidth()), ((float) info.height / page.getHeight()));
-                    Bitmap bitmap = Bitmap.createBitmap(Math.round(page.getWidth() * ajust), Math.round(page.getHeight() * ajust), Bitmap.Config.ARGB_4444);
-                    // The bitmap is filled white first so transparent areas of the page end up
-                    // white.
-                    new Canvas(bitmap).drawColor(Color.WHITE);
-                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                    // A PdfRenderer allows only one open page at a time, so the page is closed
-                    // before the next request.
-                    page.close();
+                    Bitmap bitmap;
+                    try {
+                        // Fits the page inside the view and keeps its aspect ratio. A 600x800 page in
+                        // a 1200x1200 view gives min(2.0, 1.5) = 1.5, so the bitmap is 900x1200.
+                        float ajust = Math.min(((float) info.width / page.getWidth()), ((float) info.height / page.getHeight()));
+                        bitmap = Bitmap.createBitmap(Math.round(page.getWidth() * ajust), Math.round(page.getHeight() * ajust), Bitmap.Config.ARGB_8888);
+                        // The bitmap is filled white first so transparent areas of the page end up
+                        // white.
+                        new Canvas(bitmap).drawColor(Color.WHITE);
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    } finally {
+                        // A PdfRenderer allows only one open page at a time, so the page is closed
+                        // before the next request.
+                        page.close();
+                    }
 
                     info.bitmap[index] = bitmap;
                     info.remainRender --;
@@ -281,6 +288,7 @@ public class MyPdfViewer extends FrameLayout {
                     // Once every page is cached the renderer is no longer needed.
                     if (info.remainRender == 0) {
                         info.renderer.close();
+                        info.renderer = null;
                     }
 
                     info.handler.post(new RunnableShowPage(info));
@@ -331,8 +339,8 @@ public class MyPdfViewer extends FrameLayout {
                     file = File.createTempFile(TEMPORARY_PREFIX, filename);
                 }
 
-                // An existing file with this name is used without downloading.
-                if (!file.exists()) {
+                // An existing non-empty file with this name is used without downloading.
+                if (file.length() == 0) {
                     new Internet().getDataToStream(Internet.download(url), new FileOutputStream(file));
                 }
 
