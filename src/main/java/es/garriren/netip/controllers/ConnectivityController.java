@@ -72,7 +72,7 @@ public class ConnectivityController {
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
             Logger.i(this, "onReceive", "Receiver broadcast for connectivity.");
-            onChange();
+            new ThreadChangeReceived().start();
         }
     }
 
@@ -379,8 +379,11 @@ public class ConnectivityController {
 
                     // Zero-padded 24-hour "HH:mm" strings sort like times, so plain string
                     // comparison works, with both ends inclusive. With "08:00 20:00", a check at
-                    // 12:30 reboots and one at 21:00 does not.
-                    if(! (dates[0].compareTo(current) <= 0 && current.compareTo(dates[1]) <= 0) ){
+                    // 12:30 reboots and one at 21:00 does not. A start later than the end spans midnight.
+                    boolean inRange = (dates[0].compareTo(dates[1]) <= 0)
+                            ? (dates[0].compareTo(current) <= 0 && current.compareTo(dates[1]) <= 0)
+                            : (dates[0].compareTo(current) <= 0 || current.compareTo(dates[1]) <= 0);
+                    if(! inRange ){
                         Logger.w(this, "checkPlayerReboot", "No connectivity, time exceed and out of range [" +range + "]. No reboot.");
                         return;
                     }
@@ -921,9 +924,9 @@ public class ConnectivityController {
             String[] data = netCfg.split(" ");
 
             // After whitespace is collapsed, the expected fields are: name, UP or DOWN,
-            // address/prefix, a 0x field with eight digits, and the MAC. The 0x field is not
+            // address/prefix, a 0x field with eight hex digits, and the MAC. The 0x field is not
             // stored. A line that does not match throws, and the caller logs and skips it.
-            if(!netCfg.matches("^\\w+ (UP|DOWN) \\d{1,3}(\\.\\d{1,3}){3}/\\d+ 0x\\d{8} [\\da-fA-F]{2}(:[\\da-fA-F]{2}){5}$")){
+            if(!netCfg.matches("^\\w+ (UP|DOWN) \\d{1,3}(\\.\\d{1,3}){3}/\\d+ 0x[\\da-fA-F]{8} [\\da-fA-F]{2}(:[\\da-fA-F]{2}){5}$")){
                 throw new Exception("Wrong format");
             }
 
