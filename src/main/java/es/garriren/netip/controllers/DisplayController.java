@@ -93,6 +93,7 @@ public class DisplayController implements Config.ConfigInterface {
     @Override
     public void updateConfig(Config config)
     {
+        synchronized (DisplayController.class) {
         // clear driver before
         if(this.displayController != null)
         {
@@ -132,6 +133,7 @@ public class DisplayController implements Config.ConfigInterface {
 
         // asociate to driver
         this.displayController.setConfigTV(config_tv);
+        }
     }
 
 }
