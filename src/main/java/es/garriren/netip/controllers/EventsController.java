@@ -119,12 +119,15 @@ public class EventsController implements TimerController.TimerControllerInterfac
             if(events == null)
                 return;
 
-            // check in display only pause when event OFF is running
+            // check in display only pause when event OFF is running or is due now
             if(eventsController.displayEventActual != null)
             {
                 if(eventsController.displayEventActual.getType().equals("off"))
                     return;
             }
+            DisplayEvent _displayEventNow = events.getDisplayEventNow();
+            if(_displayEventNow != null && "off".equals(_displayEventNow.getType()))
+                return;
 
             // get event now
             Event _eventInCourse = events.getEventNow();
