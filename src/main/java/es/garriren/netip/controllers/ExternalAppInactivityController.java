@@ -88,6 +88,9 @@ public class ExternalAppInactivityController
             this.serviceActive = false;
             context.stopService(this.globalService);
             this.globalService = null;
+            Context appContext = context.getApplicationContext();
+            AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.cancel(PendingIntent.getBroadcast(appContext, 0, new Intent(appContext, ExternalAppReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 
@@ -134,8 +137,8 @@ public class ExternalAppInactivityController
         public int onStartCommand(Intent intent, int flags, int startId)
         {
             // Defaults to 60,000 ms when the extra is missing. The close flag defaults to true.
-            this.inactivityTime = intent.getLongExtra(KEY_FIELD_INACTIVITY_TIME, 1000 * 60); // default in one minute
-            this.closeTargetWhenReturn = intent.getBooleanExtra(KEY_FIELD_CLOSE_WHEN_RETURN, true);
+            this.inactivityTime = intent != null ? intent.getLongExtra(KEY_FIELD_INACTIVITY_TIME, 1000 * 60) : 1000 * 60; // default in one minute
+            this.closeTargetWhenReturn = intent == null || intent.getBooleanExtra(KEY_FIELD_CLOSE_WHEN_RETURN, true);
 
             Logger.i(this, "onStartCommand", "Received " + this.inactivityTime + " millis and close on top: " + this.closeTargetWhenReturn);
 

@@ -117,6 +117,7 @@ public class PlaybackTest {
         Settings.getInstance().setCore(core);
         Settings.getInstance().save();
         InitProcessAsync.CLEAR(); // statics outlive the previous test's device
+        if (ActivityDisplay.getInstance() != null) es.garriren.netip.entities.Config.removeObserver(ActivityDisplay.getInstance()); // and so does its display's config observer
         PlayerHost host = new PlayerHost();
         host.start();
         assertTrue(host.runUntil(60000, () -> host.current() instanceof ActivityDisplay));
