@@ -31,9 +31,10 @@ public class LogsController implements Runnable, Config.ConfigInterface {
 	private final File dirLogs = (new FileUtils()).getFile(Constants.DIRECTORY_LOGS, true);
 
 	private ScheduledFuture<?> scheduled = null;
+	private ScheduledExecutorService scheduledExecutor = null;
 	private ConfigLogs configLogs;
 
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private boolean firstTime = true;
 
 
@@ -56,12 +57,14 @@ public class LogsController implements Runnable, Config.ConfigInterface {
 
 		// Every path that ends an upload cycle must set isRunning back to false, or every later
 		// scheduled run is skipped with this warning.
-		if (isRunning) {
-			Logger.w(this, "run", "Just Running");
-			return;
-		}
+		synchronized (this) {
+			if (isRunning) {
+				Logger.w(this, "run", "Just Running");
+				return;
+			}
 
-		isRunning = true;
+			isRunning = true;
+		}
 		try {
 			process();
 		} catch (Exception e) {
@@ -98,11 +101,13 @@ public class LogsController implements Runnable, Config.ConfigInterface {
 					// Passing false lets a run that is already executing finish.
 					scheduled.cancel(false);
 					scheduled = null;
+					scheduledExecutor.shutdown();
 					Logger.i(this, "updateConfig", "Stopped previous task scheduled.");
 				}
 
 				// Schedule once a day, starting at the initial range
 				ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+				scheduledExecutor = scheduledExecutorService;
 				long millis = configLogs.getDelayForInitialRange();
 				// Repeats every 24 h (86,400,000 ms), with the first run at the start of the
 				// initial range.
@@ -170,6 +175,7 @@ public class LogsController implements Runnable, Config.ConfigInterface {
 
 			if (info.mapFiles.size() == 0) {
 				instance.isRunning = false;
+				info.handler.getLooper().quit();
 				return;
 			}
 
@@ -203,6 +209,7 @@ public class LogsController implements Runnable, Config.ConfigInterface {
 					}
 				}
 			}
+			info.handler.getLooper().quit();
 		}
 
 		instance.isRunning = false;
@@ -411,6 +418,7 @@ public class LogsController implements Runnable, Config.ConfigInterface {
 			if (!Config.getInstance().getLogs().isEnabled()) {
 				Logger.w(this, "run", "Flag enabled logs change, now disabled.");
 				instance.isRunning = false;
+				info.handler.getLooper().quit();
 				return;
 			}
 
@@ -418,6 +426,7 @@ public class LogsController implements Runnable, Config.ConfigInterface {
 				if (!allowOutOfRange) {
 					Logger.w(this, "run", "Out of time range, check files and exit.");
 					instance.isRunning = false;
+					info.handler.getLooper().quit();
 					return;
 				} else {
 					Logger.d(this, "run", "Out of time range, but flag allow out of range enabled.");
@@ -440,6 +449,7 @@ public class LogsController implements Runnable, Config.ConfigInterface {
 						if (info.retries > Config.getInstance().getLogs().getNumRetries()) {
 							Logger.w(this, "run", "(" + info.retries + ") No more retries for today.");
 							instance.isRunning = false;
+							info.handler.getLooper().quit();
 						} else {
 							info.retries++;
 							info.pendingList.addAll(info.wrongList);
@@ -463,6 +473,7 @@ public class LogsController implements Runnable, Config.ConfigInterface {
 						}
 					} else {
 						instance.isRunning = false;
+						info.handler.getLooper().quit();
 					}
 
 				} else {
