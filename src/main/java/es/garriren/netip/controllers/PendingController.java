@@ -328,7 +328,7 @@ public class PendingController {
                     if(data != null && data.length > 0) {
                         boolean found = true;
                         for (Pair<String, String> s : data) {
-                            found = found && pa.data.containsKey(s.first) && (pa.get(s.first, "").equals(s.second));
+                            found = found && pa.data.containsKey(s.first) && (pa.get(s.first, "") == null ? s.second == null : pa.get(s.first, "").equals(s.second));
                         }
                         if(found) {
                             return pa;
@@ -455,8 +455,14 @@ public class PendingController {
             return;
         }
 
-        PendingAction pa = new PendingAction(TYPE_ACTIONS.REBOOT, displayInterface.getContext().getString(R.string.pending_actions_literal_reboot));
+        Context context = (displayInterface != null)? displayInterface.getContext() : null;
+        context = (context != null)? context : AndroidController.getContext();
+        String literal = (context != null)? context.getString(R.string.pending_actions_literal_reboot) : "[" + TYPE_ACTIONS.REBOOT + "]";
+        PendingAction pa = new PendingAction(TYPE_ACTIONS.REBOOT, literal);
         map.put(pa.id, pa);
+
+        save();
+        checkVisibility();
 
         Logger.i(this, "reboot", "Add reboot pending.");
     }
