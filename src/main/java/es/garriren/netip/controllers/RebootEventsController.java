@@ -47,10 +47,10 @@ public class RebootEventsController implements Events.EventsInterface, TimerCont
 
             // When next timer is null (no date)
             // or date is past
-            // or newDate is sooner
-            if(next == null || next < System.currentTimeMillis() || next > newNext) {
+            // or newDate differs
+            if(next == null || next < System.currentTimeMillis() || next != newNext) {
 
-                // if next isn't null (and it isn't past or newDate is sooner), remove existing timer
+                // if next isn't null (and it isn't past or newDate differs), remove existing timer
                 if(next != null){
                     TimerController.REMOVE(this);
                 }
