@@ -417,9 +417,10 @@ public class ThemeController {
         if (directory != null && directory.exists() && directory.isDirectory()) {
             File zipFile = fileUtils.getFile(Constants.FILE_THEME);
             if (zipFile != null && zipFile.exists()) {
+                ZipInputStream zipInS = null;
                 try {
                     ByteArrayOutputStream content = new ByteArrayOutputStream();
-                    ZipInputStream zipInS = new ZipInputStream(new FileInputStream(zipFile));
+                    zipInS = new ZipInputStream(new FileInputStream(zipFile));
                     boolean found = false;
                     // Scanning stops at the first entry whose name matches exactly. A missing
                     // entry and an empty one both give null.
@@ -447,6 +448,9 @@ public class ThemeController {
                 }
                 catch (Exception e) {
                     Logger.e(this, "getFromThemeZip", "Error loading theme data", e);
+                    if (zipInS != null) {
+                        try { zipInS.close(); } catch (Exception ignored) {}
+                    }
                 }
             }
             else {
@@ -676,7 +680,7 @@ public class ThemeController {
             int maxWidth = 0;
             for (Button button : buttons) {
 
-                 int indice = ((button.getId() == R.id.dialogCancel) ? 2:0);
+                 int indice = ((button.getId() == R.id.dialogCancel) ? 3:0);
 
                 if (themeData.typeface_button != null) {
                     button.setTypeface(themeData.typeface_button);
