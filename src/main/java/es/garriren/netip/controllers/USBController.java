@@ -44,7 +44,7 @@ public class USBController {
     protected static USBController instance;
     private UsbManager usbManager;
 
-    private Boolean permissionGranted;
+    private volatile Boolean permissionGranted;
 
     public static USBController getInstance() {
         if (instance == null) {
@@ -287,7 +287,7 @@ public class USBController {
                 "[name:" + device.getDeviceName() + "]";
 
         UsbDeviceData[] devices = getDeviceWithPermission(context, device);
-        if (devices == null) {
+        if (devices == null || devices.length == 0) {
             // HANDLER EXCEPTIONS
             UsbDeviceData[] devicesBad = getDevice(context, device);
             Logger.e(this, "write",
@@ -421,7 +421,7 @@ public class USBController {
         // NO SERVICES, LET'S GO WITH NORMAL PROCEDURE
         // AND CHECK PERMISSIONS
         UsbDeviceData[] devices = getDeviceWithPermission(context, request.device);
-        if (devices == null) {
+        if (devices == null || devices.length == 0) {
             // HANDLER EXCEPTIONS
             UsbDeviceData[] devicesBad = getDevice(context, request.device);
             Logger.e(this, "write",
@@ -740,7 +740,7 @@ public class USBController {
                         (filterDeviceId == null || device.getDeviceId() == filterDeviceId) &&
                         (filterVendorId == null || this.vendorId == filterVendorId) &&
                         (filterProductId == null || this.productId == filterProductId) &&
-                        (filterDeviceNamePattern == null || filterDeviceNamePattern.matcher(this.productName).matches() || filterDeviceNamePattern.matcher(this.manufacturer).matches()) &&
+                        (filterDeviceNamePattern == null || (this.productName != null && filterDeviceNamePattern.matcher(this.productName).matches()) || (this.manufacturer != null && filterDeviceNamePattern.matcher(this.manufacturer).matches())) &&
                         (filterSerialNumberPattern == null || serialNumber == null || filterSerialNumberPattern.matcher(serialNumber).matches());
             } catch (Exception e) {
                 Logger.e(

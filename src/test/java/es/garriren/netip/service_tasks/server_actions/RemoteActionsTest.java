@@ -201,7 +201,7 @@ public class RemoteActionsTest {
         for (String a : new String[]{"ACTION_USB_MANAGER", "usbmanager", "usbManager"}) {
             assertEquals("[]", act(a, "", "method", "list").getData());
             assertEquals("[]", act(a, "{}", "method", "grant").getData());
-            ok(act(a, "AAE=", "method", "write"));
+            assertEquals("NOT_FOUND", error(act(a, "AAE=", "method", "write")));
             assertTrue(act(a, "{}", "method", "write_rs232").getData().contains("baudRate"));
         }
     }
