@@ -381,7 +381,7 @@ public abstract class DisplayDriverBase {
      * wake-on-LAN followed by a wait and one more connect. In RS232 mode the USB ports are opened
      * if none are open.
      */
-    private boolean checkSocket(boolean isWakeUp) {
+    private synchronized boolean checkSocket(boolean isWakeUp) {
         if (mode == MODE.RJ45) {
 
             // isConnected() only reports that a connect once succeeded, not that the peer is still
@@ -521,6 +521,14 @@ public abstract class DisplayDriverBase {
 
                             } catch (Exception ex) {
                                 Logger.e(this, "checkSocketUsb", "Connection can't be opened (" + deviceData + ")", ex);
+                                try {
+                                    if (serialPort != null) {
+                                        serialPort.close();
+                                    }
+                                } catch (Exception ex1) {
+                                    Logger.w(this, "checkSocketUsb", "Error closing port (" + deviceData + ")", ex1);
+                                }
+                                connection.close();
                                 serialPort = null;
                             }
 
@@ -565,8 +573,9 @@ public abstract class DisplayDriverBase {
      * Sends a standard wake-on-LAN magic packet as a UDP broadcast to port 9.
      */
     private void sendWakeUp() {
+        DatagramSocket server = null;
         try {
-            DatagramSocket server = new DatagramSocket();
+            server = new DatagramSocket();
             server.setBroadcast(true);
 
             String mac = this.mac;
@@ -603,6 +612,10 @@ public abstract class DisplayDriverBase {
 
         } catch (Exception ex) {
             Logger.e(this, "sendWakeUp", "ERROR WAKING UP ON LAN", ex);
+        } finally {
+            if (server != null) {
+                server.close();
+            }
         }
     }
 
@@ -632,7 +645,7 @@ public abstract class DisplayDriverBase {
      * The streams belong to the socket, so they are only dropped, not closed separately. In RS232
      * mode this closes every held USB port.
      */
-    private void disconnect() {
+    private synchronized void disconnect() {
         if (mode == MODE.RJ45) {
 
             if (socket != null) {
@@ -678,7 +691,7 @@ public abstract class DisplayDriverBase {
      * isPowerOnCommand allows checkSocket to send wake-on-LAN when the display is unreachable. The
      * other commands never wake it.
      */
-    private Response sendMessage(byte[] bytes, boolean isPowerOnCommand) {
+    private synchronized Response sendMessage(byte[] bytes, boolean isPowerOnCommand) {
 
         // Empty input is rejected before any connection attempt.
         if (bytes == null || bytes.length == 0) {
@@ -761,7 +774,7 @@ public abstract class DisplayDriverBase {
             } catch (SocketTimeoutException ex) {
                 Logger.w(this, methodName, "ERROR READING (TIMEOUT), check reboot socket.");
                 disconnect();
-                return sendMessage(bytes, isPowerOnCommand);
+                r.setMessage("ERROR SENDING: read timeout (" + ex + ")");
             } catch (Exception ex) {
                 Logger.e(this, methodName, "Error getting response.", ex);
                 r.setMessage("ERROR SENDING: lost response (" + ex + ")");
@@ -821,17 +834,12 @@ public abstract class DisplayDriverBase {
 
         // SEND MESSAGE USING REQUIRED LIBRARIES
         try {
-            // On write failure this port is closed and the whole port array is dropped. The next
+            // On write failure every held port is closed and the whole port array is dropped. The next
             // checkSocketUsb then probes and reopens from scratch.
             serialPort.write(bytes, getUSBTimeOutWrite());
         } catch (Exception ex) {
             Logger.e(this, "sendMessageUsbPort", "Error sending message", ex);
-            try {
-                serialPort.close();
-            } catch (Exception ex1) {
-                ex1.printStackTrace();
-            }
-            usbSerialPort = null;
+            disconnectUsb();
             r.setMessage("ERROR SENDING: exception (" + ex + ")");
             return;
         }
@@ -1091,7 +1099,8 @@ public abstract class DisplayDriverBase {
      */
     public String getVOLUME_SET(int level) {
         Logger.d(this, "getVOLUME_SET", "start request for power off display");
-        return sendMessage(getMessageVolume(level)).toString();
+        Response r = sendMessage(getMessageVolume(level));
+        return r == null ? "[NULL_RESPONSE]" : r.toString();
     }
 
     /**
@@ -1100,7 +1109,8 @@ public abstract class DisplayDriverBase {
      * @return response description
      */
     public String getVOLUME_MUTE() {
-        return sendMessage(getMessageMute()).toString();
+        Response r = sendMessage(getMessageMute());
+        return r == null ? "[NULL_RESPONSE]" : r.toString();
     }
 
     /**
@@ -1109,7 +1119,8 @@ public abstract class DisplayDriverBase {
      * @return response description
      */
     public String getVOLUME_UN_MUTE() {
-        return sendMessage(getMessageUnMute()).toString();
+        Response r = sendMessage(getMessageUnMute());
+        return r == null ? "[NULL_RESPONSE]" : r.toString();
     }
 
     /**
