@@ -43,12 +43,12 @@ public class IIYAMA_TF_MSC extends DisplayDriverBase {
         // example, '8' gives 8 - 5 = 3 characters, such as "001".
         if (res[3] == 'r') { //get response
             result = new String(res, 5, res[0] - '0' - 5);
-            // Only a get reply returns true. '+' and '-' acknowledgements return false, and the
-            // message carries OK or KO.
+            // A get reply and a '+' acknowledgement return true. A '-' acknowledgement returns
+            // false. Acknowledgements carry OK or KO as the message.
             bRes = true;
         } else if (res[3] == '+') {
             result = "OK";
-            bRes = false;
+            bRes = true;
         } else if (res[3] == '-') {
             result = "KO";
             bRes = false;
@@ -99,11 +99,11 @@ public class IIYAMA_TF_MSC extends DisplayDriverBase {
     @Override
     protected String getStatus(Response response) {
         String out = "";
-        if (response == null || !response.getResult()) {
+        if (response == null || !response.getResult() || response.getMessage().equals("OK")) {
             out = "[UNKNOWN_STATUS]";
         } else {
-            // Only the exact value "001" (case ignored) counts as on. Any other successful reply
-            // reads as off.
+            // Only the exact value "001" (case ignored) counts as on. Any other get reply reads
+            // as off; an acknowledgement carries no status.
             out= response.getMessage().equalsIgnoreCase("001") ? "on" : "off";
         }
         return out;
