@@ -95,6 +95,7 @@ public class IYAMA extends DisplayDriverBase {
         if (response == null) return "[WRONG_RESPONSE]";
         if (!response.getResult()) return "[WRONG_RESULT][" + response + "]";
         String input = "UNKNOWN";
+        if (response.getData() == null || response.getData().length <= 8) return input;
 
         // The two raw bytes are returned Base64-encoded so they can be passed back unchanged. For
         // example, fd 0a gives "HDMI;/Qo=", and "/Qo=" decodes to fd 0a in the set command's
@@ -186,6 +187,7 @@ public class IYAMA extends DisplayDriverBase {
             case "VIDEO":
                 encodedInputs = new byte[]{0x01, 0x00, i1};
                 break;
+            case "S-VIDEO":
             case "S_VIDEO":
                 encodedInputs = new byte[]{0x01, 0x01, i1};
                 break;
