@@ -199,6 +199,9 @@ public class Events {
             Logger.i( Events.class, "reload", "Loading default playlist [" + urlDefault + "]." );
             // The default event is appended last, so it is found only after all events loaded from
             // JSON.
+            if ( eventsSingle.events == null ) {
+                eventsSingle.events = new Event[0];
+            }
             Event[] newEvents = new Event[ eventsSingle.events.length + 1 ];
             System.arraycopy( eventsSingle.events, 0, newEvents, 0, eventsSingle.events.length );
             Event eventDefault = new Event().load( null, null, null, null, null, null, null, null, new String[]{ urlDefault } );

@@ -48,6 +48,7 @@ public class EventsTest {
         // the default event of the conditions plays when nothing else does; no events at all gives none
         events = Events.reload("{\"events\":[" + event(13, 1, ",\"start_date\":\"" + tomorrow + "\"") + "],\"conditions\":{\"default_no_events\":\"fallback\"}}");
         assertArrayEquals(new String[]{"fallback"}, events.getEventNow().getPlaylistList());
+        assertArrayEquals(new String[]{"fallback"}, Events.reload("{\"conditions\":{\"default_no_events\":\"fallback\"}}").getEventNow().getPlaylistList());
         assertNull(Events.reload("{\"events\":[]}").getEventNow());
     }
 
