@@ -94,11 +94,9 @@ public class FileMemory {
         // The name is used as given for the child path.
         File out = new File(bpath.getAbsolutePath() + File.separator + this.name);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(out);
+        try (FileOutputStream fos = new FileOutputStream(out)) {
             this.outputStream.writeTo(fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             Log.e(TAG, "toFile: Error saving " + " in file.", e);
         }
