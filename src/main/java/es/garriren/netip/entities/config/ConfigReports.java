@@ -60,7 +60,7 @@ public class ConfigReports {
 				for (PairWL i : out.allow_list) {
 					found = false;
 					for (PairWL j : allow_list) {
-						if (j.category.equals(i.category) && j.action.equals(i.action)) {
+						if ((j.category == null ? i.category == null : j.category.equals(i.category)) && (j.action == null ? i.action == null : j.action.equals(i.action))) {
 							found = true;
 							break;
 						}
