@@ -48,6 +48,7 @@ public class ConfigTalk {
 		
 		return
 			out.getPort() == getPort() &&
+			out.getSecurePort() == getSecurePort() &&
 			out.getTimeoutReachHost() == getTimeoutReachHost() &&
 			out.getTimeoutReading() == getTimeoutReading() &&
 			out.getTimeoutReadingEcho() == getTimeoutReadingEcho() &&
