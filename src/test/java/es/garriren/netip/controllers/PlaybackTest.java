@@ -236,9 +236,11 @@ public class PlaybackTest {
 
     @Test
     public void advertisingTimeRepeatInterruptsTheEvent() throws Exception {
-        PlayerHost host = play(colours(60, ",\"advertising_events\":[{\"type\":\"time_repeat\",\"value\":\"6\",\"playlists\":[\"content_3\"]}]"), "http://127.0.0.1:9/", false, "");
-        assertTrue(shows(host, 20000, Color.RED));
-        assertTrue(shows(host, 15000, Color.BLUE));
+        // A 20 s repeat's slots start at midnight; starting just after one, the event plays before the next.
+        while (System.currentTimeMillis() / 1000 % 20 > 1) Thread.sleep(100);
+        PlayerHost host = play(colours(60, ",\"advertising_events\":[{\"type\":\"time_repeat\",\"value\":\"20\",\"playlists\":[\"content_3\"]}]"), "http://127.0.0.1:9/", false, "");
+        assertTrue(shows(host, 15000, Color.RED));
+        assertTrue(shows(host, 25000, Color.BLUE));
         assertEquals(PlayerController.PLAY_MODE.MODE_ADVERTISING, PlayerController.GET_INSTANCE().getItemActual().getMode());
     }
 

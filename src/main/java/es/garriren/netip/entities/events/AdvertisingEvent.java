@@ -55,8 +55,10 @@ public class AdvertisingEvent extends EventBase {
                     Calendar cBase = Calendar.getInstance();
                     // Expects range_hour_start as HH:mm. Shorter text throws, and the catch below
                     // logs it.
-                    cBase.set(Calendar.HOUR, Integer.parseInt(sStart.substring(0,2)));
+                    cBase.set(Calendar.HOUR_OF_DAY, Integer.parseInt(sStart.substring(0,2)));
                     cBase.set(Calendar.MINUTE, Integer.parseInt(sStart.substring(3,5)));
+                    cBase.set(Calendar.SECOND, 0);
+                    cBase.set(Calendar.MILLISECOND, 0);
                     lBase = cBase.getTimeInMillis();
                 }
 
