@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects key presses per input device into a buffer until Enter or a key with no Unicode
+ * Collects key presses per input device into a buffer until Enter or a non-modifier key with no Unicode
  * character, then dispatches the code.
  */
 public class ScannerCodeListener {
@@ -104,7 +104,7 @@ public class ScannerCodeListener {
                 barCode.remove(deviceKey);
                 Logger.d(this, "dispatchEvent", "REMOVE CHAR, last char, clear device [" + deviceKey + "] list.");
             }
-        } else if (character == '\n' || event.getUnicodeChar() == 0) {
+        } else if (character == '\n' || (event.getUnicodeChar() == 0 && !KeyEvent.isModifierKey(keycode))) {
             // Not consumed, so a plain Enter with nothing buffered still reaches the rest of the
             // UI.
             if (currentBarCode.length() == 0) {
