@@ -34,7 +34,7 @@ class ScreenSaverListenerInstance {
     /**
      * A cancelled Timer cannot schedule again, so it is dropped and restart builds a new one.
      */
-    void stop() {
+    synchronized void stop() {
         if (timer != null) {
             timer.cancel();
             timer.purge();
@@ -42,7 +42,7 @@ class ScreenSaverListenerInstance {
         }
     }
 
-    void restart() {
+    synchronized void restart() {
         // Restart timer if there is one already running
         if (timer != null) {
             stop();
@@ -51,9 +51,12 @@ class ScreenSaverListenerInstance {
         // Daemon thread, so the timer never keeps the process alive; launch runs once after
         // timeScreenSaver milliseconds.
         timer = new Timer("SCREEN_SAVER_TIMER", true);
+        final Timer scheduled = timer;
         timer.schedule(new TimerTask() {
             public void run() {
                 launch();
+                // Stop timer after execution, unless a newer one has replaced it.
+                stopIfCurrent(scheduled);
             }
         }, timeScreenSaver);
 
@@ -73,8 +76,12 @@ class ScreenSaverListenerInstance {
             // The id may list several playlists, e.g. "content_1,content_2" runs both.
             PlayerController.RUN(playlistId.split(","), PlayerController.PLAY_MODE.MODE_SCREEN_SAVER, null);
         }
-        // Stop timer after execution.
-        stop();
+    }
+
+    private synchronized void stopIfCurrent(final Timer owner) {
+        if (timer == owner) {
+            stop();
+        }
     }
 
     @Override
