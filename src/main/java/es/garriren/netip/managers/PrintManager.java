@@ -86,7 +86,7 @@ public class PrintManager {
         }
 
         public boolean hasFilters() {
-            return ((path == null || path.length() == 0) && vendorId == null && productId == null && (filterName == null || filterName.length() == 0));
+            return !((path == null || path.length() == 0) && vendorId == null && productId == null && (filterName == null || filterName.length() == 0));
         }
 
         public String getFiltersString() {
@@ -112,7 +112,7 @@ public class PrintManager {
                 Class<?> printServiceClass = Class.forName("javax.print.PrintService");
                 String printName = "[NO_NAME_FOUND]";
 
-                if (p.getClass().getName().equals(printServiceClass.getName())) {
+                if (printServiceClass.isInstance(p)) {
                     printName = (String) printServiceClass.getDeclaredMethod("getName").invoke(p);
                     if (printName == null || printName.length() == 0) return false;
                     // Any printers allowed by default
