@@ -139,7 +139,7 @@ public class PrintESCPOSAction
                     writeGS(out, CUT_MODE, (byte) mode);
 
                     // EXTRA FEED
-                    if ((mode == 0x41 || mode == 0x42) && feed > 0)
+                    if (mode == 0x41 || mode == 0x42)
                         out.write((byte) feed);
                 }
                 break;
@@ -184,8 +184,8 @@ public class PrintESCPOSAction
                 //-- String ---------------------------
                 byte[] data = value.getBytes(StandardCharsets.ISO_8859_1);
 
-                // ISO-8859-1 gives one byte per character in the Basic Multilingual Plane, so a
-                // char index is also the byte index. '€' has no mapping there and is encoded as
+                // ISO-8859-1 gives one byte per code point, so the code point index is the byte
+                // index. '€' has no mapping there and is encoded as
                 // '?', then patched to 0x80 here.
                 char[] shows = {'€'};
                 int[] chars = {0x80};
@@ -199,7 +199,7 @@ public class PrintESCPOSAction
                         // Not found: push i past the end to leave the loop.
                         if (idx < 0) { i = value.length() + 1; }
                         else {
-                            data[idx] = (byte) chars[0];
+                            data[value.codePointCount(0, idx)] = (byte) chars[0];
                             i = idx + 1;
                         }
                     }

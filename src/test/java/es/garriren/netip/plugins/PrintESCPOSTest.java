@@ -76,6 +76,8 @@ public class PrintESCPOSTest {
         assertArrayEquals(new byte[]{0x1B, 0x21, 0x19}, bytes(PrintESCPOSAction.ACTIONS.FONT, "B,1,0,0,1"));
         assertArrayEquals(new byte[]{0x1D, 0x56, 66, 44}, bytes(PrintESCPOSAction.ACTIONS.CUT, "66,300"));
         assertArrayEquals(new byte[0], bytes(PrintESCPOSAction.ACTIONS.CUT, "7"));
+        // a feeding cut always carries its feed byte, 0 when none is given
+        assertArrayEquals(new byte[]{0x1D, 0x56, 65, 0}, bytes(PrintESCPOSAction.ACTIONS.CUT, "65"));
         assertArrayEquals(new byte[]{0x1B, 0x64, 3}, bytes(PrintESCPOSAction.ACTIONS.FEED, "3"));
         assertArrayEquals(new byte[]{0x1B, 0x33, 40}, bytes(PrintESCPOSAction.ACTIONS.FEED_SPACE, "40"));
         assertArrayEquals(new byte[]{0x1B, 0x34}, bytes(PrintESCPOSAction.ACTIONS.ITALIC, "1"));
