@@ -86,9 +86,12 @@ public class ScreenshotPixelCopy
 
             } else {
                 v1.setDrawingCacheEnabled(true);
-                // Copied before the cache is disabled, since disabling discards it.
-                screenshot = Bitmap.createBitmap(v1.getDrawingCache());
-                v1.setDrawingCacheEnabled(false);
+                try {
+                    // Copied before the cache is disabled, since disabling discards it.
+                    screenshot = Bitmap.createBitmap(v1.getDrawingCache());
+                } finally {
+                    v1.setDrawingCacheEnabled(false);
+                }
             }
 
         } catch (Exception e) {
@@ -111,8 +114,12 @@ public class ScreenshotPixelCopy
 
                 if (!(childView instanceof SurfaceView)) {
                     childView.setDrawingCacheEnabled(true);
-                    Bitmap drawingCache = Bitmap.createBitmap(childView.getDrawingCache());
-                    childView.setDrawingCacheEnabled(false);
+                    Bitmap drawingCache;
+                    try {
+                        drawingCache = Bitmap.createBitmap(childView.getDrawingCache());
+                    } finally {
+                        childView.setDrawingCacheEnabled(false);
+                    }
 
                     //Recurse if needed, from this new canvas
                     if (childView instanceof  ViewGroup){
