@@ -134,6 +134,7 @@ public class SerialPortDevice implements SerialInputOutputManager.Listener {
         @Override
         public void run() {
 
+            synchronized (spd) {
             try {
 
                 final WriteData writeData = spd.writeList.poll();
@@ -151,6 +152,7 @@ public class SerialPortDevice implements SerialInputOutputManager.Listener {
             // write(byte[]) call decides again whether to start a runner.
             if(spd.writeList.size() > 0) {
                 HANDLER.postDelayed(this, spd.writeTimeDelay);
+            }
             }
         }
     }
