@@ -95,7 +95,7 @@ public class SerialPortService
         }
     }
 
-    public void attach(final USBController.UsbDeviceData device) {
+    public synchronized void attach(final USBController.UsbDeviceData device) {
         // While disabled, attached devices are ignored and not remembered.
         if(this.config != null && this.config.isEnabled()) {
             poolList.add(device);
@@ -115,9 +115,11 @@ public class SerialPortService
     private void evalDeviceInFilters() {
 
         // An empty pool ends the loop and clears the flag, so the next attach starts a new one.
-        if(poolList.size() == 0) {
-            evalIsRunning = false;
-            return;
+        synchronized (this) {
+            if(poolList.size() == 0) {
+                evalIsRunning = false;
+                return;
+            }
         }
 
         evalIsRunning = true;
@@ -246,8 +248,11 @@ public class SerialPortService
             }
         }
 
-        // Reschedules unconditionally; the next pass stops the loop if nothing is pooled.
-        this.handler.postDelayed(this::evalDeviceInFilters, TIME_TO_WAIT);
+        // Reschedules while the service is running; the next pass stops the loop if nothing is pooled.
+        final Handler currentHandler = this.handler;
+        if(currentHandler != null) {
+            currentHandler.postDelayed(this::evalDeviceInFilters, TIME_TO_WAIT);
+        }
     }
 
     /**
