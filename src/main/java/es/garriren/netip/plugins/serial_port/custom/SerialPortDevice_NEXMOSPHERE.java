@@ -32,7 +32,7 @@ public class SerialPortDevice_NEXMOSPHERE extends SerialPortDevice {
     private final Map<String, String> mapTypes = new Hashtable<>();
 
     private final Map<String, String> mapXR = new HashMap<>();
-    private final Pattern patternXR_init = Pattern.compile("^X(\\d{3})B\\[( d\\d{3})+\\]$");
+    private final Pattern patternXR_init = Pattern.compile("^X(\\d{3})B\\[((?: d\\d{3})+)\\]$");
     private final Pattern patternXR_value = Pattern.compile("^X(\\d{3})A\\[[01]\\]XR\\[P([UB])(\\d{3})\\]$");
 
     protected SerialPortDevice_NEXMOSPHERE(UsbSerialPort driver) {
@@ -121,17 +121,21 @@ public class SerialPortDevice_NEXMOSPHERE extends SerialPortDevice {
 
         if (listMessages.size() > 0) {
 
-            // The type and XR patterns are anchored with ^ and $ and do not use MULTILINE. So they
-            // only match when the batch holds a single message.
+            // The type and XR patterns are anchored with ^ and $ and do not use MULTILINE. So each
+            // message of the batch is evaluated on its own.
             String data = TextUtils.join("\n", listMessages);
 
             Logger.i(this, "filterRead", "Set event info " + data);
 
-            evaluateSpecialTypeMessage(data);
+            for (String message : listMessages) {
+                evaluateSpecialTypeMessage(message);
+            }
             eventInfo.set(data);
 
             // The XR evaluation runs 50 ms later, after eventInfo has been set for this batch.
-            HANDLER.postDelayed(new RunnableEvalXR(this, data), 50);
+            for (String message : listMessages) {
+                HANDLER.postDelayed(new RunnableEvalXR(this, message), 50);
+            }
 
             return true;
         }
@@ -140,7 +144,7 @@ public class SerialPortDevice_NEXMOSPHERE extends SerialPortDevice {
     }
 
     /**
-     * @param message Mensajes separados con \n
+     * @param message Un mensaje
      */
     private void evaluateSpecialTypeMessage(String message) {
 
