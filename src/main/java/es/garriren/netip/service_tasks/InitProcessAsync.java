@@ -171,7 +171,7 @@ public class InitProcessAsync extends Thread implements UpdateCore.UpdateCoreCal
      * @param initInterface Interface
      * @return this object
      */
-    private InitProcessAsync setInterface(InitProcessAsyncInterface initInterface) {
+    private synchronized InitProcessAsync setInterface(InitProcessAsyncInterface initInterface) {
         // Section ids belong to the interface that created them. Open sections are finished on the
         // old interface and the ids are cleared, so they are never sent to the new one.
         if (this.initInterface != null) {
@@ -233,8 +233,9 @@ public class InitProcessAsync extends Thread implements UpdateCore.UpdateCoreCal
         // Update theme Controller after downloaded theme files
         ThemeController.getInstance().load();
         // Set the new theme
-        if (this.initInterface != null) {
-            this.initInterface.applyTheme();
+        InitProcessAsyncInterface ui = this.initInterface;
+        if (ui != null) {
+            ui.applyTheme();
         }
         // Next step
         stepsProcess();
@@ -248,10 +249,12 @@ public class InitProcessAsync extends Thread implements UpdateCore.UpdateCoreCal
 
     @Override
     public void checkTime() {
+        InitProcessAsyncInterface ui = this.initInterface;
         if (InitProcessAsync.STEP == STEP_FINISH) {
             // Update Interface
-            if (this.initInterface != null) {
-                this.initInterface.goToNextActivity();
+            if (ui != null) {
+                InitProcessAsync.instance = null;
+                ui.goToNextActivity();
                 // Removing from Timer checks time
                 TimerController.REMOVE(this);
             }
@@ -260,8 +263,8 @@ public class InitProcessAsync extends Thread implements UpdateCore.UpdateCoreCal
             // the timer and advances, so a full wait takes timeToWait + 1 ticks.
             if (this.timeToWait > 0) {
                 this.timeToWait -= 1;
-                if (this.initInterface != null) {
-                    this.initInterface.setProgressValue(this.progressMainId, this.timeToWait);
+                if (ui != null) {
+                    ui.setProgressValue(this.progressMainId, this.timeToWait);
                 }
             } else {
                 // Removing from Timer checks time
@@ -366,22 +369,29 @@ public class InitProcessAsync extends Thread implements UpdateCore.UpdateCoreCal
             default:
                 // Clearing the instance while STEP stays at STEP_FINISH is what makes IS_FINISHED
                 // return true.
-                InitProcessAsync.instance = null;
-                if (this.initInterface == null) {
+                InitProcessAsyncInterface next = this.initInterface;
+                if (next == null) {
                     // Launch next activity in 1 second
                     TimerController.ADD(this, 1000, 1000);
                 } else {
-                    this.initInterface.goToNextActivity();
+                    InitProcessAsync.instance = null;
+                    next.goToNextActivity();
                 }
                 // End this process, without value method name
                 return;
         }
-        if (this.initInterface != null) {
-            // Update step
-            if (this.literal != null) {
-                this.initInterface.showText(this.literal);
+        InitProcessAsyncInterface ui;
+        synchronized (this) {
+            ui = this.initInterface;
+            if (ui != null) {
+                // Update step
+                if (this.literal != null) {
+                    ui.showText(this.literal);
+                }
+                ui.setProgressValue(this.progressMainId, InitProcessAsync.STEP);
             }
-            this.initInterface.setProgressValue(this.progressMainId, InitProcessAsync.STEP);
+        }
+        if (ui != null) {
             // The one-second pause happens only when a UI is attached, so each step's text stays
             // visible. Without an interface, the steps run back to back.
             try {
@@ -434,7 +444,8 @@ public class InitProcessAsync extends Thread implements UpdateCore.UpdateCoreCal
         Logger.m(this, "checkingCore", "Check Core...");
         // With no UI attached, a null display interface is passed, and updateCoreCallback_Finish
         // continues the steps.
-        UpdateCore.execute(this.initInterface != null ? this.initInterface.getDisplayInterface() : null, false, this);
+        InitProcessAsyncInterface ui = this.initInterface;
+        UpdateCore.execute(ui != null ? ui.getDisplayInterface() : null, false, this);
     }
 
     /**
@@ -442,9 +453,10 @@ public class InitProcessAsync extends Thread implements UpdateCore.UpdateCoreCal
      */
     private void checkingTheme() {
         Logger.i(this, "checkingTheme", "Preparing check theme...");
+        InitProcessAsyncInterface ui = this.initInterface;
         try {
             UpdateCurrentSync.getInstance(UpdateCurrentSync.UPDATE_FROM.THEME)
-                    .start(this, this.initInterface != null ? this.initInterface.getDownloadInterface() : null);
+                    .start(this, ui != null ? ui.getDownloadInterface() : null);
         } catch (Exception e) {
             // This error is logged under the ActivityInit class rather than this one.
             Logger.e(ActivityInit.class, "checkingTheme", "error con current sync", e);
@@ -461,7 +473,8 @@ public class InitProcessAsync extends Thread implements UpdateCore.UpdateCoreCal
     private void checkingFiles() {
         Logger.i(this, "checkingFiles", "Preparing check files...");
         // Check Current Files
-        new CurrentSyncChecker(this, this.initInterface != null ? this.initInterface.getDownloadInterface() : null, true, false).start();
+        InitProcessAsyncInterface ui = this.initInterface;
+        new CurrentSyncChecker(this, ui != null ? ui.getDownloadInterface() : null, true, false).start();
     }
 
     /**
