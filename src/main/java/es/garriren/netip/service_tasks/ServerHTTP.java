@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ServerHTTP implements Config.ConfigInterface {
@@ -204,7 +205,10 @@ public class ServerHTTP implements Config.ConfigInterface {
             String contentType = "text/plain";
             if((reply.startsWith("{") && reply.endsWith("}")) || (reply.startsWith("[") && reply.endsWith("]"))) {
                 try {
-                    new JSONObject(reply);
+                    if(reply.startsWith("["))
+                        new JSONArray(reply);
+                    else
+                        new JSONObject(reply);
                     contentType = "application/json";
                 } catch (Exception e) {
                 }
@@ -214,7 +218,7 @@ public class ServerHTTP implements Config.ConfigInterface {
             Map<String, String> headers = new HashMap<>();
             headers.put("Server", "PlayerLocalServer");
             headers.put("Content-Type", contentType);
-            headers.put("Content-Length", "" + reply.length());
+            headers.put("Content-Length", "" + reply.getBytes(Constants.CHARSET).length);
             writeResponseHeader(200, "OK", headers);
             this.os.write(reply.getBytes(Constants.CHARSET));
             this.os.flush();
@@ -233,7 +237,7 @@ public class ServerHTTP implements Config.ConfigInterface {
 
                 //Evaluate if has range parameter
                 Long[] range = null;
-                String data = this.request.headers.get("Range");
+                String data = this.request.headers.get("range");
                 if( data != null && data.length() > 0){
                     Matcher m = Pattern.compile("bytes=(\\d+)-(\\d+)?").matcher(data);
                     if(m.find()) {
@@ -257,7 +261,7 @@ public class ServerHTTP implements Config.ConfigInterface {
                 //MimeTypeMap
                 String mimeType = file.getName();
                 if(mimeType.contains("."))
-                    mimeType = mimeType.substring(mimeType.lastIndexOf("."));
+                    mimeType = mimeType.substring(mimeType.lastIndexOf(".") + 1);
                 mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeType);
 
                 //Create headers
@@ -269,18 +273,19 @@ public class ServerHTTP implements Config.ConfigInterface {
                     headers.put("Content-Length","" + file.length());
                 }else {
                     headers.put("Accept-Range","bytes");
-                    headers.put("Content-Range",String.format(Locale.getDefault(),"bytes=%d-%d/%d",range[0],range[1],file.length()));
-                    headers.put("Content-Length","" + (range[1]-range[0]));
+                    headers.put("Content-Range",String.format(Locale.getDefault(),"bytes %d-%d/%d",range[0],range[1],file.length()));
+                    headers.put("Content-Length","" + (range[1]-range[0]+1));
                 }
                 headers.put("Length",headers.get("Content-Length"));
                 writeResponseHeader(code,text,headers);
 
                 //Write response
-                long maxBytes = range == null ? file.length() : range[1];
+                long maxBytes = range == null ? file.length() : range[1] + 1;
                 long sendBytes = 0;
                 byte buf[] = new byte[4096];
                 int bytesSend;
                 InputStream is = new FileInputStream(file);
+                try {
 
                 //Skip bytes in range
                 if(range != null && range[0] > 0) {
@@ -292,12 +297,14 @@ public class ServerHTTP implements Config.ConfigInterface {
                 }
 
                 //Send file
-                while( (bytesSend = is.read(buf,0,buf.length)) > 0 && sendBytes < maxBytes){
+                while( sendBytes < maxBytes && (bytesSend = is.read(buf,0,(int)Math.min(buf.length, maxBytes - sendBytes))) > 0){
                     sendBytes += bytesSend;
                     this.os.write(buf, 0, bytesSend);
                     this.os.flush();
                 }
-                is.close();
+                } finally {
+                    is.close();
+                }
             }
         }
 
@@ -331,7 +338,7 @@ public class ServerHTTP implements Config.ConfigInterface {
             Map<String,String> headers = new HashMap<>();
             headers.put("Server","PlayerLocalServer");
             headers.put("Content-Type", "application/json");
-            headers.put("Content-Length", "" + reply.length());
+            headers.put("Content-Length", "" + reply.getBytes(Constants.CHARSET).length);
             headers.put("Length",headers.get("Content-Length"));
 
             //Write response
@@ -391,7 +398,7 @@ public class ServerHTTP implements Config.ConfigInterface {
             //Write response
             Logger.i(this,"evalApplet","Summary " + ((sclReceived == null) ? 0 : sclReceived.length) + "/" + bodyResponse.size());
             headers.put("Content-Type", bodyResponse.size() > 1 ? "application/json" : "text/plain");
-            headers.put("Content-Length", "" + fullResponse.length());
+            headers.put("Content-Length", "" + fullResponse.getBytes(Constants.CHARSET).length);
             headers.put("Length",headers.get("Content-Length"));
             writeResponseHeader(200, "OK", headers);
             this.os.write(fullResponse.getBytes(Constants.CHARSET));
@@ -549,7 +556,7 @@ public class ServerHTTP implements Config.ConfigInterface {
                     int readed;
                     //Stop at end of stream even if fewer bytes than announced arrived
                     while( lengthBody >0 && (readed = reader.read(buf,0,buf.length)) > 0 ){
-                        lengthBody -= readed;
+                        lengthBody -= utf8Length(buf, readed);
                         bodyBuilder.append(buf,0,readed);
                     }
                 }
@@ -563,6 +570,15 @@ public class ServerHTTP implements Config.ConfigInterface {
                     "RECEIVED: \n  method  : %s\n  mode    : %s\n  path    : %s\n  query   : %s\n  version : %s\n  header  : %s\n  body    : %s",
                     this.method,
                     this.mode,this.path,this.query,this.httpVersion,this.headers,this.body));
+        }
+
+        private static int utf8Length(char[] buf, int count) {
+            int bytes = 0;
+            for (int i = 0; i < count; i++) {
+                char c = buf[i];
+                bytes += c < 0x80 ? 1 : (c < 0x800 || (c >= 0xD800 && c <= 0xDFFF)) ? 2 : 3;
+            }
+            return bytes;
         }
     }
 
@@ -583,9 +599,11 @@ public class ServerHTTP implements Config.ConfigInterface {
         Logger.i(this,"startServer","Initialize port ["+serverPort+"]");
         this.serverPort = serverPort;
         new Thread(() -> {
+            ServerSocket ownServer = null;
             try {
                 //Open server
-                this.server = new ServerSocket(this.serverPort);
+                ownServer = new ServerSocket(this.serverPort);
+                this.server = ownServer;
 
                 //Listen to clients connections
                 while(true) {
@@ -600,8 +618,10 @@ public class ServerHTTP implements Config.ConfigInterface {
 
             } catch (Exception e) {
                 Logger.e(this,"startServer","Error with localhost service",e );
-                this.server = null;
-                this.serverPort = 0;
+                if(this.server == ownServer) {
+                    this.server = null;
+                    this.serverPort = 0;
+                }
             }
         }).start();
     }

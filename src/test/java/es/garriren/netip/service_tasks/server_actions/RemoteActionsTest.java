@@ -275,10 +275,10 @@ public class RemoteActionsTest {
         }
     }
 
-    static String httpGet(int port, String path) throws Exception {
+    static String httpGet(int port, String path, String... headers) throws Exception {
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.setSoTimeout(10000);
-            s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + String.join("", headers) + "\r\n").getBytes(StandardCharsets.UTF_8));
             return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         }
     }
@@ -295,6 +295,9 @@ public class RemoteActionsTest {
         assertArrayEquals(new String[]{"99"}, reply.getTargets());
         write("media/page.txt", "served");
         assertTrue(httpGet(http, "/media/page.txt").endsWith("\n\nserved"));
+        // a byte range gets exactly those bytes, as partial content
+        String part = httpGet(http, "/media/page.txt", "Range: bytes=0-3\r\n");
+        assertTrue(part, part.startsWith("HTTP/1.0 206") && part.contains("Content-Range: bytes 0-3/6") && part.endsWith("\n\nserv"));
         assertTrue(httpGet(http, "/media/../.settings.json").startsWith("HTTP/1.0 404"));
         assertTrue(httpGet(http, "/sdk/getIdentifier").contains("\n\nSERVER_HTTP-"));
         String version = httpGet(http, "/sdk/getVersion");
