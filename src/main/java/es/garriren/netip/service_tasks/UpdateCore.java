@@ -224,7 +224,8 @@ public class UpdateCore {
                 // Check if exists and its in pending actions.
                 if( PendingController.getInstance().exists( PendingController.TYPE_ACTIONS.APK_INSTALL, new Pair<>( "PATH", file.getAbsolutePath() ), new Pair<>("VERSION", String.valueOf( versionCode ) ) ) ) {
                     Logger.w( this, "downloadAndInstall", "This version is in pending actions." );
-                    return true;
+                    sendNotification( "This version is in pending actions." );
+                    return false;
                 }
 
                 // If already exists and hash its correct didn't download the file.
