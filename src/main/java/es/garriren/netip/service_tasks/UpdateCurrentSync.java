@@ -58,7 +58,8 @@ public class UpdateCurrentSync implements TimerController.TimerControllerInterfa
             TimerController.REMOVE( updateCurrentSync );
 
             // If alive then finishing.
-            if( updateCurrentSync.threadRunning != null && updateCurrentSync.threadRunning.isAlive() ) {
+            UpdateCurrentSyncThread running = updateCurrentSync.threadRunning;
+            if( running != null && running.isAlive() ) {
                 // This only asks the running thread to finish; it does not wait for it.
                 updateCurrentSync.forceInterrupt();
             }
@@ -129,9 +130,10 @@ public class UpdateCurrentSync implements TimerController.TimerControllerInterfa
      */
     @Override
     public String toString() {
+        UpdateCurrentSyncThread running = threadRunning;
         return "{"+getClass().getSimpleName()+
                 ".[from:"+from+
-                ",stat:"+((threadRunning!=null&&threadRunning.isAlive())?"running":"stopped")+
+                ",stat:"+((running!=null&&running.isAlive())?"running":"stopped")+
                 ",hash:"+hashCode()+"]}";
     }
 
@@ -165,11 +167,13 @@ public class UpdateCurrentSync implements TimerController.TimerControllerInterfa
      */
     public void join() throws InterruptedException {
         // Waits first for the check thread and then for the sync thread it may have started.
-        if( threadUpdate != null && threadUpdate.isAlive() ) {
-            threadUpdate.join();
+        ThreadUpdate update = threadUpdate;
+        if( update != null && update.isAlive() ) {
+            update.join();
         }
-        if( threadRunning != null && threadRunning.isAlive() ) {
-            threadRunning.join();
+        UpdateCurrentSyncThread running = threadRunning;
+        if( running != null && running.isAlive() ) {
+            running.join();
         }
     }
 
@@ -177,8 +181,9 @@ public class UpdateCurrentSync implements TimerController.TimerControllerInterfa
      * If dataSync running interrupt and finish it.
      */
     public UpdateCurrentSync forceInterrupt() {
-        if( threadRunning != null && threadRunning.isAlive() ) {
-            threadRunning.makeFinish();
+        UpdateCurrentSyncThread running = threadRunning;
+        if( running != null && running.isAlive() ) {
+            running.makeFinish();
         }
         // The reference is cleared even if the thread is still winding down.
         threadRunning = null;
@@ -260,9 +265,12 @@ public class UpdateCurrentSync implements TimerController.TimerControllerInterfa
 
         public void run() {
             // Check process
-            runProcess();
+            synchronized( instance ) {
+                runProcess();
+            }
 
-            instance.threadUpdate = null;
+            if( instance.threadUpdate == this )
+                instance.threadUpdate = null;
         }
 
         /**
