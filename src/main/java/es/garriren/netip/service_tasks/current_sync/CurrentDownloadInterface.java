@@ -169,8 +169,8 @@ public abstract class CurrentDownloadInterface implements DownloadManager.Downlo
 			// A missing, empty or malformed hashes file leaves the map null, and it is then
 			// replaced by an empty map below.
 			if(file.exists() && file.length() > 0) {
-				try {
-					hmAct = new Gson().fromJson(new FileReader(file), TYPE_MAP_RESULT);	
+				try (FileReader reader = new FileReader(file)) {
+					hmAct = new Gson().fromJson(reader, TYPE_MAP_RESULT);	
 				} catch (Exception e) {
 					Logger.w(this, this_func, "File hashes wrong format.", e);
 				}
@@ -179,8 +179,8 @@ public abstract class CurrentDownloadInterface implements DownloadManager.Downlo
 			
 			file = new File(this.temporal + File.separator + "current-sync.hashes");
 			if(file.exists() && file.length() > 0) {
-				try {
-					hmPrv = new Gson().fromJson(new FileReader(file), TYPE_MAP_RESULT);
+				try (FileReader reader = new FileReader(file)) {
+					hmPrv = new Gson().fromJson(reader, TYPE_MAP_RESULT);
 				} catch (Exception e) {
 					Logger.w(this, this_func, "Temporary file hashes wrong format.", e);
 				}
