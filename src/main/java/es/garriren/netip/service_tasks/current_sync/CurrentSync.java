@@ -1,5 +1,6 @@
 package es.garriren.netip.service_tasks.current_sync;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -222,6 +223,7 @@ public class CurrentSync {
 				Intent intent = new Intent();
 				intent.setPackage(this.pkg);
 				intent.putExtra("ACTION_EXTRA", this.data);
+				if(!(this.context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				this.context.startActivity(intent);
 				
 				Logger.i(this, this.func, "Launch intent");
