@@ -86,13 +86,14 @@ public class CurrentSyncChecker extends Thread {
                                 }
                                 hash = fileUtils.getCheckSum(digestMethod, input);
                             } catch (Exception e) {
-                                // A null hash skips the mismatch branch below, so a file whose
-                                // checksum can't be computed is reported CORRECT and kept.
+                                // A null hash takes the mismatch branch below, so a file whose
+                                // checksum can't be computed is reported WRONG.
+                                Logger.w(this, "run", "Can not compute hash [file:" + resultItem.getKey() + "]", e);
                                 hash = null;
                             }
 
                             //Items not equals
-                            if (hash != null && !hash.equals(resultItem.getValue().getHash())) {
+                            if (hash == null || !hash.equals(resultItem.getValue().getHash())) {
                                 Logger.e(this, "run", "Error hashes [file:" + resultItem.getKey() +
                                         "][before:" + resultItem.getValue() +
                                         "][after:" + hash + "]");
@@ -178,10 +179,13 @@ public class CurrentSyncChecker extends Thread {
                     try {
                         Gson gson = new Gson();
                         FileWriter writer = new FileWriter(hashes);
-                        gson.toJson(hashesMap, writer);
+                        try {
+                            gson.toJson(hashesMap, writer);
 
-                        writer.flush();
-                        writer.close();
+                            writer.flush();
+                        } finally {
+                            writer.close();
+                        }
 
                         Logger.i(this, "run", "HASHES saved successfully");
                     } catch (Exception e) {
