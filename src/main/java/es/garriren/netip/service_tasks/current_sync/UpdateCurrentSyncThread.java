@@ -36,7 +36,7 @@ public class UpdateCurrentSyncThread extends Thread {
     private CurrentSync currentSync;
     private DownloadInterface downloadInterface;
     private DownloadManager downloadManager;
-    private boolean finish = false;
+    private volatile boolean finish = false;
     private boolean running = false;
     private String playlistSmart;
     private long lastTimeConfirmed = System.currentTimeMillis();
@@ -205,8 +205,8 @@ public class UpdateCurrentSyncThread extends Thread {
             //Check previous error in errors file
             File error = new File(currentDownloadInterface.getTemporal() + File.separator + "current-sync.errors");
             if (error.exists() && error.length() > 0) {
-                try {
-                    this.currentSync = new Gson().fromJson(new FileReader(error), CurrentSync.class);
+                try (FileReader reader = new FileReader(error)) {
+                    this.currentSync = new Gson().fromJson(reader, CurrentSync.class);
                     downloadManager.add(this.currentSync.getList());
                 } catch (Exception e) {
                     Logger.e(this, loggerTag, "Error loading previous download errors for try again", e);
@@ -214,8 +214,8 @@ public class UpdateCurrentSyncThread extends Thread {
             } else {
                 File tmp = new File(currentDownloadInterface.getTemporal() + File.separator + "current-sync.json");
                 if (tmp.exists() && tmp.length() > 0) {
-                    try {
-                        this.currentSync = new Gson().fromJson(new FileReader(tmp), CurrentSync.class);
+                    try (FileReader reader = new FileReader(tmp)) {
+                        this.currentSync = new Gson().fromJson(reader, CurrentSync.class);
                         downloadManager.add(this.currentSync.getList());
                     } catch (Exception e) {
                         Logger.e(this, loggerTag, "Error loading data from temporal current sync.", e);
