@@ -23,6 +23,8 @@ public class RabbitMQ implements ConnectivityController.ConnectivityControllerIn
 	
 	private RabbitMQThread thread = null;
 	
+	private boolean starting = false;
+	
 	private ConfigQueueManager configQueueManagerApplied = null;
 	
 	//-----------[Constructors]
@@ -56,22 +58,31 @@ public class RabbitMQ implements ConnectivityController.ConnectivityControllerIn
 	
 	//-----------[Methods]
 	
-	private void _start() {
+	private synchronized void _start() {
 		
-		if (this.thread == null) {
+		if (this.thread == null && !this.starting) {
+			
+			this.starting = true;
 			
 			new Thread("RABBIT_MQ_START") {
 				
 				@Override
 				public void run() {
 					
-					Logger.d(RabbitMQ.this, "_start", "launching instance");
+					synchronized (RabbitMQ.this) {
+						
+						if (starting && thread == null) {
+							
+							Logger.d(RabbitMQ.this, "_start", "launching instance");
 					
 					//----[save queue manager in use]
-					configQueueManagerApplied = Config.getInstance().getQueueManager();
-					
-					thread = new RabbitMQThread();
-					thread.start();
+							configQueueManagerApplied = Config.getInstance().getQueueManager();
+							
+							thread = new RabbitMQThread();
+							thread.start();
+						}
+						starting = false;
+					}
 				}
 				
 			}.start();
@@ -81,7 +92,9 @@ public class RabbitMQ implements ConnectivityController.ConnectivityControllerIn
 		}
 	}
 	
-	private void _close() {
+	private synchronized void _close() {
+		
+		this.starting = false;
 		
 		if (this.thread != null) {
 			
