@@ -19,7 +19,7 @@ import java.util.Date;
  */
 public class WakeUpMyApp{
     private final Context context;
-    private boolean checkIsRunning = true;
+    private boolean checkIsRunning = false;
     private boolean sendLogCat = false;
 
     public WakeUpMyApp(Context context){
