@@ -189,6 +189,7 @@ public class DataConnection {
         if (info == null) info = new DataConnectionInfo();
 
         info.target = null;
+        targetsSorted = false;
         if (targets != null && targets.length != 0) info.target = Arrays.copyOf(targets, targets.length);
         return this;
     }
@@ -573,6 +574,8 @@ public class DataConnection {
         ThreadSendUDPFast(DataConnection dataConnection) {
             try {
                 this.dataConnection = dataConnection.getClone();
+                if (dataConnection.extras != null)
+                    this.dataConnection.setExtras(new HashMap<>(dataConnection.extras));
                 if (this.dataConnection.info.target != null)
                     for (String target : this.dataConnection.info.target)
                         this.dataConnection.setExtra(target + "_SOCKET_DELAY",
