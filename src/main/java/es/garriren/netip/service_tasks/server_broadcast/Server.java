@@ -194,6 +194,7 @@ public class Server extends Thread implements ClientAction.ClientAction_Interfac
     // Cierra el socket para que el thread no se quede esperando en receive.
     public void cancel() {
         this.stop = true;
+        this.timerSHA1.cancel();
         try {
             this.serverSocket.close();
             this.join();
