@@ -127,11 +127,14 @@ public class TalkServer {
                 if (context == null)
                     throw new Exception("No context Available");
 
-                InputStream keySecureStoreStream = context.getAssets().open("nsign.keystore");
-
                 KeyStore keySecureStore = KeyStore.getInstance("BKS");
-                keySecureStore.load(keySecureStoreStream, keyStorePass);
-                keySecureStoreStream.close();
+
+                InputStream keySecureStoreStream = context.getAssets().open("nsign.keystore");
+                try {
+                    keySecureStore.load(keySecureStoreStream, keyStorePass);
+                } finally {
+                    keySecureStoreStream.close();
+                }
 
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(
                         KeyManagerFactory.getDefaultAlgorithm());
@@ -184,8 +187,8 @@ public class TalkServer {
     private void runRead() {
         final String tag = "runRead[" + port + ":" + isSecure + "]";
 
-        Socket socket = null;
         while (!finish) {
+            Socket socket = null;
             try {
                 socket = serverSocket.accept();
                 if (socket != null)
@@ -298,7 +301,12 @@ public class TalkServer {
 
             Logger.i(this, tag, String.format(Locale.getDefault(), "add host:[name:%s, address:%s] source:%s]", socket.getInetAddress().getHostName(), socket.getInetAddress().getHostAddress(), idSource));
         } catch (Exception e) {
-            Logger.e(this, tag, "Error while getting data from socket to show info");
+            Logger.e(this, tag, "Error while getting data from socket to show info", e);
+            try {
+                socket.close();
+            } catch (Exception exS) {
+                Logger.e(this, tag, "Closing socket.", exS);
+            }
         }
     }
 
