@@ -369,7 +369,7 @@ public class TalkService implements Config.ConfigInterface, ConnectivityControll
      */
     private static class RunnableEchoCheck implements Runnable {
 
-        private String status = "IDLE";
+        private volatile String status = "IDLE";
         private final TalkService talkService;
         private final Handler handler;
 
@@ -405,7 +405,7 @@ public class TalkService implements Config.ConfigInterface, ConnectivityControll
                 next();
         }
 
-        private void next() {
+        private synchronized void next() {
             if (status.equals("IDLE")) {
                 status = "WAITING";
                 handler.postDelayed(this , talkService.configTalk.getTimeoutBetweenEcho());
