@@ -360,8 +360,8 @@ public class ActionLauncher {
                                         Logger.e(this, "launch", "Clearing image from poster.", e);
                                     }
 
-                                    if (++countRemoved == 1) Logger.i(this, "launch", "Remove 'Poster' from zone for resource '" + resource.getName() + "'");
-                                    else Logger.w(this, "launch", "Found another 'Poster' into zone for '" + resource.getName() + "', removed !!");
+                                    if (++countRemoved == 1) Logger.i(this, "launch", "Remove 'Poster' from zone for resource '" + (resource != null ? resource.getName() : "__NULL__") + "'");
+                                    else Logger.w(this, "launch", "Found another 'Poster' into zone for '" + (resource != null ? resource.getName() : "__NULL__") + "', removed !!");
                                 }
                                 if (countRemoved == 0) Logger.w(this, "launch", "Without poster to remove.");
                             }
@@ -425,6 +425,7 @@ public class ActionLauncher {
                             // throwaway WebView clears it for every WebView in the app. Passing
                             // true also removes the disk files.
                             webView.clearCache(true);
+                            webView.destroy();
                         } catch (Exception e) {
                             Logger.e(this, "launch", "Error clearing cache.", e);
                         }
