@@ -132,7 +132,7 @@ public class Extract {
 
         // With no target set, content is written next to the archive.
         if (this.target == null)
-            this.target = source.getParentFile();
+            this.target = source.getAbsoluteFile().getParentFile();
         else if (!this.target.exists())
             if (!this.target.mkdirs())
                 throw new Exception("Can not create target directory [" + this.target.getAbsolutePath() + "]");
@@ -235,26 +235,36 @@ public class Extract {
 
                 final byte[] buffer = new byte[4096];
                 int read;
-                InputStream inputStream = za.getInputStream(zipEntry);
-                FileOutputStream outputStream = new FileOutputStream(dstFile);
                 // The filename is the entry name relative to the target and may contain
                 // subdirectories. getSize can be -1 when the archive does not record it.
                 ExtractedFile efile = new ExtractedFile(target.getPath(), zipEntry.getName(), zipEntry.getSize());
-                extractOptions.progressStartFile(this, efile);
+                InputStream inputStream = null;
+                FileOutputStream outputStream = null;
+                try {
+                    inputStream = za.getInputStream(zipEntry);
+                    outputStream = new FileOutputStream(dstFile);
+                    extractOptions.progressStartFile(this, efile);
 
-                do {
-                    read = inputStream.read(buffer, 0, 4096);
-                    if (read > 0) {
-                        outputStream.write(buffer, 0, read);
-                        if (digester != null)
-                            digester.update(buffer, 0, read);
-                    }
+                    do {
+                        read = inputStream.read(buffer, 0, 4096);
+                        if (read > 0) {
+                            outputStream.write(buffer, 0, read);
+                            if (digester != null)
+                                digester.update(buffer, 0, read);
+                        }
 
-                } while (read > 0);
+                    } while (read > 0);
 
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
+                    outputStream.flush();
+                } catch (Exception e) {
+                    za.close();
+                    throw e;
+                } finally {
+                    if (outputStream != null)
+                        outputStream.close();
+                    if (inputStream != null)
+                        inputStream.close();
+                }
 
                 // The hash stays an empty string when hashing is disabled.
                 String hash = "";
@@ -317,28 +327,38 @@ public class Extract {
         // The size is unknown until the stream is written, so it is filled in from the output file
         // afterwards.
         ExtractedFile efile = new ExtractedFile(target.getPath(), dstFilename);
-        MessageDigest digester = MessageDigest.getInstance("SHA-1");
+        MessageDigest digester = MessageDigest.getInstance(extractOptions.calculateHASH ?
+                extractOptions.calculateHashMethod.getMethod() : "SHA-1");
 
 
-        GZIPInputStream zipStream = new GZIPInputStream(new FileInputStream(source));
-        int read;
+        FileInputStream fileStream = new FileInputStream(source);
+        GZIPInputStream zipStream = null;
+        FileOutputStream outputStream = null;
+        try {
+            zipStream = new GZIPInputStream(fileStream);
+            int read;
 
-        final byte[] buffer = new byte[4096];
-        FileOutputStream outputStream = new FileOutputStream(dstFile);
-        extractOptions.progressStartFile(this, efile);
+            final byte[] buffer = new byte[4096];
+            outputStream = new FileOutputStream(dstFile);
+            extractOptions.progressStartFile(this, efile);
 
-        do {
-            read = zipStream.read(buffer, 0, 4096);
-            if (read > 0) {
-                outputStream.write(buffer, 0, read);
-                digester.update(buffer, 0, read);
-            }
+            do {
+                read = zipStream.read(buffer, 0, 4096);
+                if (read > 0) {
+                    outputStream.write(buffer, 0, read);
+                    digester.update(buffer, 0, read);
+                }
 
-        } while (read > 0);
+            } while (read > 0);
 
-        outputStream.flush();
-        outputStream.close();
-        zipStream.close();
+            outputStream.flush();
+        } finally {
+            if (outputStream != null)
+                outputStream.close();
+            if (zipStream != null)
+                zipStream.close();
+            fileStream.close();
+        }
 
 
         if (extractOptions.calculateHASH) {
@@ -347,8 +367,8 @@ public class Extract {
             for (byte anXArray : digest)
                 sb.append(Integer.toString((anXArray & 0xFF) + 0x100, 16).substring(1));
 
-            if (sb.length() < Internet.DIGEST_METHODS.DIGEST_METHOD_SHA1.getLength())
-                while (sb.length() < Internet.DIGEST_METHODS.DIGEST_METHOD_SHA1.getLength())
+            if (sb.length() < extractOptions.calculateHashMethod.getLength())
+                while (sb.length() < extractOptions.calculateHashMethod.getLength())
                     sb.insert(0, "0");
 
             hash = sb.toString();
