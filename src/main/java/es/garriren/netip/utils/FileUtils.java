@@ -126,9 +126,13 @@ public class FileUtils {
 
         byte[] buffer = new byte[1024];
         int l = 0;
-        while ((l = io.read(buffer)) != -1)
-            m.update(buffer, 0, l);
-        io.close();
+        try {
+            while ((l = io.read(buffer)) != -1)
+                m.update(buffer, 0, l);
+        }
+        finally {
+            io.close();
+        }
         byte[] buffH = m.digest();
 
         StringBuilder sb = new StringBuilder();
@@ -327,6 +331,14 @@ public class FileUtils {
             Logger.e(this, "getImageObjectFromFile", "Error getting image from " + path + ".", e);
             return null;
         }
+        finally {
+            try {
+                imagePath.close();
+            }
+            catch (IOException e) {
+                Logger.w(this, "getImageObjectFromFile", "Error closing stream for " + path + ".", e);
+            }
+        }
 
         if (bmp == null) {
             Logger.e(this, "getImageObjectFromFile", "Can get image from file " + path);
@@ -375,7 +387,7 @@ public class FileUtils {
                 }
 
                 // Example for a 4x2 image with source pixel (3,0). Code 1 puts it at buff[0][3],
-                // code 2 at buff[3][1], and code 3 at buff[1][3]. Each mapping hits every cell
+                // code 2 at buff[0][1], and code 3 at buff[1][3]. Each mapping hits every cell
                 // once, so the reverse loop order does not matter.
                 switch (orientation) {
                     case 1: {
@@ -384,7 +396,7 @@ public class FileUtils {
                         break;
                     }
                     case 2: {
-                        xxx = xxi;
+                        xxx = tempWidth - xxi - 1;
                         yyy = tempHeigth - yyi - 1;
                         break;
                     }
@@ -452,9 +464,8 @@ public class FileUtils {
 
 		if (useRename) {
             try {
-                // A rename only counts when the target exists afterwards and is non-empty. A
-                // zero-length file therefore never counts as moved.
-                doneUsingRename = source.renameTo(target) && target.exists() && target.length() > 0;
+                // A rename only counts when the target exists afterwards.
+                doneUsingRename = source.renameTo(target) && target.exists();
                 if (doneUsingRename)
                     System.out.println("[" + source.getAbsolutePath() + "] --> [" + target.getAbsolutePath() + "] rename to SUCCESSFUL");
             } catch (Exception e) {
@@ -466,7 +477,7 @@ public class FileUtils {
                 try {
                     // ATOMIC_MOVE throws when source and target are on different file systems.
                     // That case ends in the byte copy below.
-                    doneUsingRename = Files.move(source.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE) != null && target.exists() && target.length() > 0;
+                    doneUsingRename = Files.move(source.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE) != null && target.exists();
                     if (doneUsingRename)
                         System.out.println("[" + source.getAbsolutePath() + "] --> [" + target.getAbsolutePath() + "] move SUCCESSFUL");
 				} catch (Exception e) {
@@ -482,14 +493,15 @@ public class FileUtils {
                 byte[] bytesIn = new byte[bufferSize];
                 int readBytesCount;
 				// FileOutputStream truncates an existing target, so the copy overwrites it.
-				FileInputStream fis = new FileInputStream(source);
-				FileOutputStream fos = new FileOutputStream(target);
+				try (FileInputStream fis = new FileInputStream(source);
+				     FileOutputStream fos = new FileOutputStream(target)) {
 
-                while ((readBytesCount = fis.read(bytesIn, 0, bufferSize)) > 0)
-                    fos.write(bytesIn, 0, readBytesCount);
-				fis.close();
-				fos.flush();
-				fos.close();
+                    while ((readBytesCount = fis.read(bytesIn, 0, bufferSize)) > 0)
+                        fos.write(bytesIn, 0, readBytesCount);
+				    fis.close();
+				    fos.flush();
+				    fos.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -535,7 +547,7 @@ public class FileUtils {
         if (data == null)
             throw new Exception("data null, no information to write.");
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             // With append false, an existing file is truncated. Missing parent directories are not
             // created, so the write then fails with an exception.
@@ -546,6 +558,15 @@ public class FileUtils {
         }
         catch (Exception e) {
             throw new Exception("Can not write [" + file.getAbsolutePath() + "]");
+        }
+        finally {
+            if (fos != null)
+                try {
+                    fos.close();
+                }
+                catch (IOException e) {
+                    Logger.w(this, "writeData", "Error closing [" + file.getAbsolutePath() + "]", e);
+                }
         }
     }
 
@@ -570,9 +591,13 @@ public class FileUtils {
             int readBytesCount;
 
             FileInputStream fis = new FileInputStream(file);
-            while ((readBytesCount = fis.read(bytesIn, 0, bufferSize)) > 0)
-                ostream.write(bytesIn, 0, readBytesCount);
-            fis.close();
+            try {
+                while ((readBytesCount = fis.read(bytesIn, 0, bufferSize)) > 0)
+                    ostream.write(bytesIn, 0, readBytesCount);
+            }
+            finally {
+                fis.close();
+            }
         }
         catch (Exception e) {
             throw new Exception("Error getting data from [" + file.getAbsolutePath() + "]");
@@ -622,19 +647,20 @@ public class FileUtils {
      */
     public boolean toGZip(File uncompressedFile, File compressedFile, boolean deleteOnFinish) throws Exception {
         byte[] buffer = new byte[8192];
-        InputStream is = new FileInputStream(uncompressedFile);
-        // An existing compressed file is overwritten.
-        OutputStream os = new GZIPOutputStream(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Files.newOutputStream(compressedFile.toPath()) : new FileOutputStream(compressedFile));
+        try (InputStream is = new FileInputStream(uncompressedFile);
+             // An existing compressed file is overwritten.
+             OutputStream os = new GZIPOutputStream(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Files.newOutputStream(compressedFile.toPath()) : new FileOutputStream(compressedFile))) {
 
-        int size;
-        while ((size = is.read(buffer)) > 0)
-            os.write(buffer, 0, size);
+            int size;
+            while ((size = is.read(buffer)) > 0)
+                os.write(buffer, 0, size);
 
-        os.flush();
-        is.close();
-        // Closing the GZIPOutputStream writes the gzip trailer. Until this call the archive is
-        // incomplete, because flush alone does not finish it.
-        os.close();
+            os.flush();
+            is.close();
+            // Closing the GZIPOutputStream writes the gzip trailer. Until this call the archive is
+            // incomplete, because flush alone does not finish it.
+            os.close();
+        }
 
         // A failed delete is only logged. The method returns true whenever no exception was
         // thrown.
