@@ -268,11 +268,15 @@ public class InfoUtilities {
                     FileReader fileReader = new FileReader(listHashesFile);
                     // The hashes file is a JSON map. Each key becomes an ok row; the hash values
                     // themselves are not shown.
-                    HashMap<String, String> listHashes = gson.fromJson(fileReader, CurrentDownloadInterface.TYPE_MAP_RESULT);
+                    HashMap<String, String> listHashes;
                     try {
-                        fileReader.close();
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                        listHashes = gson.fromJson(fileReader, CurrentDownloadInterface.TYPE_MAP_RESULT);
+                    } finally {
+                        try {
+                            fileReader.close();
+                        } catch (Exception ignored) {
+                            ignored.printStackTrace();
+                        }
                     }
                     for (Map.Entry<String, String> entry : listHashes.entrySet())
                         list.add(new InfoUtilities.Info(entry.getKey(), getString(R.string.info_result_ok), true));
@@ -287,11 +291,15 @@ public class InfoUtilities {
                     FileReader fileReader = new FileReader(listErrorFile);
                     // The errors file is a serialized CurrentSync. Each item becomes a failed row
                     // with its error text as the value.
-                    CurrentSync listErrors = gson.fromJson(fileReader, CurrentSync.class);
+                    CurrentSync listErrors;
                     try {
-                        fileReader.close();
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                        listErrors = gson.fromJson(fileReader, CurrentSync.class);
+                    } finally {
+                        try {
+                            fileReader.close();
+                        } catch (Exception ignored) {
+                            ignored.printStackTrace();
+                        }
                     }
                     for (DownloadItem item : listErrors.getList())
                         list.add(new InfoUtilities.Info(item.getName(), item.getError(), false));
