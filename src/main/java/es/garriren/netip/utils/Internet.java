@@ -148,8 +148,7 @@ public class Internet {
     ///////////////////////////////////////////////////////////////////////
     public static void SEND_WAKE_UP(String address,
                                     String linkAddress) {
-        try {
-            DatagramSocket socket = new DatagramSocket();
+        try (DatagramSocket socket = new DatagramSocket()) {
             socket.setBroadcast(true);
             Logger.i(Internet.class, "SEND_WAKE_UP", "waking up [" + address + "," + linkAddress + "]");
             byte[] macBytes = new byte[6];
@@ -242,7 +241,7 @@ public class Internet {
                 URL url = new URL(download.url);
                 String host = url.getHost();
                 int port = url.getPort();
-                String user = url.getUserInfo();
+                String user = url.getUserInfo() == null ? "anonymous" : url.getUserInfo();
                 String password = "";
                 if (user.contains(":")) {
                     password = user.substring(user.indexOf(":") + 1);
@@ -262,7 +261,7 @@ public class Internet {
                 URI uri = new URI(download.url);
                 String host = uri.getHost();
                 int port = uri.getPort();
-                String user = uri.getUserInfo();
+                String user = uri.getUserInfo() == null ? "" : uri.getUserInfo();
                 String password = "";
                 if (user.contains(":")) {
                     password = user.substring(user.indexOf(":") + 1);
@@ -374,10 +373,12 @@ public class Internet {
                         } else {
                             writePost_Object(outputStream, lineEnd, delimiter, boundary, post.getKey(), data);
                         }
-                        // CLOSING
-                        outputStream.write(trafficBytes.addUpload(lineEnd + delimiter + boundary + delimiter + lineEnd));
+                        // PART END
+                        outputStream.write(trafficBytes.addUpload(lineEnd));
                         outputStream.flush();
                     }
+                    // CLOSING
+                    outputStream.write(trafficBytes.addUpload(delimiter + boundary + delimiter + lineEnd));
                 }
                 // CLOSING
                 outputStream.flush();
@@ -439,6 +440,7 @@ public class Internet {
                         }
                     }.start();
                 }
+                ((HttpURLConnection) connection).disconnect();
                 return null;
             }
 
@@ -518,8 +520,13 @@ public class Internet {
                                 OutputStream outputStream) throws Exception {
         InputStream inputStream = getUrlStream(download);
         // SEE if inputStream is NULL
-        Exception exception;
+        Exception exception, hashException = null;
         if (inputStream == null) {
+            if (ftpClient != null) {
+                ftpClient.disconnect();
+                ftpClient = null;
+            }
+            closeSFTP();
             throw new IOException("Can't establish connection with url");
         }
         // PROGRESS FLAG
@@ -620,7 +627,7 @@ public class Internet {
                             "[NSIGN-SUM:" + nsignSum.hash + "]" +
                             "[RECEIVED:" + calculatedHash + "]");
                     Logger.e(this, "getDataToStream", "Error when downloading, hash sum received from header is " + nsignSum.hash + " and the hash sum received is " + calculatedHash);
-                    throw new Exception(error);
+                    hashException = new Exception(error);
                 }
             }
         }
@@ -658,6 +665,8 @@ public class Internet {
             Logger.e(this, "getDataToStream", "Error while downloading >> " + download, exception);
             throw exception;
         }
+        if (hashException != null)
+            throw hashException;
     }
 
     private String getDigestResult(DIGEST_METHODS method,
@@ -869,11 +878,14 @@ public class Internet {
         byte[] buffer = new byte[524288]; // readed BLOCK SIZE
         int byteRead;
         FileInputStream fileInputStream = new FileInputStream(file);
-        while ((byteRead = fileInputStream.read(buffer, 0, buffer.length)) > 0) {
-            outputStream.write(buffer, 0, byteRead); // Write the bytes read from the input stream
-            trafficBytes.upload += byteRead;
+        try {
+            while ((byteRead = fileInputStream.read(buffer, 0, buffer.length)) > 0) {
+                outputStream.write(buffer, 0, byteRead); // Write the bytes read from the input stream
+                trafficBytes.upload += byteRead;
+            }
+        } finally {
+            fileInputStream.close();
         }
-        fileInputStream.close();
 
         outputStream.flush();
     }
