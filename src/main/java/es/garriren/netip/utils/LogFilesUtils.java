@@ -6,7 +6,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -22,8 +24,7 @@ public class LogFilesUtils {
         //log file of today (without compressed)
         File file = new FileUtils().getFile(fileName);
         if (file == null) return null;
-        // Returns the ".gz" copy. If compression fails, it is logged and the ".gz" path is still
-        // returned, so the file may not exist.
+        // Returns the ".gz" copy. If compression fails, it is logged and null is returned.
         File fileGzip = LogFilesUtils.compressToGzip(new File(file.getParent(), file.getName()));
         return fileGzip;
     }
@@ -108,7 +109,12 @@ public class LogFilesUtils {
         } else
             fileList.addAll(fileUtils.getFiles(fileDir, fileNames));
         // Plain files found are gzipped here, so callers receive ".gz" files.
-        return compressUncompressed(fileList);
+        List<File> result = new ArrayList<>();
+        Set<String> seenPaths = new HashSet<>();
+        for (File file : compressUncompressed(fileList))
+            if (seenPaths.add(file.getAbsolutePath()))
+                result.add(file);
+        return result;
     }
 
     /**
@@ -145,7 +151,7 @@ public class LogFilesUtils {
      */
     public static Map<String, Boolean> removeAllLogFiles() {
         List<String> logFileNames = getAllLogFileNames();
-        logFileNames.forEach(System.out::println);
+        for (String logFileName : logFileNames) System.out.println(logFileName);
         Map<String, Boolean> statusList = new HashMap<>();
         // Every name starts as deleted. Files that removeRecursive reports as remaining are then
         // overwritten with false.
@@ -199,9 +205,11 @@ public class LogFilesUtils {
         } else {
             List<File> fileList = new ArrayList<>();
             for (File fileEntry : listFiles) if (fileEntry != null) {
-                if (!fileEntry.getName().endsWith(".gz"))
-                    fileList.add(compressToGzip(fileEntry));
-                else {
+                if (!fileEntry.getName().endsWith(".gz")) {
+                    File compressedFile = compressToGzip(fileEntry);
+                    if (compressedFile != null)
+                        fileList.add(compressedFile);
+                } else {
                     File compressedFile = fileEntry;
                     fileList.add(compressedFile);
                 }
@@ -230,6 +238,7 @@ public class LogFilesUtils {
             fileUtils.toGZip(fileEntry, zippedFile, false);
         } catch (Exception e) {
             Logger.e(LogFilesUtils.class, "compressToGzip", "Something went wrong tying to compress file: " + fileEntry, e);
+            zippedFile = null;
         }
         return zippedFile;
     }
