@@ -170,7 +170,8 @@ public class Logger {
      * loggerManager is still null here if no entry has gone beyond LogCat yet.
      */
     public static void closeOutputLogFile(){
-        loggerManager.closeLogsFile();
+        if (loggerManager!=null)
+            loggerManager.closeLogsFile();
     }
     private Logger(char mode, String className, String func, String text, String ex) {
         this.mode = mode;
@@ -260,6 +261,7 @@ public class Logger {
         private FileOutputStream fos;
         private HandlerThread handlerThread;
         private Handler handler = null;
+        private final Object fileLock = new Object();
 
 
         /**
@@ -339,16 +341,16 @@ public class Logger {
             // LogsController starts on its own thread. The d entry logged here is posted behind
             // the current one, so it goes to the new file.
             if (!newDateName.equals(dateName)) {
-                Logger.d(this, TAG, "Update for new date detected.");
-                dateName = newDateName;
                 try {
                     if (fos!=null)
                         fos.close();
-                    fos = new FileOutputStream(new File(dirLogs, Constants.PACKAGE_NAME+"."+dateName), true);
+                    fos = new FileOutputStream(new File(dirLogs, Constants.PACKAGE_NAME+"."+newDateName), true);
                 } catch (final Exception ex) {
-                    Logger.e(this, TAG, "Error creating log stream.", ex);
+                    Log.e(getClass().getName(), TAG+": Error creating log stream.", ex);
                     return false;
                 }
+                dateName = newDateName;
+                Logger.d(this, TAG, "Update for new date detected.");
                 (new Thread(LogsController.getInstance(), "CHANGE_DAY_LOG_PROCESS")).start();
             }
             return true;
@@ -368,17 +370,19 @@ public class Logger {
         }
 
         public void closeLogsFile(){
-            try {
-                if (fos!=null) {
-                    // Level m only reaches LogCat, so nothing is queued for the file being closed.
-                    Logger.m(this, "closeLogsFile", "Closing logs file");
-                    fos.close();
-                    // A null dateName makes the next entry reopen the file through checkDate. fos
-                    // still holds the closed stream, which checkDate closes again without error.
-                    dateName = null;
+            synchronized (fileLock) {
+                try {
+                    if (fos!=null) {
+                        // Level m only reaches LogCat, so nothing is queued for the file being closed.
+                        Logger.m(this, "closeLogsFile", "Closing logs file");
+                        fos.close();
+                        // A null dateName makes the next entry reopen the file through checkDate. fos
+                        // still holds the closed stream, which checkDate closes again without error.
+                        dateName = null;
+                    }
+                } catch (Exception e) {
+                    Logger.e(this, "closeLogsFile", "Error closing logs file", e);
                 }
-            } catch (Exception e) {
-                Logger.e(this, "closeLogsFile", "Error closing logs file", e);
             }
         }
 
@@ -396,8 +400,10 @@ public class Logger {
                 // One JSON object per line. The substring is the yyyy-MM-dd part of the entry's
                 // own date, so an entry made before midnight goes to that day's file even if it is
                 // written later.
-                if (loggerManager.checkDate(logger.date.substring(0,10)))
-                    loggerManager.write((new Gson().toJson(logger))+"\n");
+                synchronized (loggerManager.fileLock) {
+                    if (loggerManager.checkDate(logger.date.substring(0,10)))
+                        loggerManager.write((new Gson().toJson(logger))+"\n");
+                }
             }
         }
     }
