@@ -349,8 +349,7 @@ open class Migrations {
                 val fileList = baseDirectory.listFiles()
                 // Go back day by day until a date without an existing archive is found
                 var i = 0
-                // The free date is searched once; each matching file then takes the next lower
-                // offset.
+                // Each matching file takes the next lower offset without an existing archive.
                 var dateFormatted = Constants.TODAY_FORMATTED(--i)
                 while (File(
                         externalDirLogs,
@@ -371,12 +370,19 @@ open class Migrations {
                         externalDirLogs,
                         this.packageName + "." + dateFormatted + ".gz"
                     )
-                    if (fileExtension != null) {
+                    if (fileExtension == null) {
                         fileUtils.toGZip(currentFile, destFile, false)
                     } else {
                         fileUtils.copyFile(currentFile, destFile)
                     }
                     dateFormatted = Constants.TODAY_FORMATTED(--i)
+                    while (File(
+                            externalDirLogs,
+                            this.packageName + "." + dateFormatted + ".gz"
+                        ).exists()
+                    ) {
+                        dateFormatted = Constants.TODAY_FORMATTED(--i)
+                    }
                 }
             }
         }
