@@ -40,7 +40,7 @@ public class Reports implements Config.ConfigInterface {
         }
     }
 
-    public static Reports getInstance() {return (reports!=null) ? reports : (reports = new Reports());}
+    public static synchronized Reports getInstance() {return (reports!=null) ? reports : (reports = new Reports());}
 
     /**
      * Fires when there are changes on Config.
@@ -73,7 +73,9 @@ public class Reports implements Config.ConfigInterface {
         if (configReports.isReportsEnabled()) {
             sendData();
         } else {
-            list.clear();
+            synchronized (trafficLight) {
+                list.clear();
+            }
         }
     }
 
