@@ -113,7 +113,7 @@ public class SystemCommand {
     protected Throwable exitException = null;
     private SystemCommandInterface listener;
     private boolean isFinished;
-    private final Timer timer = new Timer();
+    private final Timer timer = new Timer(true);
 
 
     private boolean isInterrupted;
@@ -249,11 +249,14 @@ public class SystemCommand {
                     // Opened in append mode, so an existing .env keeps its lines and the same key
                     // can appear more than once.
                     FileOutputStream outputStream = new FileOutputStream(fileEnv, true);
-                    for (String i_e : inputEnvironment) {
-                        outputStream.write((i_e + "\n").getBytes(Constants.CHARSET));
+                    try {
+                        for (String i_e : inputEnvironment) {
+                            outputStream.write((i_e + "\n").getBytes(Constants.CHARSET));
+                        }
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
                     }
-                    outputStream.flush();
-                    outputStream.close();
                 } catch (Exception ex) {
                     Logger.w(this, "execute", "Error saving .env file " + fileEnv.getAbsolutePath() + "!", ex);
                     exeError += "\nError saving .env file " + fileEnv.getAbsolutePath() + "!\n" + ex;
@@ -306,7 +309,8 @@ public class SystemCommand {
             output.close();
 
             // automatically destroy after max milliseconds
-            timer.schedule(new TimerTaskWaitMax(this),
+            TimerTaskWaitMax waitMax = new TimerTaskWaitMax(this);
+            timer.schedule(waitMax,
                     maxMilliseconds != null ? maxMilliseconds : 300000L); // 5 min -> Max time waiting to finish a command
 
             try {
@@ -314,12 +318,22 @@ public class SystemCommand {
             } catch (Exception e) {
                 exitException = e;
             }
+            waitMax.cancel();
+            timer.purge();
 
             // Set before reading the results so that a timer firing late does not destroy a
             // finished process.
             isFinished = true;
 
             exitValue = process.exitValue();
+
+            // Bounded, as a child left running in the background can hold the pipes open.
+            try {
+                readInput.join(1000);
+                readError.join(1000);
+            } catch (InterruptedException e) {
+                exitException = e;
+            }
 
             // close() returns everything buffered so far. If the reader is still alive, its stream
             // is closed under it.
