@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -172,12 +173,13 @@ public class WebDataScript {
 
     private static class DataScriptTask extends AsyncTask<String, Void, String> {
 
+        private static final AtomicLong SEQUENCE = new AtomicLong();
         private final String id;
         private String callback;
         private final WebDataScript dataScript;
 
         DataScriptTask(WebDataScript dataScript) {
-            this.id = "ID." + Long.toString(System.currentTimeMillis(), 28);
+            this.id = "ID." + Long.toString(System.currentTimeMillis(), 28) + "." + Long.toString(SEQUENCE.incrementAndGet(), 28);
             this.dataScript = dataScript;
         }
 
@@ -279,7 +281,7 @@ public class WebDataScript {
         // Si me habían pasado el nombre separado por ';' y aun no he asignado un nombre lo hago
         if (fileName == null || fileName.length() == 0) {
             //Nombre a partir de la url (si existe)
-            fileName = dataUrl.url.replaceAll("(.*/)", "");
+            fileName = (dataUrl.url == null) ? "" : dataUrl.url.replaceAll("(.*/)", "");
             //Nombre aleatorio
             if (fileName.length() == 0)
                 fileName = "temp-" + Long.toString(System.currentTimeMillis(), 28);
@@ -298,15 +300,18 @@ public class WebDataScript {
                 return "ERROR_CREATE_TEMPORAL_DIRECTORY";
             }
             FileOutputStream fileOutputStream = new FileOutputStream(dataFile);
-            new Internet()
-                    .getDataToStream(
-                            Internet.download(dataUrl.url)
-                                    .setGet(dataUrl.get)
-                                    .setPost(dataUrl.post)
-                                    .setHeaders(dataUrl.headers),
-                            fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                new Internet()
+                        .getDataToStream(
+                                Internet.download(dataUrl.url)
+                                        .setGet(dataUrl.get)
+                                        .setPost(dataUrl.post)
+                                        .setHeaders(dataUrl.headers),
+                                fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (Exception e) {
             Logger.e(this, "downloadFile", "error downloading file [" + fileName + "]", e);
             if (dataFile.exists() && !dataFile.delete())
@@ -662,9 +667,12 @@ public class WebDataScript {
                             String host = device.host;
                             int port = (device.port == null) ? 80 : device.port;
                             Socket socket = new Socket(host, port);
-                            socket.setSoTimeout(5000);
-                            socket.getOutputStream().write(out.toByteArray());
-                            socket.close();
+                            try {
+                                socket.setSoTimeout(5000);
+                                socket.getOutputStream().write(out.toByteArray());
+                            } finally {
+                                socket.close();
+                            }
                         } catch (Exception e) {
                             String error = "[ERROR_SOCKET]"
                                     + "[" + device.host + ":" + ((device.port == null) ? "(80)" : device.port) + "]";
@@ -679,7 +687,7 @@ public class WebDataScript {
                                 .addPath(device.path)
                                 .addVendorId(device.vendorId)
                                 .addProductId(device.productId)
-                                .addFilterName(dat.deviceName)
+                                .addFilterName(device.deviceName)
                                 .addData(out.toByteArray())
                         );
                         // Add USB errors
@@ -720,6 +728,8 @@ public class WebDataScript {
                 Logger.i(this, "start", "ready for sound.");
             } catch (Exception e) {
                 Logger.e(this, "playAudio", "error getting source", e);
+                this.mp.release();
+                this.mp = null;
                 return "PLAY_AUDIO_ERROR_SOURCE";
             }
             this.isRunning = true;
