@@ -30,7 +30,7 @@ public class DownloadItem {
     private String error;
 
     private transient int codeExit = -1;
-    private transient boolean finish = false;
+    private transient volatile boolean finish = false;
     private transient File fWork;
     private transient String hashPrevious;
     private transient Internet internet;
@@ -112,8 +112,13 @@ public class DownloadItem {
                 Extract.ExtractOptions options = new Extract.ExtractOptions()
                         .setCalculateHASH(Internet.DIGEST_METHODS.DIGEST_METHOD_SHA1);
                 if (!hasFlag(DownloadItemFlags.remove_source)) options.setNoRemovePackage();
+                File target = folder == null || folder.length() == 0 ? fWork : new File(fWork, folder);
+                String workPath = fWork.getCanonicalPath();
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(workPath) && !targetPath.startsWith(workPath + File.separator))
+                    return fail("[INVALID_FOLDER][" + folder + "]");
                 Extract extract = new Extract(file)
-                        .setTargetDirectory(folder == null || folder.length() == 0 ? fWork : new File(fWork, folder))
+                        .setTargetDirectory(target)
                         .setExtractOption(options)
                         .extract();
                 extractedFiles = extract.getExtractedFiles();
