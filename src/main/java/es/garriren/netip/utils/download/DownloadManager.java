@@ -19,14 +19,14 @@ public class DownloadManager extends Thread {
     private FileUtils fileUtils;
     private HashMap<String, String> hmHeaders;
     private HashMap<String, Object> hmPosts;
-    private DownloadItem itemActual;
+    private volatile DownloadItem itemActual;
     private String progressId;
     private final File fWork;
     private final ArrayList<DownloadItem> list = new ArrayList<>();
     private int downloadOK = 0;
     private int downloadKO = 0;
     private final ArrayList<DownloadManagerInterface> dmInterface = new ArrayList<>();
-    private boolean finish = false;
+    private volatile boolean finish = false;
 
     public DownloadManager(File fWork) {
         super("Download_Manager");
