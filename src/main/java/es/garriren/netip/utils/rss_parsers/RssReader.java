@@ -51,7 +51,7 @@ public class RssReader extends AbstractReader {
                     entries.add(readEntry(parser));
                 } break;
                 default: {
-                    parser.require(XmlPullParser.START_TAG, ns, "channel");
+                    parser.require(XmlPullParser.START_TAG, ns, null);
                     skip(parser);
                 } break;
             }
