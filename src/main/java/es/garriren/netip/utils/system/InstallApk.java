@@ -13,6 +13,7 @@ import es.garriren.netip.plugins.MyDevicePolicyManager;
 import es.garriren.netip.utils.Constants;
 import es.garriren.netip.utils.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -314,15 +315,18 @@ public class InstallApk {
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         int sessionId;
+        PackageInstaller.Session session = null;
+        OutputStream out = null;
+        InputStream in = null;
         try {
             sessionId = installer.createSession(params);
-            PackageInstaller.Session session = installer.openSession(sessionId);
+            session = installer.openSession(sessionId);
             // Offset 0 and length -1, meaning the total size is not declared up front.
-            OutputStream out = session.openWrite("COSUU", 0, -1);
+            out = session.openWrite("COSUU", 0, -1);
             long total = 0;
             byte[] buffer = new byte[65536];
             int c;
-            InputStream in = context.getContentResolver().openInputStream(apkUri);
+            in = context.getContentResolver().openInputStream(apkUri);
             if (in == null) {
                 Logger.e(this, "installPackageBySession", "Can NOT open stream for apk [" + apkUri + "]");
                 return false;
@@ -345,8 +349,31 @@ public class InstallApk {
             Logger.d(this, "installPackageBySession", "done");
         } catch (Exception e) {
             Logger.e(this, "installPackageBySession", "failed =" + e);
+        } finally {
+            if (!success) {
+                closeQuietly(in);
+                closeQuietly(out);
+                if (session != null) {
+                    try {
+                        session.abandon();
+                    } catch (Exception e) {
+                        Logger.w(this, "installPackageBySession", "Session can not be abandoned.");
+                    }
+                    closeQuietly(session);
+                }
+            }
         }
         return success;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception ignored) {
+        }
     }
 
     /**
@@ -359,6 +386,7 @@ public class InstallApk {
         // Without root, args has one element: the whole command, split on spaces and executed
         // directly. With root, su is started and the command is written to its stdin. The exit
         // code is not examined.
+        Process process = null;
         try {
             String[] args = {""};
             if (Constants.IS_ROOTED) {
@@ -375,7 +403,7 @@ public class InstallApk {
 
             Logger.i(this, "installOlderMethod", "Command " + args[args.length - 1]);
 
-            Process process = Runtime.getRuntime().exec(args[0].split(" "));
+            process = Runtime.getRuntime().exec(args[0].split(" "));
             InputStream inputStream = process.getInputStream();
             OutputStream outputStream = process.getOutputStream();
 
@@ -409,6 +437,8 @@ public class InstallApk {
         } catch (Exception e) {
             Logger.e(this, "installOlderMethod", "Error while install with runtime pm.", e);
             return false;
+        } finally {
+            if (process != null) process.destroy();
         }
         return true;
     }
