@@ -83,14 +83,24 @@ public class UninstallApk {
         }
         args[args.length - 1] = "pm uninstall " + packageName;
         Process process = Runtime.getRuntime().exec(args[0].split(" "));
-        InputStream inputStream = process.getInputStream();
-        OutputStream outputStream = process.getOutputStream();
-        for (int i = 1; i < args.length; i++) {
-            outputStream.write((args[i] + "\n").getBytes(Constants.CHARSET));
-            outputStream.flush();
+        try {
+            InputStream inputStream = process.getInputStream();
+            OutputStream outputStream = process.getOutputStream();
+            for (int i = 1; i < args.length; i++) {
+                outputStream.write((args[i] + "\n").getBytes(Constants.CHARSET));
+                outputStream.flush();
+            }
+            outputStream.close();
+            inputStream.close();
+            process.waitFor();
+        } finally {
+            try {
+                process.getErrorStream().close();
+                process.getOutputStream().close();
+                process.getInputStream().close();
+            } finally {
+                process.destroy();
+            }
         }
-        outputStream.close();
-        inputStream.close();
-        process.waitFor();
     }
 }
