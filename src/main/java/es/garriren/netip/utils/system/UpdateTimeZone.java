@@ -39,9 +39,9 @@ public class UpdateTimeZone {
         String actualTimezone = TimeZone.getDefault().getID(); // ie. 'Europe/Madrid'
 
         TimeZone setTimeZone = null;
-        // TimeZone.getTimeZone returns GMT for an unknown ID, so a non-empty string always yields
-        // a zone here.
+        // TimeZone.getTimeZone returns GMT for an unknown ID, so such an ID is rejected here.
         if (this.timezone != null && this.timezone.length() > 0) setTimeZone = TimeZone.getTimeZone(this.timezone);
+        if (setTimeZone != null && "GMT".equals(setTimeZone.getID()) && !"GMT".equals(this.timezone)) return "[TIMEZONE][" + this.timezone + "][UNKNOWN]";
         // Once set, this lets an AUTO_TIME failure fall through to the time zone step instead of
         // returning early.
         boolean changeTimeZone = setTimeZone != null && !setTimeZone.getID().equals(actualTimezone);
@@ -51,9 +51,9 @@ public class UpdateTimeZone {
             Boolean actualAutoTime = null;
             try {
 
-                // parseBoolean gives false for a null setting, so actualAutoTime stays null only
-                // if reading it throws.
-                actualAutoTime = Boolean.parseBoolean(Settings.Global.getString(context.getContentResolver(), Settings.Global.AUTO_TIME));
+                // getInt throws for a missing or non-numeric setting, so actualAutoTime stays null
+                // only if reading it throws.
+                actualAutoTime = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME) != 0;
 
             } catch (Exception ex) {
 
@@ -80,7 +80,7 @@ public class UpdateTimeZone {
                     try {
 
                         Logger.i(this, "execute", "Proceed to set auto time to " + this.autoTime + " with DPM.");
-                        this.policyManager.getDPM().setGlobalSetting(this.policyManager.getAdminComponentName(), Settings.Global.AUTO_TIME, String.valueOf(this.autoTime));
+                        this.policyManager.getDPM().setGlobalSetting(this.policyManager.getAdminComponentName(), Settings.Global.AUTO_TIME, this.autoTime ? "1" : "0");
 
                         error = false;
 
@@ -103,7 +103,7 @@ public class UpdateTimeZone {
                         if (!Settings.Global.putString(
                                 context.getContentResolver(),
                                 Settings.Global.AUTO_TIME,
-                                String.valueOf(this.autoTime)) && !changeTimeZone) {
+                                this.autoTime ? "1" : "0") && !changeTimeZone) {
 
                             return "[AUTO_TIME][" + this.autoTime + "][DMP_NO_ACTIVATED][NO_SET]"; // If NOT set successfully
 
@@ -160,7 +160,9 @@ public class UpdateTimeZone {
 
                         Logger.i(this, "execute", "Proceed to set timezone " + this.timezone);
                         // This passes the raw requested string, not the ID resolved above.
-                        this.policyManager.getDPM().setTimeZone(this.policyManager.getAdminComponentName(), this.timezone);
+                        if (!this.policyManager.getDPM().setTimeZone(this.policyManager.getAdminComponentName(), this.timezone)) {
+                            return "[TIMEZONE][" + this.timezone + "][DPM][NO_SET]";
+                        }
                         return null;
 
                     } catch (Exception ex) {
