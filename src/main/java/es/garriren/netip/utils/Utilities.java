@@ -52,11 +52,9 @@ public class Utilities {
             if (posterImage == null) {
                 Logger.d(this, "save", "No generated image.");
             } else {
-                try {
-                    FileOutputStream out = new FileOutputStream(poster);
+                try (FileOutputStream out = new FileOutputStream(poster)) {
                     posterImage.compress(Constants.VIDEO_POSTER_FORMAT, 100, out);
                     out.flush();
-                    out.close();
                 } catch (Exception ex) {
                     Logger.e(this, "save", "Error saving poster image for file '" + file.getName() + "'.", ex);
                 }
