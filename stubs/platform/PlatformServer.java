@@ -244,7 +244,7 @@ public class PlatformServer {
         }
     }
 
-    /** Multipart (the player closes the boundary after every field), urlencoded, or a raw body. */
+    /** Multipart, urlencoded, or a raw body. */
     private static void parse(String type, byte[] body, Map<String, String> fields, Map<String, byte[]> files) {
         String text = new String(body, StandardCharsets.ISO_8859_1);
         if (type != null && type.contains("boundary=")) {
