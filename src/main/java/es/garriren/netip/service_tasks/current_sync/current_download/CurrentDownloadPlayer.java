@@ -66,9 +66,12 @@ public class CurrentDownloadPlayer extends CurrentDownloadInterface {
 				
 				gson = new Gson();
 				FileWriter fileWriterHashes = new FileWriter(fileHashes);
-				gson.toJson(hmHsh, fileWriterHashes);
-				fileWriterHashes.flush();
-				fileWriterHashes.close();
+				try {
+					gson.toJson(hmHsh, fileWriterHashes);
+					fileWriterHashes.flush();
+				} finally {
+					fileWriterHashes.close();
+				}
 			} else {
 				
 				if (fileHashes.exists()) {
@@ -95,9 +98,12 @@ public class CurrentDownloadPlayer extends CurrentDownloadInterface {
 				
 				gson = new Gson();
 				FileWriter fileWriterErrors = new FileWriter(fileErrors);
-				gson.toJson(currentError, fileWriterErrors);
-				fileWriterErrors.flush();
-				fileWriterErrors.close();
+				try {
+					gson.toJson(currentError, fileWriterErrors);
+					fileWriterErrors.flush();
+				} finally {
+					fileWriterErrors.close();
+				}
 			} else {
 				
 				if (fileErrors.exists()) {
