@@ -38,6 +38,7 @@ class RabbitMQConsumer extends DefaultConsumer {
 			"shutdown",
 			"[tag:" + consumerTag + "]" + "[ex:" + sig.getMessage() + "]"
 		);
+		this.timerSHA1.cancel();
 	}
 
 	@Override
