@@ -192,6 +192,8 @@ public class PHILIPS extends DisplayDriverBase {
             return "[WRONG_RESPONSE]";
         } else if (!response.getResult()) {
             return "[WRONG_RESULT][" + response + "]";
+        } else if (response.getData() == null || response.getData().length <= 4) {
+            return "UNKNOWN";
         }
 
         Byte dataSource = response.getData()[4];
