@@ -78,8 +78,8 @@ class PlayerText extends PlayerResource {
     }
 
     @Override
-    void loadData(int position, int presentationTotal, Resource resource, boolean forPreview) {
-        super.loadData(position, presentationTotal, resource, forPreview);
+    void loadData(int w, int h, Resource resource, boolean synchro) {
+        super.loadData(w, h, resource, synchro);
 
         // Save properties
         analyzeList();
