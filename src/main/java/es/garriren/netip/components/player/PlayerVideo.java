@@ -32,7 +32,7 @@ public class PlayerVideo extends PlayerResource implements SurfaceHolder.Callbac
     private long lastCallRestartResource = 0;
 
     @Override
-    void loadData(int pCol, int pRow, Resource pResource, boolean modeSynchronized) {
+    void loadData(int w, int h, Resource pResource, boolean modeSynchronized) {
         final String FUNC = "loadData [resource:" + pResource.getFilename() + "]";
         Logger.d(this, FUNC, "start");
         // Flags and the saved position are reset before the parent loads the new resource, so a
@@ -42,7 +42,7 @@ public class PlayerVideo extends PlayerResource implements SurfaceHolder.Callbac
         this.position = 0;
         this.metadata = null;
 
-        super.loadData(pCol, pRow, pResource, modeSynchronized);
+        super.loadData(w, h, pResource, modeSynchronized);
 
         // Precarga de la información
         if ((mediaPlayer != null) && (surfaceHolder != null)) {

@@ -15,8 +15,8 @@ public class PlayerVideoInput extends PlayerResource {
     private String extraFUNC;
 
     @Override
-    void loadData(int pCol, int pRow, Resource pResource, boolean modeSynchronized) {
-        super.loadData(pCol, pRow, pResource, modeSynchronized);
+    void loadData(int w, int h, Resource pResource, boolean modeSynchronized) {
+        super.loadData(w, h, pResource, modeSynchronized);
 
         // Devices below Lollipop use the first implementation, and all later ones use the second.
         this.inputBase = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? new PlayerVideoInput_1(pResource) : new PlayerVideoInput_2(pResource);
