@@ -183,15 +183,15 @@ public class PlayerController {
     }
 
     // method to generate new SynchronizeData to synchronize preview stop.
-    public SynchronizeData makeSynchronizeData(String compareSerial) {
-        return makeSynchronizeData(null, compareSerial);
+    public SynchronizeData makeSynchronizeData(String identify) {
+        return makeSynchronizeData(null, identify);
     }
 
-    public SynchronizeData makeSynchronizeData(String universalCompareValue, String compareSerial) {
-        Logger.d(this, "makeSynchronizeData", "source:" + universalCompareValue + ", identify:" + compareSerial);
+    public SynchronizeData makeSynchronizeData(String source, String identify) {
+        Logger.d(this, "makeSynchronizeData", "source:" + source + ", identify:" + identify);
         // Replaces any previous data without notifying it. Only the latest one can be cleared by
         // synchronizeStop.
-        synchronizeData = new SynchronizeData(universalCompareValue, compareSerial);
+        synchronizeData = new SynchronizeData(source, identify);
         return synchronizeData;
     }
 
