@@ -65,7 +65,7 @@ public class PlayerController {
 
         Event.TimeShare getTimeShare();
 
-        void addTimeShareExtraToOthers(long extra, long timeShare);
+        void addTimeShareExtraToOthers(long ownPlaylistId, long extraMillis);
     }
 
 
