@@ -258,7 +258,7 @@ public abstract class ActivityBase extends Activity implements DisplayInterface,
     }
 
     @Override
-    public boolean launchWebApp(String playlistId) {
+    public boolean launchWebApp(String barcode) {
         return false;
     }
 

@@ -28,7 +28,7 @@ public interface DisplayInterface extends DownloadInterface {
     void stopKioskMode();
     void executeActionLauncher();
     void setWebApp(ConfigWebApp webApp);
-    boolean launchWebApp(String playlistId);
+    boolean launchWebApp(String barcode);
     Context getContext();
     View getMainLayout();
     View getRootView();
