@@ -342,6 +342,6 @@ public class UpdateCurrentSync implements TimerController.TimerControllerInterfa
     }
 
     public interface UpdateCurrentSyncInterface {
-        void updateCurrentSync_Finish( UPDATE_FROM from, boolean correct, boolean all_process );
+        void updateCurrentSync_Finish( UPDATE_FROM from, boolean result, boolean canceled );
     }
 }
