@@ -142,8 +142,8 @@ public class ActivityInit extends ActivityBase implements InitProcessAsync.InitP
     public String setProgressTotal(String literal,int total){ return super.progressStart(literal,total); }
 
     @Override
-    public void setProgressValue(String value,int current){
-        super.progressValue(value,current);
+    public void setProgressValue(String id,int value){
+        super.progressValue(id,value);
     }
 
     @Override
