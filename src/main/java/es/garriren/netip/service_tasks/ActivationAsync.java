@@ -218,7 +218,7 @@ public class ActivationAsync extends Thread {
 
     public interface ActivationAsync_Interface {
 
-        void getResult(boolean status, String description, Data hashMap);
+        void getResult(boolean status, String description, Data data);
 
         Context getContext();
     }
