@@ -315,15 +315,15 @@ public class TalkServer {
      *
      * @param socket    The socket
      * @param request   The request
-     * @param xattrName The discard reason
+     * @param reason    The discard reason
      */
-    private void analyzeSocketDiscard(Socket socket, String request, String xattrName) {
+    private void analyzeSocketDiscard(Socket socket, String request, String reason) {
         String tag = "analyzeSocketDiscard";
 
-        Logger.w(this, tag, "No socket accepted from [host name:" + socket.getInetAddress().getHostName() + "][host address:" + socket.getInetAddress().getHostAddress() + "], " + xattrName + ": " + request);
+        Logger.w(this, tag, "No socket accepted from [host name:" + socket.getInetAddress().getHostName() + "][host address:" + socket.getInetAddress().getHostAddress() + "], " + reason + ": " + request);
         try {
             if (!socket.isClosed()) {
-                byte[] dataBytes = ("DISCARD." + xattrName).getBytes(StandardCharsets.UTF_8);
+                byte[] dataBytes = ("DISCARD." + reason).getBytes(StandardCharsets.UTF_8);
                 OutputStream outputStream = socket.getOutputStream();
                 outputStream.write(dataBytes, 0, dataBytes.length);
                 outputStream.flush();
