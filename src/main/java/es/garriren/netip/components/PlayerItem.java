@@ -156,9 +156,9 @@ public class PlayerItem implements PlayerController.ItemPlayerInterface {
         }
     }
 
-    public void synchronizeStart (String jsonData) {
+    public void synchronizeStart (String idRequest) {
         if (playlistNow!=null) {
-            playlistNow.synchronizeStart(jsonData);
+            playlistNow.synchronizeStart(idRequest);
         }
     }
 
