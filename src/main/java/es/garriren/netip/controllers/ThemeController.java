@@ -764,18 +764,18 @@ public class ThemeController {
         if (parent.findViewById(R.id.activationWelcome) != null) {
             ViewGroup welcomeLayout = (ViewGroup)parent.findViewById(R.id.activationLayoutWelcome); 
             TextView welcome = (TextView) parent.findViewById(R.id.activationWelcome);
-            TextView ventor = (TextView) parent.findViewById(R.id.activationWelcomeName);
+            TextView welcomeName = (TextView) parent.findViewById(R.id.activationWelcomeName);
     
             if (themeData.showWelcome) {
                 String cliente = getClientName();
                 if (cliente != null && cliente.length() > 0) {
-                    ventor.setText(cliente);
-                    ventor.setVisibility(View.VISIBLE);
+                    welcomeName.setText(cliente);
+                    welcomeName.setVisibility(View.VISIBLE);
                     welcome.setText(R.string.activation_welcome_name);
                 }
                 else {
                     // INVISIBLE keeps the name's space in the layout, unlike GONE.
-                    ventor.setVisibility(View.INVISIBLE);
+                    welcomeName.setVisibility(View.INVISIBLE);
                     welcome.setText(R.string.activation_welcome);
                 }
                 welcomeLayout.setVisibility(View.VISIBLE);
