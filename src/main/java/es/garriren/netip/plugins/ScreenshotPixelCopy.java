@@ -123,10 +123,10 @@ public class ScreenshotPixelCopy
 
                     //Recurse if needed, from this new canvas
                     if (childView instanceof  ViewGroup){
-                        Canvas away = new Canvas(drawingCache);
+                        Canvas childCanvas = new Canvas(drawingCache);
                         // getLeft and getTop are relative to the parent, which matches this
                         // child's own bitmap.
-                        drawChildren(away, ((ViewGroup) childView));
+                        drawChildren(childCanvas, ((ViewGroup) childView));
                     }
 
                     canvas.drawBitmap(drawingCache, childView.getLeft(), childView.getTop(), null);
