@@ -584,44 +584,44 @@ public class NetworkManager {
         return "OK";
     }
 
-    private Object getField(Object targetObg, String fieldName) throws
+    private Object getField(Object target, String fieldName) throws
             SecurityException,
             NoSuchFieldException,
             IllegalArgumentException,
             IllegalAccessException {
 
-        Class<?> targetClass = targetObg.getClass();
+        Class<?> targetClass = target.getClass();
         // getField finds only public fields, including inherited ones. getDeclaredField below
         // finds fields of any access, but only those declared on the runtime class itself.
         Field field = targetClass.getField(fieldName);
-        Object ret = field.get(targetObg);
+        Object ret = field.get(target);
         return ret;
     }
 
-    private Object getDeclaredField(Object targetObg, String fieldName) throws
+    private Object getDeclaredField(Object target, String fieldName) throws
             SecurityException,
             NoSuchFieldException,
             IllegalArgumentException,
             IllegalAccessException {
 
-        Class<?> targetClass = targetObg.getClass();
+        Class<?> targetClass = target.getClass();
         Field field = targetClass.getDeclaredField(fieldName);
         field.setAccessible(true);
-        Object ret = field.get(targetObg);
+        Object ret = field.get(target);
         return ret;
     }
 
-    private void setEnumField(Object targetObg, String value, String fieldName) throws
+    private void setEnumField(Object target, String value, String fieldName) throws
             SecurityException,
             NoSuchFieldException,
             IllegalArgumentException,
             IllegalAccessException {
 
-        Class<?> targetClass = targetObg.getClass();
+        Class<?> targetClass = target.getClass();
         Field field = targetClass.getField(fieldName);
         // An unknown constant name makes Enum.valueOf throw IllegalArgumentException, which the
         // caller reports as an error code.
-        field.set(targetObg, Enum.valueOf((Class<Enum>) field.getType(), value));
+        field.set(target, Enum.valueOf((Class<Enum>) field.getType(), value));
     }
 
     private String assign(WifiConfiguration config) {
@@ -682,29 +682,29 @@ public class NetworkManager {
         return Enum.valueOf((Class<Enum>) Class.forName(enumClass), enumValue);
     }
 
-    private void setField(Object targetObg, String fieldName, Object fieldValue) throws
+    private void setField(Object target, String fieldName, Object fieldValue) throws
             IllegalAccessException,
             IllegalArgumentException,
             NoSuchFieldException{
 
-        Class<?> targetClass = targetObg.getClass();
+        Class<?> targetClass = target.getClass();
         Field field = targetClass.getDeclaredField(fieldName);
         // There is no setAccessible call, so the field must be public and declared on that exact
         // class.
-        field.set(targetObg, fieldValue);
+        field.set(target, fieldValue);
     }
 
-    private <T> T getField(Object targetObg, String fieldName, Class<T> T) throws
+    private <T> T getField(Object target, String fieldName, Class<T> type) throws
             IllegalAccessException,
             IllegalArgumentException,
             NoSuchFieldException{
 
-        Class<?> targetClass = targetObg.getClass();
+        Class<?> targetClass = target.getClass();
         Field field = targetClass.getDeclaredField(fieldName);
-        return T.cast(field.get(targetObg));
+        return type.cast(field.get(target));
     }
 
-    private void callMethod(Object targetObg,String methodName,String[] parameterTypes,Object[] parameterValues) throws
+    private void callMethod(Object target,String methodName,String[] parameterTypes,Object[] parameterValues) throws
             ClassNotFoundException,
             IllegalAccessException,
             IllegalArgumentException,
@@ -715,14 +715,14 @@ public class NetworkManager {
         for (int i = 0; i < parameterTypes.length; i++) {
             classes[i] = Class.forName(parameterTypes[i]);
         }
-        Class<?> targetClass = targetObg.getClass();
+        Class<?> targetClass = target.getClass();
         // getDeclaredMethod searches only the runtime class, not its superclasses. The method is
         // made accessible so that non-public ones can be invoked.
         Method method = targetClass.getDeclaredMethod(methodName,classes);
         if (!method.isAccessible()) {
             method.setAccessible(true);
         }
-        method.invoke(targetObg,parameterValues);
+        method.invoke(target,parameterValues);
     }
 
     /**
