@@ -341,8 +341,8 @@ public class SystemCommandActions extends SystemCommand {
             // TimeZone.getTimeZone falls back to GMT for an unrecognized ID. An unknown zone is
             // therefore compared as GMT, and myZone is not null here.
             if ((myZone != null) && !myZone.getID().equals(actualTimeZone)) {
-                UpdateTimeZone um = new UpdateTimeZone(false, zone);
-                String result = um.execute(context);
+                UpdateTimeZone updateTimeZone = new UpdateTimeZone(false, zone);
+                String result = updateTimeZone.execute(context);
                 if (result == null) {
                     isUpdatedZone = true;
                 } else {

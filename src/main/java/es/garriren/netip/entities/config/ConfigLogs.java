@@ -94,13 +94,13 @@ public class ConfigLogs {
 			
 			// Zero-padded HH:mm strings sort like times, so compareTo works; both ends are
 			// inclusive to the minute.
-			final String hi = (new SimpleDateFormat("HH:mm", Locale.getDefault())).format(new Date());
+			final String now = (new SimpleDateFormat("HH:mm", Locale.getDefault())).format(new Date());
 			
 			// A range whose start is after its end wraps past midnight
 			if (init.compareTo(end) > 0) {
-				out = hi.compareTo(init) >= 0 || hi.compareTo(end) <= 0;
+				out = now.compareTo(init) >= 0 || now.compareTo(end) <= 0;
 			} else {
-				out = hi.compareTo(init) >= 0 && hi.compareTo(end) <= 0;
+				out = now.compareTo(init) >= 0 && now.compareTo(end) <= 0;
 			}
 		}
 		
