@@ -159,9 +159,9 @@ public class ActivityDisplay extends ActivityBase implements TimerController.Tim
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         String log = "onActivityResult: " + requestCode + " - " + resultCode;
-        // 5003 is the request code used when opening ActivityInfo from the menu. Only an OK result
-        // with callClear set leads to the restore screen.
-        if (requestCode == 5003 && resultCode == RESULT_OK && data != null && data.getBooleanExtra("callClear", false)) {
+        // ActivityInfo.INFO_REQUEST is the request code used when opening ActivityInfo from the
+        // menu. Only an OK result with callClear set leads to the restore screen.
+        if (requestCode == ActivityInfo.INFO_REQUEST && resultCode == RESULT_OK && data != null && data.getBooleanExtra("callClear", false)) {
             Logger.i(this, log, "Call to Restore Activity and close display.");
             startActivity(new Intent(ActivityDisplay.this, ActivityRestore.class));
             finish();
@@ -727,7 +727,7 @@ public class ActivityDisplay extends ActivityBase implements TimerController.Tim
         // Ir a info
         else if (buttonClicked.getId() == R.id.menuInfo) {
             Intent intent = new Intent(this, ActivityInfo.class);
-            startActivityForResult(intent, 5003);
+            startActivityForResult(intent, ActivityInfo.INFO_REQUEST);
         }
         // Activity de restore (restauración al modo provisión)
         else if (buttonClicked.getId() == R.id.menuRestore) {

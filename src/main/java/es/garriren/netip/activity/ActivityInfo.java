@@ -30,8 +30,7 @@ public class ActivityInfo extends ActivityBase implements InfoUtilities.InfoUtil
     public static final int INFO_REQUEST = 5003;
 
     /**
-     * Handler bound to the main looper. Ids 1 (clear) and 2 (add) are also passed as plain
-     * literals by setTitle, addInfo and checkWifiInfo, so they must stay in step.
+     * Handler bound to the main looper.
      */
     private static class InfoHandler extends Handler {
         private static final int INFO_HANDLER_ID_CLEAR = 1;
@@ -172,15 +171,15 @@ public class ActivityInfo extends ActivityBase implements InfoUtilities.InfoUtil
     }
 
     /**
-     * Message 1 clears all rows and sets the title, so it must come before any rows for the new
-     * section.
+     * The clear message clears all rows and sets the title, so it must come before any rows for
+     * the new section.
      */
     @Override
-    public void setTitle(int literal){ HANDLER.sendMessage(1, literal); }
+    public void setTitle(int literal){ HANDLER.sendMessage(InfoHandler.INFO_HANDLER_ID_CLEAR, literal); }
 
     @Override
     public void addInfo(InfoUtilities.Info info){
-        HANDLER.sendMessage(2,info);
+        HANDLER.sendMessage(InfoHandler.INFO_HANDLER_ID_ADD,info);
     }
 
     @Override
@@ -194,11 +193,11 @@ public class ActivityInfo extends ActivityBase implements InfoUtilities.InfoUtil
                 if (infoDhcp != null) {
                     // DhcpInfo addresses are ints converted by intToIP. Every row is marked ok
                     // (green).
-                    HANDLER.sendMessage(2,new InfoUtilities.Info(R.string.info_net_address,intToIP(infoDhcp.ipAddress),true));
-                    HANDLER.sendMessage(2,new InfoUtilities.Info(R.string.info_net_mask,intToIP(infoDhcp.netmask),true));
-                    HANDLER.sendMessage(2,new InfoUtilities.Info(R.string.info_net_gateway,intToIP(infoDhcp.gateway),true));
-                    HANDLER.sendMessage(2,new InfoUtilities.Info(R.string.info_net_dns1,intToIP(infoDhcp.dns1),true));
-                    HANDLER.sendMessage(2,new InfoUtilities.Info(R.string.info_net_dns2,intToIP(infoDhcp.dns2),true));
+                    HANDLER.sendMessage(InfoHandler.INFO_HANDLER_ID_ADD,new InfoUtilities.Info(R.string.info_net_address,intToIP(infoDhcp.ipAddress),true));
+                    HANDLER.sendMessage(InfoHandler.INFO_HANDLER_ID_ADD,new InfoUtilities.Info(R.string.info_net_mask,intToIP(infoDhcp.netmask),true));
+                    HANDLER.sendMessage(InfoHandler.INFO_HANDLER_ID_ADD,new InfoUtilities.Info(R.string.info_net_gateway,intToIP(infoDhcp.gateway),true));
+                    HANDLER.sendMessage(InfoHandler.INFO_HANDLER_ID_ADD,new InfoUtilities.Info(R.string.info_net_dns1,intToIP(infoDhcp.dns1),true));
+                    HANDLER.sendMessage(InfoHandler.INFO_HANDLER_ID_ADD,new InfoUtilities.Info(R.string.info_net_dns2,intToIP(infoDhcp.dns2),true));
                 }
             }
         }
