@@ -232,7 +232,7 @@ public class ActivityDisplay extends ActivityBase implements TimerController.Tim
             case KeyEvent.KEYCODE_SETTINGS:
                 // A view with id themeMain means a dialog is already open, so the menu is never
                 // stacked twice.
-                if ((FrameLayout) findViewById(R.id.themeMain) == null)
+                if (findViewById(R.id.themeMain) == null)
                     showDialog(R.layout.dialog_menu_options, 0);
                 else
                     Logger.d(this, "onKeyDown", "Menu visible");
@@ -247,7 +247,7 @@ public class ActivityDisplay extends ActivityBase implements TimerController.Tim
                         .setEventLabel("TV_GUIDE")
                         .setEventValue(String.valueOf(keyCode))
                         .send();
-                if ((FrameLayout) findViewById(R.id.themeMain) == null)
+                if (findViewById(R.id.themeMain) == null)
                     showDialog(R.layout.dialog_menu_options, 0);
                 else
                     Logger.d(this, "onKeyDown", "Menu visible");
@@ -445,7 +445,7 @@ public class ActivityDisplay extends ActivityBase implements TimerController.Tim
         // to launchWebApp, where null or empty means a launch without barcode.
         if (barcode != null && barcode.equals("NSIGN.SETTINGS")) {
             Logger.i(this, TAG, "Detected code for open settings.");
-            if ((FrameLayout) findViewById(R.id.themeMain) == null)
+            if (findViewById(R.id.themeMain) == null)
                 showDialog(R.layout.dialog_menu_options, 0);
             else
                 Logger.d(this, TAG, "Menu visible");
@@ -700,11 +700,11 @@ public class ActivityDisplay extends ActivityBase implements TimerController.Tim
     public void onClickButton(View buttonClicked) {
         // Reseteamos el salva pantallas
         ScreenSaverListener.RESTART();
-        FrameLayout currentLayout = (FrameLayout) findViewById(R.id.themeMain);
+        FrameLayout currentLayout = findViewById(R.id.themeMain);
         if (currentLayout == null)
             return;
         // Quitamos el layout de la pantalla
-        RelativeLayout desktop = (RelativeLayout) findViewById(R.id.desktop);
+        RelativeLayout desktop = findViewById(R.id.desktop);
         // The open dialog is removed before any button is handled. Confirm and cancel still read
         // the tag of this removed layout to know which dialog they answer.
         desktop.removeView(currentLayout);

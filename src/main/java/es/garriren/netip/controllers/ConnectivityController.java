@@ -888,7 +888,7 @@ public class ConnectivityController {
                 e.printStackTrace();
             }
 
-            List<InterfaceAddress> addressList = (List<InterfaceAddress>) networkInterface.getInterfaceAddresses();
+            List<InterfaceAddress> addressList = networkInterface.getInterfaceAddresses();
 
             if(addressList != null && addressList.size() > 0) {
                 for (InterfaceAddress element : addressList) {

@@ -722,21 +722,21 @@ public class ThemeController {
         applyBackground((ImageView)parent.findViewById(R.id.themeBackground));
         applyLogo((ImageView)parent.findViewById(R.id.themeLogo));
 
-        TextView versions = (TextView) parent.findViewById(R.id.themeVersion);
+        TextView versions = parent.findViewById(R.id.themeVersion);
         if (versions != null) {
             versions.setText(String.format("%s Powered By ", Constants.VERSION_NAME));
             if (themeData.typeface_mini != null) {
                 versions.setTypeface(themeData.typeface_mini, versions.getTypeface().getStyle());
             }
         }
-        TextView alert = (TextView) parent.findViewById(R.id.activationAlert);
+        TextView alert = parent.findViewById(R.id.activationAlert);
         if (alert != null && themeData.typeface_mini != null) {
             alert.setTypeface(themeData.typeface_mini, alert.getTypeface().getStyle());
         }
         
         //-- Botones
         ArrayList<Button> buttons = new ArrayList<>();
-        ViewGroup buttonsLayout = (ViewGroup)parent.findViewById(R.id.themeButtons); 
+        ViewGroup buttonsLayout = parent.findViewById(R.id.themeButtons); 
         if (buttonsLayout != null && buttonsLayout.getChildCount() > 0) {
             // searchButtons walks children from last to first, so buttons come in reverse layout
             // order; the themeBack button is appended after them.
@@ -752,7 +752,7 @@ public class ThemeController {
         
         // A resolTitle of 0 means no title is set.
         if (resolTitle != 0) {
-            TextView title = (TextView) parent.findViewById(R.id.dialogTitle);
+            TextView title = parent.findViewById(R.id.dialogTitle);
             if (title != null) {
                 title.setText(resolTitle);
                 applyTextMain(new TextView[]{title});
@@ -762,9 +762,9 @@ public class ThemeController {
         // The welcome layout and the name view are looked up only when the welcome text view
         // exists.
         if (parent.findViewById(R.id.activationWelcome) != null) {
-            ViewGroup welcomeLayout = (ViewGroup)parent.findViewById(R.id.activationLayoutWelcome); 
-            TextView welcome = (TextView) parent.findViewById(R.id.activationWelcome);
-            TextView welcomeName = (TextView) parent.findViewById(R.id.activationWelcomeName);
+            ViewGroup welcomeLayout = parent.findViewById(R.id.activationLayoutWelcome); 
+            TextView welcome = parent.findViewById(R.id.activationWelcome);
+            TextView welcomeName = parent.findViewById(R.id.activationWelcomeName);
     
             if (themeData.showWelcome) {
                 String cliente = getClientName();

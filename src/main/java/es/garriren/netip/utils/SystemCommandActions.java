@@ -839,7 +839,7 @@ public class SystemCommandActions extends SystemCommand {
                 if (view.getTag() == null || !view.getTag().equals(item)) {
                     view.setTag(item);
                     if (item != null) {
-                        CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
+                        CheckedTextView textView = view.findViewById(android.R.id.text1);
                         textView.setText(getContext().getPackageManager().getApplicationLabel(item.packageInfo.applicationInfo));
                         textView.setCompoundDrawablesWithIntrinsicBounds(getContext().getPackageManager().getApplicationIcon(item.packageInfo.applicationInfo), null, null, null);
                     }

@@ -266,10 +266,10 @@ public class Utilities {
             float fw = 1;
             float fh = 1;
             if (maxWidth != null && maxWidth.length() > 0) {
-                fw = ((float) Float.parseFloat(maxWidth)) / outputImage.getWidth();
+                fw = Float.parseFloat(maxWidth) / outputImage.getWidth();
             }
             if (maxHeight != null && maxHeight.length() > 0) {
-                fh = ((float) Float.parseFloat(maxHeight)) / outputImage.getHeight();
+                fh = Float.parseFloat(maxHeight) / outputImage.getHeight();
             }
             factor = Math.min(fw, fh);
             if (factor < 1) {
