@@ -594,8 +594,7 @@ public class NetworkManager {
         // getField finds only public fields, including inherited ones. getDeclaredField below
         // finds fields of any access, but only those declared on the runtime class itself.
         Field field = targetClass.getField(fieldName);
-        Object ret = field.get(target);
-        return ret;
+        return field.get(target);
     }
 
     private Object getDeclaredField(Object target, String fieldName) throws
@@ -607,8 +606,7 @@ public class NetworkManager {
         Class<?> targetClass = target.getClass();
         Field field = targetClass.getDeclaredField(fieldName);
         field.setAccessible(true);
-        Object ret = field.get(target);
-        return ret;
+        return field.get(target);
     }
 
     private void setEnumField(Object target, String value, String fieldName) throws
@@ -674,8 +672,7 @@ public class NetworkManager {
 
         Class<?> clazz = Class.forName(className);
         Constructor<?> constructor = clazz.getConstructor(parameterTypes);
-        Object ret = constructor.newInstance(parameterValues);
-        return ret;
+        return constructor.newInstance(parameterValues);
     }
 
     private Object getEnumValue(String enumClass, String enumValue) throws ClassNotFoundException {

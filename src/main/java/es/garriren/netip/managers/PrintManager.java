@@ -156,7 +156,6 @@ public class PrintManager {
         );
     }
     public String getPrinterList() {
-        String result = "";
-        return result;
+        return "";
     }
 }

@@ -25,8 +25,7 @@ public class LogFilesUtils {
         File file = new FileUtils().getFile(fileName);
         if (file == null) return null;
         // Returns the ".gz" copy. If compression fails, it is logged and null is returned.
-        File fileGzip = LogFilesUtils.compressToGzip(new File(file.getParent(), file.getName()));
-        return fileGzip;
+        return LogFilesUtils.compressToGzip(new File(file.getParent(), file.getName()));
     }
 
     /**
