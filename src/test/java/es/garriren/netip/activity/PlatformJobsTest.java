@@ -281,7 +281,7 @@ public class PlatformJobsTest {
         click(R.id.infoBrowser);
         assertTrue(host.runUntil(5000, () -> host.outside() != null && Intent.ACTION_VIEW.equals(host.outside().getAction())));
         assertEquals(url, host.outside().getDataString());
-        host.launch(new Intent(info, ActivityBrowserTest.class)); // A11: no screen of the player opens it; it is started by intent
+        host.launch(new Intent(info, ActivityBrowserTest.class)); // no screen of the player opens it; it is started by intent
         assertEquals(url, shadowOf((WebView) host.current().findViewById(R.id.webView)).getLastLoadedUrl());
         ((EditText) host.current().findViewById(R.id.textUri)).setText(url + "files/media/config.json");
         click(R.id.buttonGo);

@@ -70,12 +70,12 @@ public class SystemJobsTest {
         // The shutdown broadcast closes the day's file; the next entry opens it again.
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         host.runUntil(200, () -> false);
-        Logger.i(this, "logs", "marker-E19");
+        Logger.i(this, "logs", "marker-logs");
         String today = Constants.PACKAGE_NAME + "." + Constants.TODAY_FORMATTED();
         File file = PlayerHost.file(Constants.DIRECTORY_LOGS + "/" + today);
         assertTrue(host.runUntil(5000, () -> {
             try {
-                return file.exists() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("marker-E19");
+                return file.exists() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("marker-logs");
             } catch (Exception e) {
                 return false;
             }

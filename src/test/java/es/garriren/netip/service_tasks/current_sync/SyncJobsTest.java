@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The platform's sync jobs (JOBS.md C1, C6, C8, C9) run by a paired player against the stand-in (stubs/platform). */
+/** The platform's sync jobs run by a paired player against the stand-in (stubs/platform). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 
@@ -160,7 +160,7 @@ public class SyncJobsTest {
         Files.write(new File(dir, "actions.json").toPath(), "{\"reboot\":\"true\",\"update_core\":\"true\"}".getBytes());
         new File(dir, "actions.json").setLastModified(System.currentTimeMillis() + 5000);
         assertTrue(sync());
-        // The reboot (E14) falls through the device policy and the shell (refused, stubs/device/reboot) to PowerManager, then stays pending.
+        // The reboot falls through the device policy and the shell (refused, stubs/device/reboot) to PowerManager, then stays pending.
         assertEquals(1, shadowOf(screen.getSystemService(PowerManager.class)).getRebootReasons().size());
         PendingController.PendingAction reboot = PendingController.getInstance().get(PendingController.TYPE_ACTIONS.REBOOT);
         assertTrue(reboot != null);
