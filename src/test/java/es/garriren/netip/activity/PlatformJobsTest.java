@@ -110,7 +110,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void a1StartCreatesTheApplicationAndLaunchesInit() throws Exception {
+    public void startCreatesTheApplicationAndLaunchesInit() throws Exception {
         startPaired(SAMPLE, false);
         assertTrue(host.current() instanceof ActivityInit);
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), Constants.PACKAGE_NAME);
@@ -120,7 +120,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void a2InitRunsItsStepsFetchesThemeAndContentThenSkipsToDisplay() throws Exception {
+    public void initRunsItsStepsFetchesThemeAndContentThenSkipsToDisplay() throws Exception {
         startPaired(SAMPLE, false);
         assertTrue(host.runUntil(10000, () -> ((TextView) ((TextSwitcher) host.current().findViewById(R.id.themeInfo)).getCurrentView()).length() > 0));
         skipToDisplay();
@@ -129,7 +129,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void a3UnpairedPlayerIsRefusedWithACodeThenPairsAndSavesItsIdAndKey() throws Exception {
+    public void unpairedPlayerIsRefusedWithACodeThenPairsAndSavesItsIdAndKey() throws Exception {
         Settings.getInstance().restore(false);
         // A pairing screen of an earlier test may still end its theme step and try to pair: with no platform set, it only shows an error.
         host.runUntil(1500, () -> false);
@@ -165,7 +165,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void a4DisplayPlaysTheEventsImageAndKeysToggleDebugAndOpenTheMenu() throws Exception {
+    public void displayPlaysTheEventsImageAndKeysToggleDebugAndOpenTheMenu() throws Exception {
         startPaired(SAMPLE, false);
         skipToDisplay();
         Activity display = host.current();
@@ -194,7 +194,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void a5MenuEntriesToggleDebugUpdateCheckRebootCancelInfoAndRestore() throws Exception {
+    public void menuEntriesToggleDebugUpdateCheckRebootCancelInfoAndRestore() throws Exception {
         startPaired(SAMPLE, false);
         skipToDisplay();
         ActivityDisplay display = (ActivityDisplay) host.current();
@@ -224,7 +224,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void a5MenuModulesLaunchesTheModulePendingListsItsActionsAndSystemOpensTheSettingsApp() throws Exception {
+    public void menuModulesLaunchesTheModulePendingListsItsActionsAndSystemOpensTheSettingsApp() throws Exception {
         File content = copyOfSample(true);
         Files.write(new File(content, "media/config.json").toPath(), "{\"core\":{\"modules_extra\":[\"com.example.module\"]}}".getBytes());
         for (String app : new String[]{"com.example.module", "com.android.settings"}) {
@@ -260,7 +260,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void a6InfoShowsPlayerDataAndEachListThenA11BrowserAndA7Settings() throws Exception {
+    public void infoShowsPlayerDataAndEachListThenBrowserAndSettings() throws Exception {
         startPaired(SAMPLE, false);
         skipToDisplay();
         host.current().onBackPressed();
@@ -314,7 +314,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void a8RestoreInEachModeClearsThePlayerAndReturnsToPairing() throws Exception {
+    public void restoreInEachModeClearsThePlayerAndReturnsToPairing() throws Exception {
         PlayerHost.provision(PlayerHost.platform(SAMPLE));
         for (String mode : new String[]{"S", "R", "P"}) {
             PlayerHost.pair();
@@ -329,7 +329,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void a9CaptureOnAsksForTheTokenAndARefusalTurnsCaptureOffThenDisplay() throws Exception {
+    public void captureOnAsksForTheTokenAndARefusalTurnsCaptureOffThenDisplay() throws Exception {
         startPaired(SAMPLE, true);
         assertTrue(host.runUntil(60000, () -> host.current() instanceof ActivityInit
                 && host.current().findViewById(R.id.initSkip).getVisibility() == View.VISIBLE));
@@ -343,7 +343,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void a10OverlayRefusedOpensThePermissionsHelpAndBackReturns() throws Exception {
+    public void overlayRefusedOpensThePermissionsHelpAndBackReturns() throws Exception {
         startPaired(SAMPLE, false);
         skipToDisplay();
         Activity display = host.current();
@@ -354,7 +354,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void c2ThemeFromTheZipShowsItsBackgroundLogoAndColours() throws Exception {
+    public void themeFromTheZipShowsItsBackgroundLogoAndColours() throws Exception {
         startPaired(SAMPLE, false);
         assertTrue(host.runUntil(30000, () -> PlayerHost.file("theme/theme.zip").isFile()
                 && ((ImageView) host.current().findViewById(R.id.themeLogo)).getDrawable() instanceof BitmapDrawable
@@ -372,7 +372,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void c4InfoUploadAnswersOkAndAnUnreachablePlatformMarksItForTheNextSync() throws Exception {
+    public void infoUploadAnswersOkAndAnUnreachablePlatformMarksItForTheNextSync() throws Exception {
         PlayerHost.provision(PlayerHost.platform(SAMPLE));
         assertEquals("OK", new GetInfoManager().setContext(RuntimeEnvironment.getApplication()).send());
         assertFalse(GetInfoManager.isSendInNextCurrent());
@@ -382,7 +382,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void c5UpdateCheckAgainstThePlatformFindsNoUpdate() throws Exception {
+    public void updateCheckAgainstThePlatformFindsNoUpdate() throws Exception {
         PlayerHost.provision(PlayerHost.platform(SAMPLE));
         AtomicReference<Boolean> done = new AtomicReference<>();
         UpdateCore.execute(null, false, (correct, message) -> done.set(correct));

@@ -100,7 +100,7 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void c1SyncDownloadsAndUnpacksTheListUploadsTheResultReloadsConfigAndRunsTheActions() throws Exception {
+    public void syncDownloadsAndUnpacksTheListUploadsTheResultReloadsConfigAndRunsTheActions() throws Exception {
         File dir = paired();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "media/pack.zip")))) {
             zip.putNextEntry(new ZipEntry("inner.txt"));
@@ -130,7 +130,7 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void c1UninstallExtraRebootAndUpdateActionsRunAndAnApkOfTheListIsInstalled() throws Exception {
+    public void uninstallExtraRebootAndUpdateActionsRunAndAnApkOfTheListIsInstalled() throws Exception {
         File dir = paired();
         Application app = RuntimeEnvironment.getApplication();
         ComponentName other = new ComponentName("com.other.app", "com.other.app.Main");
@@ -170,7 +170,7 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void c6EachDownloadedFileReportsItsStatus() throws Exception {
+    public void eachDownloadedFileReportsItsStatus() throws Exception {
         File dir = paired();
         assertTrue(sync());
         String status = read(new File(dir, "uploads/resourcestatus"));
@@ -178,7 +178,7 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void c8LogsOfPastDaysAreGzippedAndUploadedAndOnesPastRetentionRemoved() throws Exception {
+    public void logsOfPastDaysAreGzippedAndUploadedAndOnesPastRetentionRemoved() throws Exception {
         File dir = paired();
         Files.write(new File(dir, "media/config.json").toPath(), "{\"logs\":{\"upload_range\":\"\",\"time_between_uploads\":0}}".getBytes());
         String yesterday = Constants.TODAY_FORMATTED(-1), old = Constants.TODAY_FORMATTED(-10);
@@ -199,7 +199,7 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void c9APlatformAnswering499RestoresThePlayer() throws Exception {
+    public void aPlatformAnswering499RestoresThePlayer() throws Exception {
         File dir = paired();
         assertTrue(new File(dir, "restore").createNewFile());
         new UpdateCurrentSyncThread(UpdateCurrentSync.UPDATE_FROM.CURRENT_SYNC, null, null).start();
