@@ -498,9 +498,7 @@ public class FileUtils {
 
                     while ((readBytesCount = fis.read(bytesIn, 0, bufferSize)) > 0)
                         fos.write(bytesIn, 0, readBytesCount);
-				    fis.close();
 				    fos.flush();
-				    fos.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -547,26 +545,14 @@ public class FileUtils {
         if (data == null)
             throw new Exception("data null, no information to write.");
 
-        FileOutputStream fos = null;
-        try {
-            // With append false, an existing file is truncated. Missing parent directories are not
-            // created, so the write then fails with an exception.
-            fos = new FileOutputStream(file, append);
+        // With append false, an existing file is truncated. Missing parent directories are not
+        // created, so the write then fails with an exception.
+        try (FileOutputStream fos = new FileOutputStream(file, append)) {
             fos.write(data);
             fos.flush();
-            fos.close();
         }
         catch (Exception e) {
             throw new Exception("Can not write [" + file.getAbsolutePath() + "]");
-        }
-        finally {
-            if (fos != null)
-                try {
-                    fos.close();
-                }
-                catch (IOException e) {
-                    Logger.w(this, "writeData", "Error closing [" + file.getAbsolutePath() + "]", e);
-                }
         }
     }
 
@@ -656,10 +642,8 @@ public class FileUtils {
                 os.write(buffer, 0, size);
 
             os.flush();
-            is.close();
-            // Closing the GZIPOutputStream writes the gzip trailer. Until this call the archive is
-            // incomplete, because flush alone does not finish it.
-            os.close();
+            // Closing the GZIPOutputStream, at the end of this block, writes the gzip trailer.
+            // Until then the archive is incomplete, because flush alone does not finish it.
         }
 
         // A failed delete is only logged. The method returns true whenever no exception was
