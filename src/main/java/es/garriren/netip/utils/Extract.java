@@ -238,11 +238,8 @@ public class Extract {
                 // The filename is the entry name relative to the target and may contain
                 // subdirectories. getSize can be -1 when the archive does not record it.
                 ExtractedFile efile = new ExtractedFile(target.getPath(), zipEntry.getName(), zipEntry.getSize());
-                InputStream inputStream = null;
-                FileOutputStream outputStream = null;
-                try {
-                    inputStream = za.getInputStream(zipEntry);
-                    outputStream = new FileOutputStream(dstFile);
+                try (InputStream inputStream = za.getInputStream(zipEntry);
+                     FileOutputStream outputStream = new FileOutputStream(dstFile)) {
                     extractOptions.progressStartFile(this, efile);
 
                     do {
@@ -259,11 +256,6 @@ public class Extract {
                 } catch (Exception e) {
                     za.close();
                     throw e;
-                } finally {
-                    if (outputStream != null)
-                        outputStream.close();
-                    if (inputStream != null)
-                        inputStream.close();
                 }
 
                 // The hash stays an empty string when hashing is disabled.
@@ -331,15 +323,12 @@ public class Extract {
                 extractOptions.calculateHashMethod.getMethod() : "SHA-1");
 
 
-        FileInputStream fileStream = new FileInputStream(source);
-        GZIPInputStream zipStream = null;
-        FileOutputStream outputStream = null;
-        try {
-            zipStream = new GZIPInputStream(fileStream);
+        try (FileInputStream fileStream = new FileInputStream(source);
+             GZIPInputStream zipStream = new GZIPInputStream(fileStream);
+             FileOutputStream outputStream = new FileOutputStream(dstFile)) {
             int read;
 
             final byte[] buffer = new byte[4096];
-            outputStream = new FileOutputStream(dstFile);
             extractOptions.progressStartFile(this, efile);
 
             do {
@@ -352,12 +341,6 @@ public class Extract {
             } while (read > 0);
 
             outputStream.flush();
-        } finally {
-            if (outputStream != null)
-                outputStream.close();
-            if (zipStream != null)
-                zipStream.close();
-            fileStream.close();
         }
 
 

@@ -265,18 +265,11 @@ public class InfoUtilities {
             if (listHashesFile.exists() && listHashesFile.length() > 0) {
                 try {
                     Gson gson = new Gson();
-                    FileReader fileReader = new FileReader(listHashesFile);
                     // The hashes file is a JSON map. Each key becomes an ok row; the hash values
                     // themselves are not shown.
                     HashMap<String, String> listHashes;
-                    try {
+                    try (FileReader fileReader = new FileReader(listHashesFile)) {
                         listHashes = gson.fromJson(fileReader, CurrentDownloadInterface.TYPE_MAP_RESULT);
-                    } finally {
-                        try {
-                            fileReader.close();
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
-                        }
                     }
                     for (Map.Entry<String, String> entry : listHashes.entrySet())
                         list.add(new InfoUtilities.Info(entry.getKey(), getString(R.string.info_result_ok), true));
@@ -288,18 +281,11 @@ public class InfoUtilities {
             if (listErrorFile.exists() && listErrorFile.length() > 0) {
                 try {
                     Gson gson = new Gson();
-                    FileReader fileReader = new FileReader(listErrorFile);
                     // The errors file is a serialized CurrentSync. Each item becomes a failed row
                     // with its error text as the value.
                     CurrentSync listErrors;
-                    try {
+                    try (FileReader fileReader = new FileReader(listErrorFile)) {
                         listErrors = gson.fromJson(fileReader, CurrentSync.class);
-                    } finally {
-                        try {
-                            fileReader.close();
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
-                        }
                     }
                     for (DownloadItem item : listErrors.getList())
                         list.add(new InfoUtilities.Info(item.getName(), item.getError(), false));
