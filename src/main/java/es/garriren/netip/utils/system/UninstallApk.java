@@ -94,13 +94,8 @@ public class UninstallApk {
             inputStream.close();
             process.waitFor();
         } finally {
-            try {
-                process.getErrorStream().close();
-                process.getOutputStream().close();
-                process.getInputStream().close();
-            } finally {
-                process.destroy();
-            }
+            // destroy also closes the process's streams.
+            process.destroy();
         }
     }
 }
