@@ -218,9 +218,10 @@ public class ServerHTTP implements Config.ConfigInterface {
             Map<String, String> headers = new HashMap<>();
             headers.put("Server", "PlayerLocalServer");
             headers.put("Content-Type", contentType);
-            headers.put("Content-Length", "" + reply.getBytes(Constants.CHARSET).length);
+            byte[] body = reply.getBytes(Constants.CHARSET);
+            headers.put("Content-Length", "" + body.length);
             writeResponseHeader(200, "OK", headers);
-            this.os.write(reply.getBytes(Constants.CHARSET));
+            this.os.write(body);
             this.os.flush();
         }
 
@@ -338,12 +339,13 @@ public class ServerHTTP implements Config.ConfigInterface {
             Map<String,String> headers = new HashMap<>();
             headers.put("Server","PlayerLocalServer");
             headers.put("Content-Type", "application/json");
-            headers.put("Content-Length", "" + reply.getBytes(Constants.CHARSET).length);
+            byte[] body = reply.getBytes(Constants.CHARSET);
+            headers.put("Content-Length", "" + body.length);
             headers.put("Length",headers.get("Content-Length"));
 
             //Write response
             writeResponseHeader(200, "OK", headers);
-            this.os.write(reply.getBytes(Constants.CHARSET));
+            this.os.write(body);
         }
 
         private void evalApplet() throws Exception{
@@ -398,10 +400,11 @@ public class ServerHTTP implements Config.ConfigInterface {
             //Write response
             Logger.i(this,"evalApplet","Summary " + ((sclReceived == null) ? 0 : sclReceived.length) + "/" + bodyResponse.size());
             headers.put("Content-Type", bodyResponse.size() > 1 ? "application/json" : "text/plain");
-            headers.put("Content-Length", "" + fullResponse.getBytes(Constants.CHARSET).length);
+            byte[] body = fullResponse.getBytes(Constants.CHARSET);
+            headers.put("Content-Length", "" + body.length);
             headers.put("Length",headers.get("Content-Length"));
             writeResponseHeader(200, "OK", headers);
-            this.os.write(fullResponse.getBytes(Constants.CHARSET));
+            this.os.write(body);
         }
 
         private void writeResponseHeader(int code, String text) throws Exception {
