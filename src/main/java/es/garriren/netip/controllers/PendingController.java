@@ -30,6 +30,7 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -328,7 +329,7 @@ public class PendingController {
                     if(data != null && data.length > 0) {
                         boolean found = true;
                         for (Pair<String, String> s : data) {
-                            found = found && pa.data.containsKey(s.first) && (pa.get(s.first, "") == null ? s.second == null : pa.get(s.first, "").equals(s.second));
+                            found = found && pa.data.containsKey(s.first) && Objects.equals(pa.get(s.first, ""), s.second);
                         }
                         if(found) {
                             return pa;

@@ -1,5 +1,7 @@
 package es.garriren.netip.entities.config;
 
+import java.util.Objects;
+
 @SuppressWarnings({"UnusedDeclaration", "NullableProblems"})
 public class ConfigReports {
 	private int size_list = 200;
@@ -60,7 +62,7 @@ public class ConfigReports {
 				for (PairWL i : out.allow_list) {
 					found = false;
 					for (PairWL j : allow_list) {
-						if ((j.category == null ? i.category == null : j.category.equals(i.category)) && (j.action == null ? i.action == null : j.action.equals(i.action))) {
+						if (Objects.equals(j.category, i.category) && Objects.equals(j.action, i.action)) {
 							found = true;
 							break;
 						}
