@@ -349,15 +349,19 @@ open class Migrations {
                 val fileList = baseDirectory.listFiles()
                 // Go back day by day until a date without an existing archive is found
                 var i = 0
-                // Each matching file takes the next lower offset without an existing archive.
-                var dateFormatted = Constants.TODAY_FORMATTED(--i)
-                while (File(
-                        externalDirLogs,
-                        this.packageName + "." + dateFormatted + ".gz"
-                    ).exists()
-                ) {
-                    dateFormatted = Constants.TODAY_FORMATTED(--i)
+                fun nextFreeDate(): String {
+                    var date = Constants.TODAY_FORMATTED(--i)
+                    while (File(
+                            externalDirLogs,
+                            this.packageName + "." + date + ".gz"
+                        ).exists()
+                    ) {
+                        date = Constants.TODAY_FORMATTED(--i)
+                    }
+                    return date
                 }
+                // Each matching file takes the next lower offset without an existing archive.
+                var dateFormatted = nextFreeDate()
                 for (currentFile in fileList!!) {
                     val name = currentFile.name
                     val pattern = this.getLogMatcher(name)
@@ -375,14 +379,7 @@ open class Migrations {
                     } else {
                         fileUtils.copyFile(currentFile, destFile)
                     }
-                    dateFormatted = Constants.TODAY_FORMATTED(--i)
-                    while (File(
-                            externalDirLogs,
-                            this.packageName + "." + dateFormatted + ".gz"
-                        ).exists()
-                    ) {
-                        dateFormatted = Constants.TODAY_FORMATTED(--i)
-                    }
+                    dateFormatted = nextFreeDate()
                 }
             }
         }
