@@ -1166,9 +1166,9 @@ public abstract class DisplayDriverBase {
 
         String result;
         try {
-            // The reply is parsed with getInputSource, but the requested source is returned, or
+            // The reply is parsed with setInputSource, but the requested source is returned, or
             // "UNKNOWN" when parsing yields null.
-            result = getInputSource(sendMessage(getMessageSetInputSource(source)));
+            result = setInputSource(sendMessage(getMessageSetInputSource(source)));
         } catch (Exception ex) {
             return "[ERROR][" + ex + "]";
         }

@@ -35,8 +35,8 @@ public class NEC_ASCII extends DisplayDriverBase {
                 }
 
                 if (pos > 0) {
-                    byte[] newData = new byte[pos];
-                    System.arraycopy(data, 0, newData, 0, pos);
+                    byte[] newData = new byte[pos + 1];
+                    System.arraycopy(data, 0, newData, 0, pos + 1);
                     data = newData;
                 } else {
                     data = null;

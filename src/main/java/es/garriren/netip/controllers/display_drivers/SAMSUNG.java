@@ -156,7 +156,7 @@ public class SAMSUNG extends DisplayDriverBase {
 
     @Override
     protected String getInputSource(Response msg) {
-        return analyzeInputSourceResponse(msg, 4);
+        return analyzeInputSourceResponse(msg, 6);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class SONY extends DisplayDriverBase {
             byte sum = 0x00;
             sb.append(String.format("", data[0]));
             try {
-                for (int i = 0; i < data.length - 2; i++) {
+                for (int i = 0; i < data.length - 1; i++) {
                     sum += data[i];
                     if (i > 1) {
                         sb.append(" + ");

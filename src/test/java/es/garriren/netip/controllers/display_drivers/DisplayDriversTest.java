@@ -109,6 +109,10 @@ public class DisplayDriversTest {
             assertArrayEquals(frame(0xa6, 1, 0, 0, 0, 3, 1, 0x19, 0xbc), UsbStandIn.written.get(0));
             assertArrayEquals(withXor(frame(0xa6, 1, 0, 0, 0, 4, 1, 0x44, 30, 0)), UsbStandIn.written.get(1));
             assertArrayEquals(frame(0xa6, 1, 0, 0, 0, 4, 1, 0x18, 1, 0xbb), UsbStandIn.written.get(2));
+            // A set input is acknowledged, then read back with a get input (0xad).
+            assertEquals("HDMI;on", display("INPUT_SOURCE_SET", "HDMI;on"));
+            assertEquals((byte) 0xac, UsbStandIn.written.get(3)[7]);
+            assertEquals((byte) 0xad, UsbStandIn.written.get(4)[7]);
         } finally {
             DisplayController.getInstance().updateConfig(null);
         }
@@ -150,5 +154,14 @@ public class DisplayDriversTest {
         } catch (Exception e) {
             assertEquals("WRONG_SOURCE", e.getMessage());
         }
+
+        // Samsung's reply carries its acknowledgement 'A' at index 4 and the input's code at index 6.
+        SAMSUNG samsung = new SAMSUNG();
+        reply = samsung.new Response().setData(frame(0xaa, 0xff, 1, 3, 'A', 0x14, 0x25, 0x7d));
+        reply.checkResult();
+        assertEquals("DISPLAY PORT;JQ==", samsung.getInputSource(reply));
+        // Sony sums every byte before the checksum slot.
+        SONY sony = new SONY();
+        assertEquals((byte) 0x95, (byte) sony.CHECKSUM(sony.getMessageSetInputSource("VIDEO2")));
     }
 }
