@@ -142,7 +142,8 @@ public class SyncJobsTest {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         DisplayInterface display = (DisplayInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DisplayInterface.class},
                 (proxy, method, args) -> method.getName().equals("getContext") ? screen : method.getReturnType() == boolean.class ? false : null);
-        UpdateCurrentSync.getInstance(UpdateCurrentSync.UPDATE_FROM.CURRENT_SYNC).setDisplayInterface(display);
+        // The first sync runs with no display attached to it.
+        UpdateCurrentSync.getInstance(UpdateCurrentSync.UPDATE_FROM.CURRENT_SYNC).setDisplayInterface(null);
         PendingController.getInstance().setDisplayInterface(display);
         Files.write(new File(dir, "media/other.apk").toPath(), "APK".getBytes());
         Files.write(new File(dir, "actions.json").toPath(), "{\"uninstall\":\"com.other.app,com.none\",\"actions_extra\":\"com.other.app/data/x\"}".getBytes());
@@ -157,6 +158,7 @@ public class SyncJobsTest {
         assertTrue(host.runUntil(20000, () -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Assumed it has been installed"))));
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
 
+        UpdateCurrentSync.getInstance(UpdateCurrentSync.UPDATE_FROM.CURRENT_SYNC).setDisplayInterface(display);
         Files.write(new File(dir, "actions.json").toPath(), "{\"reboot\":\"true\",\"update_core\":\"true\"}".getBytes());
         new File(dir, "actions.json").setLastModified(System.currentTimeMillis() + 5000);
         assertTrue(sync());

@@ -1,7 +1,9 @@
 package es.garriren.netip.service_tasks.current_sync.current_download;
 
+import android.content.Context;
 import com.google.gson.Gson;
 
+import es.garriren.netip.controllers.AndroidController;
 import es.garriren.netip.controllers.EventsController;
 import es.garriren.netip.controllers.PlayerController;
 import es.garriren.netip.controllers.TimerController;
@@ -312,12 +314,14 @@ public class CurrentDownloadPlayer extends CurrentDownloadInterface {
 				
 				try {
 					
-					Collections.sort(fileApps, new ComparatorFileApps(displayInterface.getContext()));
+					// Without a display attached, the application's context installs.
+					Context context = displayInterface != null ? displayInterface.getContext() : AndroidController.getContext();
+					Collections.sort(fileApps, new ComparatorFileApps(context));
 					SystemCommandActions systemCommandActions = new SystemCommandActions();
 					for (File myFileApk : fileApps) {
 						
 						Logger.d(this, "finish", "Install app [" + myFileApk.getName() + "]");
-						systemCommandActions.installApk(displayInterface.getContext(), myFileApk);
+						systemCommandActions.installApk(context, myFileApk);
 					}
 				} catch (Exception e) {
 					

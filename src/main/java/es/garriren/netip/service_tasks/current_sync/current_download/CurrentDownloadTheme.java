@@ -1,7 +1,10 @@
 package es.garriren.netip.service_tasks.current_sync.current_download;
 
+import android.content.Context;
+
 import com.google.gson.Gson;
 
+import es.garriren.netip.controllers.AndroidController;
 import es.garriren.netip.service_tasks.current_sync.CurrentDownloadInterface;
 import es.garriren.netip.utils.Constants;
 import es.garriren.netip.utils.FileUtils;
@@ -141,12 +144,14 @@ public class CurrentDownloadTheme extends CurrentDownloadInterface {
 				
 				try {
 					
-					Collections.sort(fileApps, new ComparatorFileApps(displayInterface.getContext()));
+					// Without a display attached, the application's context installs.
+					Context context = displayInterface != null ? displayInterface.getContext() : AndroidController.getContext();
+					Collections.sort(fileApps, new ComparatorFileApps(context));
 					SystemCommandActions systemCommandActions = new SystemCommandActions();
 					for (File myFileApk : fileApps) {
 						
 						Logger.d(this, "finish", "Install app [" + myFileApk.getName() + "]");
-						systemCommandActions.installApk(displayInterface.getContext(), myFileApk);
+						systemCommandActions.installApk(context, myFileApk);
 					}
 				} catch (Exception e) {
 					
