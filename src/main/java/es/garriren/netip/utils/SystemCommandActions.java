@@ -263,8 +263,9 @@ public class SystemCommandActions extends SystemCommand {
                 // ones without a launcher entry, are reported as NOT_EXISTS.
                 if (context.getPackageManager().getLaunchIntentForPackage(aPackageName) != null) {
                     try {
-                        execute(new String[]{"pm@@uninstall@@" + aPackageName});
+                        // Read before the removal, after which the package is no longer found.
                         PackageInfo appInfo = context.getPackageManager().getPackageInfo(aPackageName, 0);
+                        execute(new String[]{"pm@@uninstall@@" + aPackageName});
                         Reports.getInstance().makeReport()
                                 .setApkName(appInfo.packageName)
                                 .setApkVersion(NsignApplication.getVersionCodeFromPackageInfo(appInfo) + " @ " + appInfo.versionName)
