@@ -37,12 +37,15 @@ public class UsbStandIn extends ShadowUsbDeviceConnection {
     private static final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
 
     public static volatile byte[] lineCoding;
+    /** A stalled device refuses every transfer written to it. */
+    public static volatile boolean stalled;
 
     /** Plugs in a CDC-ACM serial device, or with serial false a printer (one interface, bulk in and out). */
     public static UsbDevice plug(String name, boolean granted, boolean serial) {
         written.clear();
         replies.clear();
         device = frame -> null;
+        stalled = false;
         UsbInterface comm = new UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1);
         comm.setEndpoints(new Parcelable[0]);
         UsbInterface data = new UsbInterface(serial ? 1 : 0, 0, "data", serial ? UsbConstants.USB_CLASS_CDC_DATA : UsbConstants.USB_CLASS_PRINTER, 0, 0);
@@ -65,6 +68,7 @@ public class UsbStandIn extends ShadowUsbDeviceConnection {
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+            if (stalled) return -1;
             byte[] frame = Arrays.copyOfRange(buffer, offset, offset + length);
             written.add(frame);
             byte[] reply = device.apply(frame);

@@ -358,8 +358,8 @@ public class USBController {
             }
             // WRITING
             try {
-                // HERE THE WRITE
-                usbDeviceConnection.bulkTransfer(writeEndPoint, data, data.length, 0);
+                // HERE THE WRITE (a negative count is a failed transfer)
+                written = usbDeviceConnection.bulkTransfer(writeEndPoint, data, data.length, 0) >= 0;
             } catch (Exception e) {
                 Logger.e(this, "write",
                         "Error writing in usb " + filterInfo, e);

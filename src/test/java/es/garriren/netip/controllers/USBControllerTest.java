@@ -54,6 +54,9 @@ public class USBControllerTest {
         JsonObject write = usb("write", b64("hello"), "{\"path\":\"/dev/bus/usb/001/003\"}");
         assertEquals(write.toString(), "OK", write.getAsJsonObject("response").get("result").getAsString());
         assertEquals("hello", new String(UsbStandIn.written.get(0), StandardCharsets.US_ASCII));
+        UsbStandIn.stalled = true;
+        write = usb("write", b64("hello"), "{\"path\":\"/dev/bus/usb/001/003\"}");
+        assertEquals(write.toString(), "ERROR", write.getAsJsonObject("response").get("result").getAsString());
 
         // RS-232 over a serial adapter: the line is set from the request, and the reply comes back in it.
         UsbStandIn.plug("/dev/bus/usb/001/004", true, true);
