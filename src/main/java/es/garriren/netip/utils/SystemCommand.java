@@ -167,6 +167,7 @@ public class SystemCommand {
 
         isInterrupted = false;
         isFinished = false;
+        exitException = null;
 
         process = null;
 
@@ -269,6 +270,8 @@ public class SystemCommand {
             try {
 
                 process = launch(runtime, commands[0], null, workingDirectory);
+                // The retry ran, so the first attempt's failure is not this command's.
+                exitException = null;
 
             } catch(Exception ee) {
 

@@ -233,6 +233,8 @@ public class RemoteActionsTest {
         assertEquals("[NO_ATTRIBUTES]", error(act("set", "", "nothing", "1")));
         // Tests run with an empty PATH: the shell commands are tried and fail here.
         for (String a : new String[]{"ACTION_COMMAND_LINE", "commandline", "ACTION_INPUT", "input"}) assertTrue(error(act(a, "keyevent 3")).startsWith("Error executing"));
+        // An environment the system refuses (one variable past its size limit): the retry without it runs the command.
+        assertEquals("ran", new es.garriren.netip.utils.SystemCommand().execute(new String[]{"/bin/echo ran"}, java.util.Map.of("BIG", "x".repeat(200000)), null).getExitStandard().trim());
         write("media/page.txt", "served");
         for (String a : new String[]{"ACTION_DOWNLOAD_FILE", "downloadFile"})
             assertEquals("served", new FileUtils().getFileData(new java.io.File(ok(act(a, "http://127.0.0.1:" + http + "/media/page.txt")))));
