@@ -345,6 +345,9 @@ public class PlaybackTest {
         PlayerHost host = play(playlist(zone(0, 0, 960, 540, "", "{\"id\":1,\"type\":\"audio\",\"filename\":\"song.mp3\",\"timeout\":60,\"properties\":{\"poster\":\"cover.png\"}}")), "http://127.0.0.1:9/", false, "},\"video\":{\"mode\":\"1920x1080\"");
         assertTrue(shows(host, 20000, Color.GREEN));
         assertTrue(host.runUntil(5000, () -> started(mp, "media/song.mp3")));
+        // Cleared, as new events are: the zone's player is released.
+        PlayerController.CLEAR();
+        assertTrue(host.runUntil(5000, () -> shadowOf(mp[0]).getState() == ShadowMediaPlayer.State.END));
     }
 
     @Test

@@ -56,8 +56,8 @@ public class PlayerAudio extends PlayerResource
                 if (!posterTooLarge) prepareImage();
             }
             try {
-                // One MediaPlayer is kept across loads, and its listeners are registered only when
-                // it is created.
+                // One MediaPlayer is kept across loads until cleanView releases it. Its listeners
+                // are registered only when it is created.
                 if(mediaPlayer == null) {
                     Logger.d(PlayerAudio.this, traceLabel, "Initializing media player instance.");
                     mediaPlayer = new MediaPlayer();
@@ -141,6 +141,14 @@ public class PlayerAudio extends PlayerResource
     @Override
     public void cleanView() {
         clearBitmapAndView(true, true);
+        // The component is discarded after this; a later loadData builds a new player.
+        try {
+            if (mediaPlayer != null) mediaPlayer.release();
+        } catch (Exception ex) {
+            Logger.e(PlayerAudio.this, "cleanView", "Error releasing media player.", ex);
+        }
+        mediaPlayer = null;
+        prepared = false;
     }
 
     @Override
