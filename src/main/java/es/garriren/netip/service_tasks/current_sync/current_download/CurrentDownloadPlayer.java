@@ -1,6 +1,7 @@
 package es.garriren.netip.service_tasks.current_sync.current_download;
 
 import android.content.Context;
+
 import com.google.gson.Gson;
 
 import es.garriren.netip.controllers.AndroidController;
